@@ -178,7 +178,8 @@ public class FileCommandHandler implements HttpRequestHandler {
 
         //get folder content
         String uriString = request.getRequestLine().getUri();
-        uriString = uriString.replace("dir/", "");
+        // only the leading "/dir/" that the page and the zip download put before a path
+        if (uriString.startsWith("/dir/")) uriString = uriString.substring("/dir".length());
         uriString = URLDecoder.decode(uriString, "UTF-8");
 
         entity = getPage(uriString, response);

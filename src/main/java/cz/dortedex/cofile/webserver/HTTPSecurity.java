@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,7 +87,7 @@ public class HTTPSecurity {
 
 		Boolean loginSuccess = false;
 		String contentType = "text/html";
-		String passwordReceived = requestData.substring(requestData.indexOf("=") + 1);
+		String passwordReceived = URLDecoder.decode(requestData.substring(requestData.indexOf("=") + 1), "UTF-8");
 		String passwordSaved = pref.getString("webServerPassword", "");
 		String decryptData = "";
 		try {
