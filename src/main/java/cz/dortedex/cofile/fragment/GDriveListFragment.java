@@ -521,8 +521,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
         }else{
             String[] dirs = dir.split("/");
             if(dirs.length > 0) {
-                // Both are rebuilt by the walk below. loadDataGDrive later appends the final
-                // folder's name to currentPath.
+                // Both are rebuilt by the walk below.
                 currentPath = null;
                 currentRemoteDir = null;
                 final String[] dirs2 = dirs;
@@ -546,18 +545,16 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                                 if(dirs2[i].length() == 0){
                                     continue;
                                 }
-                                // Segments before the last are appended to currentPath here. The
-                                // last one is appended by loadDataGDrive, so "/a/b/c/" ends as
-                                // "/a/b/" plus "c/".
+                                // Every segment, the last too, is appended to currentPath here,
+                                // so "/a/b/c/" ends as "/a/b/c/". loadDataGDrive then lists the
+                                // last folder, which is currentRemoteDir, and appends nothing.
                                 Boolean load = i == dirLength-1;
-                                if(!load){
-                                    //parsing path
-                                    if(currentPath == null)
-                                        currentPath = "/";
-                                    currentPath += dirs2[i];
-                                    if(!currentPath.endsWith("/"))
-                                        currentPath +="/";
-                                }
+                                //parsing path
+                                if(currentPath == null)
+                                    currentPath = "/";
+                                currentPath += dirs2[i];
+                                if(!currentPath.endsWith("/"))
+                                    currentPath +="/";
 
                                 // The first non-empty segment is looked up with no parent. Every
                                 // later segment is looked up inside the folder found just before
@@ -615,20 +612,22 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
 
     /**
      * Sets currentRemoteDir at once, before the listing arrives. From this point, addDir, paste
-     * and the delete reloads all use this folder.
+     * and the delete reloads all use this folder. Listing currentRemoteDir again (a reload) keeps
+     * currentPath as it is.
      */
     public void loadDataGDrive(final RemoteFile fileParent){
+        final boolean reload = fileParent == currentRemoteDir;
         currentRemoteDir = fileParent;
         gdrive.listAsync(fileParent, new Task<List<RemoteFile>>() {
             @Override
             public void onCompleted(List<RemoteFile> result) {
                 if(getActivity() instanceof MainActivity){
-                    // Extends currentPath with the listed folder's name, so currentPath must
-                    // already hold the parent path. After a click on folder "b" inside "/a/", it
-                    // becomes "/a/b/". The result always starts and ends with "/".
+                    // A newly entered folder extends currentPath with its name, so currentPath
+                    // must already hold the parent path. After a click on folder "b" inside
+                    // "/a/", it becomes "/a/b/". The result always starts and ends with "/".
                     if(currentPath == null)
                         currentPath = "/";
-                    if(fileParent != null)
+                    if(fileParent != null && !reload)
                         currentPath += fileParent.getName();
                     if(!currentPath.endsWith("/"))
                         currentPath +="/";
@@ -711,9 +710,8 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 openFile(fileData);
             }else {
                 currentPath = fileData.getPath();
-                // loadData(null, false) lists through loadDataGDrive(null) and leaves currentPath
-                // as set above.
-                loadData(null, false);
+                // Walks the folder's path from the root and lists it.
+                loadData(currentPath, false);
             }
         }else if(actionId == R.id.action_rename){
             renameFile(fileData);
@@ -745,7 +743,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 //write to database
                 getActivity().getContentResolver().insert(DbContract.CONTENT_URI_INSERT_FAVORITE,values);
 
-                loadData(null,false);
+                loadData(currentPath,false);
 
                 if(getActivity() instanceof MainActivity) {
                     ((MainActivity)getActivity()).loadFavorites();
@@ -894,9 +892,12 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
 
     @Override
     public Boolean goParent(){
-        // Returns true unless loadData throws this exception while still on the calling thread.
-        // Failures during the background walk are not reported here.
+        // At the root it returns false, so MainActivity asks to exit. Otherwise true unless
+        // loadData throws this exception while still on the calling thread. Failures during the
+        // background walk are not reported here.
         Boolean b = false;
+        if(currentPath == null || currentPath.equals("/"))
+            return b;
 
         try {
             loadData(currentPath, true);
