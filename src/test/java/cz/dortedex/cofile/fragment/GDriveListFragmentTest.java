@@ -84,8 +84,12 @@ public class GDriveListFragmentTest {
         return (GDriveListFragment.FileDataGDrive) list(a).getAdapter().getItem(i);
     }
 
+    static int pos(MainActivity a, String name) {
+        for (int i = 0; ; i++) if (item(a, i).getName().equals(name)) return i;
+    }
+
     static GDriveListFragment.FileDataGDrive item(MainActivity a, String name) {
-        for (int i = 0; ; i++) if (item(a, i).getName().equals(name)) return item(a, i);
+        return item(a, pos(a, name));
     }
 
     static void waitList(final MainActivity a, final String names) throws Exception {
@@ -105,12 +109,8 @@ public class GDriveListFragmentTest {
 
     static void click(MainActivity a, String name) {
         ListView l = list(a);
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            if (item(a, i).getName().equals(name)) {
-                l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-                return;
-            }
-        }
+        int i = pos(a, name);
+        l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
     }
 
     static boolean back(MainActivity a) {
