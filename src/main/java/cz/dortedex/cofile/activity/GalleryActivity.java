@@ -144,7 +144,7 @@ public class GalleryActivity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_open:
-                File fileToOpen = new File(adapter.getFile(currentFileIdx).getAbsolutePath().toLowerCase(Locale.getDefault()));
+                File fileToOpen = new File(adapter.getFile(currentFileIdx).getAbsolutePath());
                 try {
                     Intent openIntent = new Intent();
                     openIntent .setAction(Intent.ACTION_VIEW);

@@ -206,9 +206,6 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
                 // by name
                 Collections.sort(listDir, new FileSorter.OrderByName());
                 Collections.sort(listFiles, new FileSorter.OrderByName());
-                if (!sortType) { // sort inverse
-                    Collections.reverse(listDir);
-                }
             } else if (orderBy.equals("date")) {
                 // by date
                 Collections.sort(listDir, new FileSorter.OrderByDate());
@@ -245,14 +242,13 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
             // keep only directories whose parent is the current one
             int index = path.lastIndexOf("/");
             // Every listDir path ends with "/", so index is never -1. For "docs/img/" this gives
-            // "docs/img", and removing the name "img" leaves "docs/", which matches parent
-            // "docs/". For a top-level "docs/", the result is "docs". It becomes "" only when
-            // parent is the root.
+            // "docs/img", and cutting the name "img" off its end leaves "docs/", which matches
+            // parent "docs/". A top-level "docs/" gives "docs", which becomes "".
             String filePath = path.substring(0, index);
             if (!filePath.equals(existsData.getName())) {
-                filePath = filePath.replace(existsData.getName(), "");
+                filePath = filePath.substring(0, filePath.length() - existsData.getName().length());
             }
-            if (parent.length() == 0) {
+            if (filePath.equals(existsData.getName())) {
                 filePath = filePath.replace(existsData.getName(), "");
             }
 
@@ -277,7 +273,7 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
                         || filePath.equals("/" + parent)) {
                     listAll.add(existsData);
                 }
-            } else {
+            } else if (parent.length() == 0) { // a file at the archive's root
                 listAll.add(existsData);
             }
         }

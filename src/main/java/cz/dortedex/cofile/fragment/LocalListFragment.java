@@ -702,7 +702,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
      * are started for a result so the listing reloads on return.
      */
     private void openFile(FileData fileData) {
-        File fileCurrent = new File(fileData.getPath().toLowerCase(Locale.getDefault()));
+        File fileCurrent = new File(fileData.getPath());
         String orderBy = preference.getString("main_file_sort_by", "name");
         Boolean sortType = preference.getBoolean("main_file_sort_type", true);
         int sortByGallery = 0;
