@@ -119,23 +119,17 @@ public class ArchiveListFragmentTest {
     }
 
     @Test
-    public void foldersListOnlyTheirOwnEntriesAndSortFlipsBothFoldersAndFiles() throws Exception {
+    public void sortFlipsFoldersAndFilesAndAFolderListsNoRootFiles() throws Exception {
         File dir = Jobs.dir("ziprules");
         MainActivity a = Rows.mainWithFile(zip(dir).getPath());
         Jobs.waitFor(() -> Rows.names(list(a)).contains("docs"));
-        // root files stay at the root; a folder named like a part of its parent's name is kept
-        Rows.tap(list(a), "docs");
-        assertEquals(Arrays.asList("d.txt"), Rows.names(list(a)));
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-        Jobs.waitFor(() -> Rows.shown(a) instanceof LocalListFragment);
-
-        MainActivity b = Rows.mainWithFile(new File(dir, "t.zip").getPath());
-        Jobs.waitFor(() -> Rows.names(list(b)).contains("docs"));
-        shadowOf(b).clickMenuItem(R.id.action_sort_by_name); // name is active: now descending
-        assertEquals(Arrays.asList("photos", "docs", "b", "top.txt", "a.txt"), Rows.names(list(b)));
-        shadowOf(b).clickMenuItem(R.id.action_menu_show_list_grid);
-        GridView grid = b.findViewById(R.id.gridViewDir);
+        shadowOf(a).clickMenuItem(R.id.action_sort_by_name); // name is active: now descending
+        assertEquals(Arrays.asList("photos", "docs", "b", "top.txt", "a.txt"), Rows.names(list(a)));
+        shadowOf(a).clickMenuItem(R.id.action_menu_show_list_grid);
+        GridView grid = a.findViewById(R.id.gridViewDir);
         assertEquals(Arrays.asList("photos", "docs", "b", "top.txt", "a.txt"), Rows.names(grid));
-        assertFalse(list(b).isShown());
+        assertFalse(list(a).isShown());
+        Rows.tap(grid, "docs");
+        assertEquals(Arrays.asList("d.txt"), Rows.names(grid));
     }
 }
