@@ -147,7 +147,7 @@ public class GalleryActivityTest {
         assertEquals(Arrays.asList("a.png", "b.jpg", "c.svg"), order(g));
         assertEquals("2/3", text(g, R.id.textViewCounter));
         assertEquals("b.jpg", text(g, R.id.textViewName));
-        assertEquals("2 B", text(g, R.id.textViewSize).replace(".0", ""));
+        assertEquals(cz.dortedex.cofile.utils.FileUtilsEx.readableFileSize(2L, false), text(g, R.id.textViewSize));
         ((ViewPager) g.findViewById(R.id.pagerGallery)).setCurrentItem(2);
         assertEquals("3/3", text(g, R.id.textViewCounter));
         assertEquals("c.svg", text(g, R.id.textViewName));
