@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                 //clipboard
                 if (App.clipboardData.isData()) {
                     if (fragment instanceof FtpListFragment) {
-                        if (App.clipboardData.getObjectType() == 0) {
+                        if (App.clipboardData.getObjectType() == 0 || App.clipboardData.getObjectType() == 3) {
                             fabClipBoard.setVisibility(View.VISIBLE);
                         } else {
                             fabClipBoard.setVisibility(View.GONE);

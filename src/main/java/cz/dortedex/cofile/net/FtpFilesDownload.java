@@ -218,7 +218,7 @@ public class FtpFilesDownload extends AsyncTask<String, String, Long>
 		            // already exists locally is not descended into.
 		            if (created) {	   
 		                // download the sub directory
-		                downloadDirectory(ftpClient, dirToList, currentFileName, saveDir);
+		                downloadDirectory(ftpClient, dirToList, currentFileName, new File(saveDir, currentDir).getPath());
 		            }
 		        } else {
 		            // download the file

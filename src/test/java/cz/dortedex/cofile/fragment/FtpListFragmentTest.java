@@ -1,0 +1,237 @@
+package cz.dortedex.cofile.fragment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cz.dortedex.cofile.DbAdapter;
+import cz.dortedex.cofile.DbContract;
+import cz.dortedex.cofile.Jobs;
+import cz.dortedex.cofile.R;
+import cz.dortedex.cofile.activity.MainActivity;
+import cz.dortedex.cofile.activity.TextViewerActivity;
+import cz.dortedex.cofile.net.FtpTestServer;
+import cz.dortedex.jslib.crypt.CryptText;
+import cz.dortedex.jslib.files.FileData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FtpListFragmentTest {
+    MainActivity a;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        FtpTestServer.start();
+    }
+
+    @AfterClass
+    public static void down() {
+        FtpTestServer.stop();
+    }
+
+    @Before
+    public void tree() throws Exception {
+        FtpTestServer.clear();
+        FtpTestServer.file("a/b/c/d.txt", "d");
+        FtpTestServer.file("a/x.txt", "x");
+        FtpTestServer.file("f.txt", "f");
+        FtpTestServer.saveConnection("");
+        a = Jobs.startOn(Jobs.dir("home"));
+    }
+
+    static Fragment current(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+    }
+
+    /** Drawer FTP, then the first connection's open button; waits for its list. */
+    static FtpListFragment open(MainActivity a) throws Exception {
+        a.findViewById(R.id.linearLayoutShowFtp).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView l = current(a).getView().findViewById(R.id.profileList);
+        l.getAdapter().getView(0, null, l).findViewById(R.id.imageViewOpenFileChooser).performClick();
+        Jobs.waitFor(() -> Jobs.count(list(a).getAdapter()) > 0);
+        return (FtpListFragment) current(a);
+    }
+
+    static ListView list(MainActivity a) {
+        Fragment f = current(a);
+        return f instanceof FtpListFragment ? f.getView().findViewById(R.id.listViewDir) : null;
+    }
+
+    static String names(MainActivity a) {
+        ListView l = list(a);
+        List<String> n = new ArrayList<>();
+        for (int i = 0; i < Jobs.count(l.getAdapter()); i++) n.add(((FileData) l.getAdapter().getItem(i)).getPath());
+        return n.toString();
+    }
+
+    static void waitNames(MainActivity a, String expected) throws Exception {
+        Jobs.waitFor(() -> list(a) != null && expected.equals(names(a)));
+    }
+
+    static void back(MainActivity a) {
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static FileData row(MainActivity a, String path) {
+        ListView l = list(a);
+        for (int i = 0; i < Jobs.count(l.getAdapter()); i++) {
+            if (((FileData) l.getAdapter().getItem(i)).getPath().equals(path)) return (FileData) l.getAdapter().getItem(i);
+        }
+        throw new AssertionError(path);
+    }
+
+    /** Clicks the positive button of the latest dialog, typing text first where it has a field. */
+    static void confirm(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) ((EditText) shadowOf(d).getView()).setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static File server(String path) {
+        return new File(FtpTestServer.home, path);
+    }
+
+    @Test
+    public void browseThenBackToParentAndToConnections() throws Exception {
+        open(a);
+        waitNames(a, "[/a, /f.txt]");
+        list(a).performItemClick(null, 0, 0);
+        waitNames(a, "[/a/b, /a/x.txt]");
+        back(a);
+        waitNames(a, "[/a, /f.txt]");
+        back(a);
+        assertTrue(current(a) instanceof FtpConnectionsListFragment);
+    }
+
+    @Test
+    public void openFileDownloadsThenOpensIt() throws Exception {
+        open(a);
+        waitNames(a, "[/a, /f.txt]");
+        list(a).performItemClick(null, 1, 0);
+        confirm(null);
+        Intent[] started = new Intent[1];
+        Jobs.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(TextViewerActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("f", new String(Files.readAllBytes(Paths.get(started[0].getStringExtra("param_file")))));
+    }
+
+    @Test
+    public void renameDeleteAndNewFolderChangeTheServer() throws Exception {
+        FtpListFragment f = open(a);
+        waitNames(a, "[/a, /f.txt]");
+        f.processPopupMenuItemAction(row(a, "/f.txt"), R.id.action_rename);
+        confirm("g.txt");
+        waitNames(a, "[/a, /g.txt]");
+        f.processPopupMenuItemAction(row(a, "/a"), R.id.action_delete);
+        confirm(null);
+        waitNames(a, "[/g.txt]");
+        assertFalse(server("a").exists());
+        shadowOf(a).clickMenuItem(R.id.action_add);
+        confirm("n");
+        waitNames(a, "[/n, /g.txt]");
+        assertTrue(server("n").isDirectory());
+    }
+
+    @Test
+    public void favouriteIsSavedAndOpensFromTheDrawer() throws Exception {
+        FtpListFragment f = open(a);
+        waitNames(a, "[/a, /f.txt]");
+        f.processPopupMenuItemAction(row(a, "/a"), R.id.action_add_favorite);
+        Cursor c = a.getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(3, c.getInt(c.getColumnIndex("type")));
+        assertEquals(FtpTestServer.port, c.getInt(c.getColumnIndex("port")));
+        assertEquals(FtpTestServer.PASSW, CryptText.decrypt("cz.dortedex.cofile", null, c.getString(c.getColumnIndex("user_passw"))));
+        c.close();
+        back(a);
+        ListView drawer = a.findViewById(R.id.left_drawer);
+        GridView favs = drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.gridViewBookmark);
+        favs.performItemClick(null, 0, favs.getAdapter().getItemId(0));
+        waitNames(a, "[/a/b, /a/x.txt]");
+    }
+
+    @Test
+    public void copyFtpFolderToLocalKeepsItsShape() throws Exception {
+        FtpListFragment f = open(a);
+        waitNames(a, "[/a, /f.txt]");
+        f.processPopupMenuItemAction(row(a, "/a"), R.id.action_copy);
+        back(a);
+        back(a);
+        assertTrue(current(a) instanceof LocalListFragment);
+        a.findViewById(R.id.fabClipBoard).performClick();
+        File home = Jobs.dir("home");
+        Jobs.waitFor(() -> new File(home, "a/b/c/d.txt").length() == 1 && new File(home, "a/x.txt").exists());
+        assertFalse(new File(home, "a/c").exists());
+    }
+
+    @Test
+    public void copyLocalFolderToFtp() throws Exception {
+        Jobs.file(Jobs.dir("home", "up", "in"), "z.txt", "zz");
+        LocalListFragment local = (LocalListFragment) current(a);
+        ListView l = local.getView().findViewById(R.id.listViewDir);
+        local.loadData(null, false, true);
+        Jobs.waitFor(() -> Jobs.count(l.getAdapter()) == 1);
+        local.processPopupMenuItemAction((FileData) l.getAdapter().getItem(0), R.id.action_copy);
+        open(a);
+        waitNames(a, "[/a, /f.txt]");
+        View fab = a.findViewById(R.id.fabClipBoard);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        Jobs.waitFor(() -> server("up/in/z.txt").length() == 2);
+    }
+
+    @Test
+    public void copyFtpFolderToAnotherFtpFolder() throws Exception {
+        FtpTestServer.file("t/k.txt", "k");
+        FtpListFragment f = open(a);
+        waitNames(a, "[/a, /t, /f.txt]");
+        f.processPopupMenuItemAction(row(a, "/a"), R.id.action_copy);
+        back(a);
+        ListView l = current(a).getView().findViewById(R.id.profileList);
+        l.getAdapter().getView(0, null, l).findViewById(R.id.imageViewOpenFileChooser).performClick();
+        waitNames(a, "[/a, /t, /f.txt]");
+        list(a).performItemClick(null, 1, 0);
+        waitNames(a, "[/t/k.txt]");
+        View fab = a.findViewById(R.id.fabClipBoard);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        Jobs.waitFor(() -> server("t/a/b/c/d.txt").length() == 1 && server("t/a/x.txt").length() == 1);
+    }
+
+    @Test
+    public void parentFolderRule() {
+        assertEquals("/a/", FtpListFragment.getParentDir("/a/b"));
+        assertEquals("/", FtpListFragment.getParentDir("/a/"));
+        assertNull(FtpListFragment.getParentDir("/"));
+        assertNull(FtpListFragment.getParentDir(""));
+    }
+}

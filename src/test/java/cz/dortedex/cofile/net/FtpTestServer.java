@@ -1,0 +1,84 @@
+package cz.dortedex.cofile.net;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import cz.dortedex.cofile.DbContract;
+import cz.dortedex.jslib.crypt.CryptText;
+
+/** An embedded FTP server on 127.0.0.1 (free port, passive on loopback), user "cofile" with write rights. */
+public final class FtpTestServer {
+    public static final String USER = "cofile", PASSW = "ftp pass";
+    public static File home;
+    public static int port;
+    private static FtpServer server;
+
+    public static void start() throws Exception {
+        home = Files.createTempDirectory("cofile-ftp").toFile();
+        ListenerFactory lf = new ListenerFactory();
+        lf.setServerAddress("127.0.0.1");
+        lf.setPort(0);
+        DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
+        dc.setPassiveAddress("127.0.0.1");
+        dc.setPassiveExternalAddress("127.0.0.1");
+        lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
+        FtpServerFactory sf = new FtpServerFactory();
+        sf.addListener("default", lf.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(USER);
+        user.setPassword(PASSW);
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        sf.getUserManager().save(user);
+        server = sf.createServer();
+        server.start();
+        port = ((DefaultFtpServer) server).getListener("default").getPort();
+    }
+
+    public static void stop() {
+        server.stop();
+    }
+
+    /** Empties the server's home folder. */
+    public static void clear() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(home.toPath())) {
+            s.sorted(Collections.reverseOrder()).filter(q -> !q.equals(home.toPath())).forEach(q -> q.toFile().delete());
+        }
+    }
+
+    /** A server file (folders made on the way) with the given text. */
+    public static File file(String path, String text) throws Exception {
+        File f = new File(home, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    /** Saves a connection to this server as FtpConnectionDetailActivity does; returns its row id. */
+    public static long saveConnection(String sharedDir) {
+        ContentValues v = new ContentValues();
+        v.put("name", "test");
+        v.put("computer_name", "127.0.0.1");
+        v.put("port", port);
+        v.put("shared_dir", sharedDir);
+        v.put("user_name", USER);
+        v.put("user_passw", CryptText.encrypt("cz.dortedex.cofile", null, PASSW));
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(DbContract.CONTENT_URI_INSERT_FTP, v);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+}
