@@ -52,7 +52,7 @@ public class FtpListFragmentTest {
     }
 
     @AfterClass
-    public static void down() {
+    public static void down() throws Exception {
         FtpTestServer.stop();
     }
 
@@ -66,47 +66,43 @@ public class FtpListFragmentTest {
         a = Jobs.startOn(Jobs.dir("home"));
     }
 
-    static Fragment current(MainActivity a) {
+    Fragment current() {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
     }
 
-    /** Drawer FTP, then the first connection's open button; waits for its list. */
-    static FtpListFragment open(MainActivity a) throws Exception {
+    /** Drawer FTP, then the first connection's open button; waits for the root's list. */
+    FtpListFragment open(String root) throws Exception {
         a.findViewById(R.id.linearLayoutShowFtp).performClick();
+        return openRow(root);
+    }
+
+    FtpListFragment openRow(String root) throws Exception {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView l = current(a).getView().findViewById(R.id.profileList);
+        ListView l = current().getView().findViewById(R.id.profileList);
         l.getAdapter().getView(0, null, l).findViewById(R.id.imageViewOpenFileChooser).performClick();
-        Jobs.waitFor(() -> Jobs.count(list(a).getAdapter()) > 0);
-        return (FtpListFragment) current(a);
+        waitNames(root);
+        return (FtpListFragment) current();
     }
 
-    static ListView list(MainActivity a) {
-        Fragment f = current(a);
-        return f instanceof FtpListFragment ? f.getView().findViewById(R.id.listViewDir) : null;
+    ListView list() {
+        return current() instanceof FtpListFragment ? current().getView().findViewById(R.id.listViewDir) : null;
     }
 
-    static String names(MainActivity a) {
-        ListView l = list(a);
-        List<String> n = new ArrayList<>();
-        for (int i = 0; i < Jobs.count(l.getAdapter()); i++) n.add(((FileData) l.getAdapter().getItem(i)).getPath());
-        return n.toString();
+    FileData item(int i) {
+        return (FileData) list().getAdapter().getItem(i);
     }
 
-    static void waitNames(MainActivity a, String expected) throws Exception {
-        Jobs.waitFor(() -> list(a) != null && expected.equals(names(a)));
+    void waitNames(String expected) throws Exception {
+        Jobs.waitFor(() -> {
+            List<String> n = new ArrayList<>();
+            for (int i = 0; list() != null && i < Jobs.count(list().getAdapter()); i++) n.add(item(i).getPath());
+            return expected.equals(n.toString());
+        });
     }
 
-    static void back(MainActivity a) {
+    void back() {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static FileData row(MainActivity a, String path) {
-        ListView l = list(a);
-        for (int i = 0; i < Jobs.count(l.getAdapter()); i++) {
-            if (((FileData) l.getAdapter().getItem(i)).getPath().equals(path)) return (FileData) l.getAdapter().getItem(i);
-        }
-        throw new AssertionError(path);
     }
 
     /** Clicks the positive button of the latest dialog, typing text first where it has a field. */
@@ -122,21 +118,19 @@ public class FtpListFragmentTest {
 
     @Test
     public void browseThenBackToParentAndToConnections() throws Exception {
-        open(a);
-        waitNames(a, "[/a, /f.txt]");
-        list(a).performItemClick(null, 0, 0);
-        waitNames(a, "[/a/b, /a/x.txt]");
-        back(a);
-        waitNames(a, "[/a, /f.txt]");
-        back(a);
-        assertTrue(current(a) instanceof FtpConnectionsListFragment);
+        open("[/a, /f.txt]");
+        list().performItemClick(null, 0, 0);
+        waitNames("[/a/b, /a/x.txt]");
+        back();
+        waitNames("[/a, /f.txt]");
+        back();
+        assertTrue(current() instanceof FtpConnectionsListFragment);
     }
 
     @Test
     public void openFileDownloadsThenOpensIt() throws Exception {
-        open(a);
-        waitNames(a, "[/a, /f.txt]");
-        list(a).performItemClick(null, 1, 0);
+        open("[/a, /f.txt]");
+        list().performItemClick(null, 1, 0);
         confirm(null);
         Intent[] started = new Intent[1];
         Jobs.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
@@ -146,63 +140,59 @@ public class FtpListFragmentTest {
 
     @Test
     public void renameDeleteAndNewFolderChangeTheServer() throws Exception {
-        FtpListFragment f = open(a);
-        waitNames(a, "[/a, /f.txt]");
-        f.processPopupMenuItemAction(row(a, "/f.txt"), R.id.action_rename);
+        FtpListFragment f = open("[/a, /f.txt]");
+        f.processPopupMenuItemAction(item(1), R.id.action_rename);
         confirm("g.txt");
-        waitNames(a, "[/a, /g.txt]");
-        f.processPopupMenuItemAction(row(a, "/a"), R.id.action_delete);
+        waitNames("[/a, /g.txt]");
+        f.processPopupMenuItemAction(item(0), R.id.action_delete);
         confirm(null);
-        waitNames(a, "[/g.txt]");
+        waitNames("[/g.txt]");
         assertFalse(server("a").exists());
         shadowOf(a).clickMenuItem(R.id.action_add);
         confirm("n");
-        waitNames(a, "[/n, /g.txt]");
+        waitNames("[/n, /g.txt]");
         assertTrue(server("n").isDirectory());
     }
 
     @Test
     public void favouriteIsSavedAndOpensFromTheDrawer() throws Exception {
-        FtpListFragment f = open(a);
-        waitNames(a, "[/a, /f.txt]");
-        f.processPopupMenuItemAction(row(a, "/a"), R.id.action_add_favorite);
+        FtpListFragment f = open("[/a, /f.txt]");
+        f.processPopupMenuItemAction(item(0), R.id.action_add_favorite);
         Cursor c = a.getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals(3, c.getInt(c.getColumnIndex("type")));
         assertEquals(FtpTestServer.port, c.getInt(c.getColumnIndex("port")));
         assertEquals(FtpTestServer.PASSW, CryptText.decrypt("cz.dortedex.cofile", null, c.getString(c.getColumnIndex("user_passw"))));
         c.close();
-        back(a);
+        back();
         ListView drawer = a.findViewById(R.id.left_drawer);
         GridView favs = drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.gridViewBookmark);
         favs.performItemClick(null, 0, favs.getAdapter().getItemId(0));
-        waitNames(a, "[/a/b, /a/x.txt]");
+        waitNames("[/a/b, /a/x.txt]");
     }
 
     @Test
     public void copyFtpFolderToLocalKeepsItsShape() throws Exception {
-        FtpListFragment f = open(a);
-        waitNames(a, "[/a, /f.txt]");
-        f.processPopupMenuItemAction(row(a, "/a"), R.id.action_copy);
-        back(a);
-        back(a);
-        assertTrue(current(a) instanceof LocalListFragment);
+        FtpListFragment f = open("[/a, /f.txt]");
+        f.processPopupMenuItemAction(item(0), R.id.action_copy);
+        back();
+        back();
+        assertTrue(current() instanceof LocalListFragment);
         a.findViewById(R.id.fabClipBoard).performClick();
         File home = Jobs.dir("home");
         Jobs.waitFor(() -> new File(home, "a/b/c/d.txt").length() == 1 && new File(home, "a/x.txt").exists());
-        assertFalse(new File(home, "a/c").exists());
+        assertFalse(new File(home, "a/c").exists()); // two levels down, not under the top copy
     }
 
     @Test
     public void copyLocalFolderToFtp() throws Exception {
         Jobs.file(Jobs.dir("home", "up", "in"), "z.txt", "zz");
-        LocalListFragment local = (LocalListFragment) current(a);
+        LocalListFragment local = (LocalListFragment) current();
         ListView l = local.getView().findViewById(R.id.listViewDir);
         local.loadData(null, false, true);
         Jobs.waitFor(() -> Jobs.count(l.getAdapter()) == 1);
         local.processPopupMenuItemAction((FileData) l.getAdapter().getItem(0), R.id.action_copy);
-        open(a);
-        waitNames(a, "[/a, /f.txt]");
+        open("[/a, /f.txt]");
         View fab = a.findViewById(R.id.fabClipBoard);
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
@@ -212,15 +202,13 @@ public class FtpListFragmentTest {
     @Test
     public void copyFtpFolderToAnotherFtpFolder() throws Exception {
         FtpTestServer.file("t/k.txt", "k");
-        FtpListFragment f = open(a);
-        waitNames(a, "[/a, /t, /f.txt]");
-        f.processPopupMenuItemAction(row(a, "/a"), R.id.action_copy);
-        back(a);
-        ListView l = current(a).getView().findViewById(R.id.profileList);
-        l.getAdapter().getView(0, null, l).findViewById(R.id.imageViewOpenFileChooser).performClick();
-        waitNames(a, "[/a, /t, /f.txt]");
-        list(a).performItemClick(null, 1, 0);
-        waitNames(a, "[/t/k.txt]");
+        FtpListFragment f = open("[/a, /t, /f.txt]");
+        f.processPopupMenuItemAction(item(0), R.id.action_copy);
+        // reopening the connection runs the menu update, which must keep the paste button
+        back();
+        openRow("[/a, /t, /f.txt]");
+        list().performItemClick(null, 1, 0);
+        waitNames("[/t/k.txt]");
         View fab = a.findViewById(R.id.fabClipBoard);
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();

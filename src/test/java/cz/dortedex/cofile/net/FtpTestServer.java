@@ -50,8 +50,10 @@ public final class FtpTestServer {
         port = ((DefaultFtpServer) server).getListener("default").getPort();
     }
 
-    public static void stop() {
+    public static void stop() throws Exception {
         server.stop();
+        clear();
+        home.delete();
     }
 
     /** Empties the server's home folder. */
