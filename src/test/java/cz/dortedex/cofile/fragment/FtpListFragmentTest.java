@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,6 +113,11 @@ public class FtpListFragmentTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The paste task's progress dialog has closed. */
+    static boolean done() {
+        return !ShadowDialog.getLatestDialog().isShowing();
+    }
+
     static File server(String path) {
         return new File(FtpTestServer.home, path);
     }
@@ -180,7 +186,7 @@ public class FtpListFragmentTest {
         assertTrue(current() instanceof LocalListFragment);
         a.findViewById(R.id.fabClipBoard).performClick();
         File home = Jobs.dir("home");
-        Jobs.waitFor(() -> new File(home, "a/b/c/d.txt").length() == 1 && new File(home, "a/x.txt").exists());
+        Jobs.waitFor(() -> done() && new File(home, "a/b/c/d.txt").length() == 1 && new File(home, "a/x.txt").exists());
         assertFalse(new File(home, "a/c").exists()); // two levels down, not under the top copy
     }
 
@@ -196,7 +202,7 @@ public class FtpListFragmentTest {
         View fab = a.findViewById(R.id.fabClipBoard);
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
-        Jobs.waitFor(() -> server("up/in/z.txt").length() == 2);
+        Jobs.waitFor(() -> done() && server("up/in/z.txt").length() == 2);
     }
 
     @Test
@@ -212,7 +218,7 @@ public class FtpListFragmentTest {
         View fab = a.findViewById(R.id.fabClipBoard);
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
-        Jobs.waitFor(() -> server("t/a/b/c/d.txt").length() == 1 && server("t/a/x.txt").length() == 1);
+        Jobs.waitFor(() -> done() && server("t/a/b/c/d.txt").length() == 1 && server("t/a/x.txt").length() == 1);
     }
 
     @Test
