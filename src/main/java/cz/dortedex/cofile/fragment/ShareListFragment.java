@@ -734,7 +734,9 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                         final Thread thread = new Thread(new Runnable() {
                             public void run() {
                                 try {
-                                    String newDirPath = parentDir;
+                                    // Same rule as loadData: until a folder is entered, parentDir
+                                    // is the computer's shared folder, not an smb:// URL.
+                                    String newDirPath = parentDir.startsWith("smb://") ? parentDir : "smb://" + computerName + "/" + parentDir;
 
                                     if (!newDirPath.endsWith("/")) {
                                         newDirPath += "/";
