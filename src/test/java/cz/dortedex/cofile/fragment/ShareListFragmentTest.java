@@ -1,5 +1,6 @@
 package cz.dortedex.cofile.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -67,7 +69,7 @@ public class ShareListFragmentTest {
         ListView computers = main.findViewById(R.id.profileList);
         shadowOf(computers).populateItems();
         computers.getChildAt(0).findViewById(R.id.imageViewOpenFileChooser).performClick();
-        Jobs.waitFor(() -> current() instanceof ShareListFragment && (!names().isEmpty() || password != SmbShare.PASS));
+        Jobs.waitFor(() -> current() instanceof ShareListFragment && (!names().isEmpty() || !password.equals(SmbShare.PASS)));
         return (ShareListFragment) current();
     }
 
@@ -82,7 +84,7 @@ public class ShareListFragmentTest {
     /** Names shown by the share list (empty while it shows the no-data text). */
     private List<String> names() {
         List<String> names = new ArrayList<>();
-        if (!(current() instanceof ShareListFragment) || current() == null || ((ShareListFragment) current()).getView() == null) return names;
+        if (!(current() instanceof ShareListFragment) || ((ShareListFragment) current()).getView() == null) return names;
         ListView list = list();
         if (list.getVisibility() != View.VISIBLE) return names;
         for (int i = 0; i < Jobs.count(list.getAdapter()); i++) names.add(item(i).getName());
@@ -255,7 +257,9 @@ public class ShareListFragmentTest {
         shadowOf(list()).performItemClick(0);
         waitForNames("[a.txt]");
         main.findViewById(R.id.fabClipBoard).performClick();
-        Jobs.waitFor(() -> names().toString().equals("[sub, a.txt, b.txt]")
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.common_copy_process), shadowOf(progress).getTitle().toString());
+        Jobs.waitFor(() -> !progress.isShowing() && names().toString().equals("[sub, a.txt, b.txt]")
                 && new File(folder, "dst/sub/c.txt").length() == "content of src/sub/c.txt".length());
         assertEquals("content of src/b.txt", read(new File(folder, "dst/b.txt")));
         assertEquals("CONTENT OF SRC/A.TXT", read(new File(folder, "dst/a.txt")));
