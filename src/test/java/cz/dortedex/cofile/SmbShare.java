@@ -1,13 +1,23 @@
 package cz.dortedex.cofile;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.jslib.crypt.CryptText;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers for the SMB tests: a folder of its own in the Samba share that scripts/smb-start.sh serves
@@ -44,8 +54,29 @@ public final class SmbShare {
         v.put("shared_dir", sharedDir);
         v.put("user_name", USER);
         v.put("user_passw", CryptText.encrypt("cz.dortedex.cofile", null, password));
-        return Long.parseLong(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(DbContract.CONTENT_URI_INSERT_COMPUTER, v).getLastPathSegment());
+    }
+
+    /** Opens the first computer of the list (ComputerListFragment) in a share list. */
+    public static void openRow(MainActivity activity) {
+        ListView computers = activity.findViewById(R.id.profileList);
+        shadowOf(computers).populateItems();
+        computers.getChildAt(0).findViewById(R.id.imageViewOpenFileChooser).performClick();
+    }
+
+    /** Presses the positive button of the latest dialog; its listener runs through the main looper. */
+    public static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks rows as a long press does, then clicks an item of the action mode it starts. */
+    public static void actionMode(AbsListView list, int itemId, int... positions) {
+        for (int p : positions) list.setItemChecked(p, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
     }
 
     /** Clicks a button of the drawer's menu block (linearLayoutShowNet, ...). */

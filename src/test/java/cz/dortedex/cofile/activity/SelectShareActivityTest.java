@@ -73,9 +73,7 @@ public class SelectShareActivityTest {
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
 
         // The share URL is built from the host and the saved folder.
-        ListView computers = main.findViewById(R.id.profileList);
-        shadowOf(computers).populateItems();
-        computers.getChildAt(0).findViewById(R.id.imageViewOpenFileChooser).performClick();
+        SmbShare.openRow(main);
         Jobs.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof ShareListFragment);
         ShareListFragment share = (ShareListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
         ListView files = share.getView().findViewById(R.id.listViewDir);

@@ -1,11 +1,8 @@
 package cz.dortedex.cofile.fragment;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.ActionMode;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import cz.dortedex.cofile.DbAdapter;
 import cz.dortedex.cofile.DbContract;
@@ -35,11 +30,10 @@ public class ComputerListFragmentTest {
 
     private MainActivity main;
 
-    private ComputerListFragment openNetwork() throws Exception {
+    private void openNetwork() throws Exception {
         main = Jobs.startOn(Jobs.dir("Home"));
         SmbShare.drawerButton(main, R.id.linearLayoutShowNet);
         Jobs.waitFor(() -> current() instanceof ComputerListFragment);
-        return (ComputerListFragment) current();
     }
 
     private Object current() {
@@ -59,12 +53,6 @@ public class ComputerListFragmentTest {
                 .query(DbContract.CONTENT_URI_SELECT_COMPUTERS, DbAdapter.colsComputers, null, null, "name");
         c.moveToFirst();
         return c;
-    }
-
-    /** Presses Yes on the open dialog; its listener runs through the main looper. */
-    static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -111,16 +99,12 @@ public class ComputerListFragmentTest {
         ListView list = list();
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.imageDelete).performClick();
-        yes();
+        SmbShare.yes();
         assertEquals(2, rows().getCount());
 
         list = list();
-        list.setItemChecked(0, true);
-        list.setItemChecked(1, true);
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        callback.onActionItemClicked(mode, mode.getMenu().getItem(0));
-        yes();
+        SmbShare.actionMode(list, 1, 0, 1);   // item 1: DELETE_ID (Menu.FIRST)
+        SmbShare.yes();
         assertEquals(0, rows().getCount());
     }
 

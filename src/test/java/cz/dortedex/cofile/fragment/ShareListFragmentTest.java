@@ -1,13 +1,10 @@
 package cz.dortedex.cofile.fragment;
 
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,9 +62,7 @@ public class ShareListFragmentTest {
         if (main == null) main = Jobs.startOn(Jobs.dir("Home"));
         SmbShare.drawerButton(main, R.id.linearLayoutShowNet);
         Jobs.waitFor(() -> current() instanceof ComputerListFragment);
-        ListView computers = main.findViewById(R.id.profileList);
-        shadowOf(computers).populateItems();
-        computers.getChildAt(0).findViewById(R.id.imageViewOpenFileChooser).performClick();
+        SmbShare.openRow(main);
         Jobs.waitFor(() -> current() instanceof ShareListFragment && (!names().isEmpty() || !password.equals(SmbShare.PASS)));
         return (ShareListFragment) current();
     }
@@ -99,23 +93,10 @@ public class ShareListFragmentTest {
         Jobs.waitFor(() -> names().toString().equals(expected));
     }
 
-    private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Types into the dialog's text field, then presses its positive button. */
     private static void answer(String text) {
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
-        yes();
-    }
-
-    /** Checks rows as a long press does, then clicks an item of the action mode it starts. */
-    private static void actionMode(AbsListView list, int itemId, int... positions) {
-        for (int p : positions) list.setItemChecked(p, true);
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+        SmbShare.yes();
     }
 
     private void back() throws Exception {
@@ -158,7 +139,7 @@ public class ShareListFragmentTest {
     public void openDownloadsToTheTempFolderAndOpensTheFile() throws Exception {
         open("open", "note.txt");
         shadowOf(list()).performItemClick(0);
-        yes();
+        SmbShare.yes();
         File local = new File(Const.getAppTmpDir(), "note.txt");
         Jobs.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -175,11 +156,11 @@ public class ShareListFragmentTest {
         assertTrue(new File(folder, "renamed.txt").exists());
 
         share.processPopupMenuItemAction(item(0), R.id.action_delete);
-        yes();
+        SmbShare.yes();
         waitForNames("[b.txt, c.txt, renamed.txt]");
 
-        actionMode(list(), R.id.action_delete, 0, 1);
-        yes();
+        SmbShare.actionMode(list(), R.id.action_delete, 0, 1);
+        SmbShare.yes();
         waitForNames("[renamed.txt]");
         assertEquals("[renamed.txt]", java.util.Arrays.toString(folder.list()));
     }
@@ -216,7 +197,7 @@ public class ShareListFragmentTest {
         File home = Jobs.dir("Home");
         Jobs.file(home, "a.txt", "CONTENT OF A.TXT");   // same length: kept
         Jobs.file(home, "b.txt", "old");                // other length: copied over
-        actionMode(list(), R.id.action_copy, 0, 1, 2);
+        SmbShare.actionMode(list(), R.id.action_copy, 0, 1, 2);
         for (int i = 0; i < 4; i++) back();   // folder, share, server, computer list
         Jobs.waitFor(() -> current() instanceof LocalListFragment);
         main.findViewById(R.id.fabClipBoard).performClick();
@@ -234,7 +215,7 @@ public class ShareListFragmentTest {
         main = Jobs.startOn(home);
         ListView local = main.findViewById(R.id.listViewDir);
         Jobs.waitFor(() -> Jobs.count(local.getAdapter()) == 3);
-        actionMode(local, R.id.action_copy, 0, 1, 2);
+        SmbShare.actionMode(local, R.id.action_copy, 0, 1, 2);
         open("up", "a.txt");          // "content of a.txt": other length, copied over
         Jobs.file(folder, "b.txt", "LOCAL B");    // same length: kept
         main.findViewById(R.id.fabClipBoard).performClick();
@@ -251,7 +232,7 @@ public class ShareListFragmentTest {
         Jobs.file(folder, "dst/a.txt", "CONTENT OF SRC/A.TXT");   // same length: kept
         shadowOf(list()).performItemClick(1);
         waitForNames("[sub, a.txt, b.txt]");
-        actionMode(list(), R.id.action_copy, 0, 1, 2);
+        SmbShare.actionMode(list(), R.id.action_copy, 0, 1, 2);
         back();
         waitForNames("[dst, src]");
         shadowOf(list()).performItemClick(0);
