@@ -157,6 +157,7 @@ public class DateTimePickerDialog extends Dialog implements View.OnClickListener
                 Calendar cal = Calendar.getInstance();
                 // Only this button commits: it writes the field, notifies the listener and closes.
                 cal.set(mYear, mMonth, mDay, mHour, mMinute, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 updateDisplay(cal, true);
             }
         });
