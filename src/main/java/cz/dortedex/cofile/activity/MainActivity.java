@@ -883,6 +883,7 @@ public class MainActivity extends AppCompatActivity {
 
         mDataList.add(new DrawerItem(getString(R.string.drawer_title_header_tools)));
         mDataList.add(new DrawerItem(DRAWER_APP_LIST, getString(R.string.drawer_title_header_tools_app_list), R.drawable.ic_drawer_app_list));
+        mDataList.add(new DrawerItem(DRAWER_PROCESS_LIST, getString(R.string.drawer_title_header_tools_process_list), R.drawable.ic_drawer_app_list));
         mDataList.add(new DrawerItem(DRAWER_WIRELLES_TRANSFER, getString(R.string.drawer_title_header_tools_wirelles_transfer), R.drawable.ic_drawer_lib_wifi_transfer));
         mDataList.add(new DrawerItem(DRAWER_POSITION_SETTING, getString(R.string.drawer_title_header_setting_app), R.drawable.ic_drawer_setting));
 
