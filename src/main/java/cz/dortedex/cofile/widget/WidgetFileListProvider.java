@@ -64,7 +64,7 @@ public class WidgetFileListProvider extends AppWidgetProvider {
 
         // open app btn
         Intent intentOpenApp = new Intent(context, MainActivity.class);
-        intentOpenApp.putExtra("param_directory", currentDir);
+        intentOpenApp.putExtra("directory", currentDir);
         PendingIntent pendingIntentOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.imageButtonOpenApp, pendingIntentOpenApp);
 
@@ -115,7 +115,7 @@ public class WidgetFileListProvider extends AppWidgetProvider {
 
                     // open app btn
                     Intent intentOpenApp = new Intent(context, MainActivity.class);
-                    intentOpenApp.putExtra("param_directory", currentDir);
+                    intentOpenApp.putExtra("directory", currentDir);
                     PendingIntent pandingInternOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteViews.setOnClickPendingIntent(R.id.imageButtonOpenApp, pandingInternOpenApp);
 
