@@ -235,7 +235,7 @@ public class BackupManagerActivity extends AppCompatActivity {
                                 // ".../backup/old.zip" renamed to "new" becomes
                                 // ".../backup/new.zip", because getFileName holds the name without
                                 // its extension.
-                                String newFileName = fileInfo.getPath().replace(fileInfo.getFileName(), input.getText());
+                                String newFileName = current.getParent() + "/" + current.getName().replace(fileInfo.getFileName(), input.getText());
                                 current.renameTo(new File(newFileName));
 
                                 loadData();
