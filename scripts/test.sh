@@ -15,4 +15,4 @@ if [ ${#need[@]} -gt 0 ]; then
 fi
 
 bash scripts/smb-start.sh
-mvn -B -q test "$@"
+mvn -B -ntp test "$@"
