@@ -1,20 +1,46 @@
 package cz.dortedex.cofile.activity;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import cz.dortedex.cofile.Const;
+import cz.dortedex.cofile.DbAdapter;
+import cz.dortedex.cofile.DbContract;
 import cz.dortedex.cofile.Jobs;
 import cz.dortedex.cofile.R;
+import cz.dortedex.cofile.fragment.ArchiveListFragment;
+import cz.dortedex.cofile.fragment.LocalListFragment;
 import cz.dortedex.jslib.files.FileData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,5 +56,117 @@ public class MainActivityTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 3; i++) names.add(((FileData) list.getAdapter().getItem(i)).getName());
         assertEquals("[Photos, a.txt, b.txt]", names.toString());
+    }
+
+    /** The names in the list shown (list or grid). */
+    public static String names(MainActivity activity) {
+        ListView list = activity.findViewById(R.id.listViewDir);
+        GridView grid = activity.findViewById(R.id.gridViewDir);
+        android.widget.ListAdapter adapter = list.getVisibility() == View.VISIBLE ? list.getAdapter() : grid.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < Jobs.count(adapter); i++) names.add(((FileData) adapter.getItem(i)).getName());
+        return names.toString();
+    }
+
+    public static void waitNames(MainActivity activity, String expected) throws Exception {
+        Jobs.waitFor(() -> names(activity).equals(expected));
+    }
+
+    private static void menu(MainActivity activity, int id) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(id));
+    }
+
+    private static boolean back(MainActivity activity) {
+        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void browsesIntoFoldersByRowAndCrumbAndGoesBack() throws Exception {
+        File top = Jobs.dir("Browse");
+        Jobs.file(Jobs.dir("Browse", "Inner", "Deep"), "d.txt", "d");
+        MainActivity activity = Jobs.startOn(top);
+        waitNames(activity, "[Inner]");
+        ListView list = activity.findViewById(R.id.listViewDir);
+        list.performItemClick(null, 0, 0);
+        waitNames(activity, "[Deep]");
+        list.performItemClick(null, 0, 0);
+        waitNames(activity, "[d.txt]");
+
+        ViewGroup crumbs = activity.findViewById(R.id.breadCrumbs);
+        for (int i = 0; i < crumbs.getChildCount(); i++) {
+            TextView crumb = (TextView) crumbs.getChildAt(i);
+            if (crumb.getText().toString().equals("/Browse")) crumb.performClick();
+        }
+        waitNames(activity, "[Inner]");
+
+        assertTrue(back(activity));
+        Jobs.waitFor(() -> names(activity).contains("Browse"));
+    }
+
+    @Test
+    public void backAtTheTopAsksForASecondBackToExit() throws Exception {
+        MainActivity activity = Jobs.startOn(new File("/"));
+        back(activity);
+        assertEquals(activity.getString(R.string.confirm_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sortsByNameDateAndSizeAndFlipsTheActiveKey() throws Exception {
+        File dir = Jobs.dir("Sort");
+        Jobs.file(dir, "a.txt", "aaa").setLastModified(3000000L);
+        Jobs.file(dir, "b.txt", "b").setLastModified(1000000L);
+        Jobs.file(dir, "c.txt", "cc").setLastModified(2000000L);
+        MainActivity activity = Jobs.startOn(dir);
+        waitNames(activity, "[a.txt, b.txt, c.txt]");
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+
+        menu(activity, R.id.action_sort_by_name);
+        waitNames(activity, "[c.txt, b.txt, a.txt]");
+        assertEquals(R.drawable.ic_sort_desc, shadowOf(menu.findItem(R.id.action_sort_by_name).getIcon()).getCreatedFromResId());
+        menu(activity, R.id.action_sort_by_date);
+        waitNames(activity, "[b.txt, c.txt, a.txt]");
+        assertNull(menu.findItem(R.id.action_sort_by_name).getIcon());
+        menu(activity, R.id.action_sort_by_date);
+        waitNames(activity, "[a.txt, c.txt, b.txt]");
+        menu(activity, R.id.action_sort_by_size);
+        waitNames(activity, "[b.txt, c.txt, a.txt]");
+        assertNull(menu.findItem(R.id.action_sort_by_size).getIcon());
+    }
+
+    @Test
+    public void togglesListAndGridAndShowsFolderSizes() throws Exception {
+        File dir = Jobs.dir("Grid");
+        Jobs.file(Jobs.dir("Grid", "Sub"), "x.bin", "12345");
+        MainActivity activity = Jobs.startOn(dir);
+        waitNames(activity, "[Sub]");
+        menu(activity, R.id.action_menu_show_list_grid);
+        GridView grid = activity.findViewById(R.id.gridViewDir);
+        Jobs.waitFor(() -> grid.getVisibility() == View.VISIBLE && Jobs.count(grid.getAdapter()) == 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.listViewDir).getVisibility());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(activity.getString(R.string.action_show_list), menu.findItem(R.id.action_menu_show_list_grid).getTitle());
+
+        menu(activity, R.id.action_dir_size);
+        Jobs.waitFor(() -> ((FileData) grid.getAdapter().getItem(0)).getSize() == 5);
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textViewSize).getVisibility());
+    }
+
+    @Test
+    public void createsAFolderFromTheActionBar() throws Exception {
+        File dir = Jobs.dir("Create");
+        Jobs.file(dir, "a.txt", "a");
+        MainActivity activity = Jobs.startOn(dir);
+        waitNames(activity, "[a.txt]");
+        menu(activity, R.id.action_add);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("New folder");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitNames(activity, "[New folder, a.txt]");
+        assertTrue(new File(dir, "New folder").isDirectory());
     }
 }
