@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
             intent.getType();
 
             if (Intent.ACTION_VIEW.equals(action)) {
-                String _file = getIntent().getData().toString();
+                String _file = android.net.Uri.decode(getIntent().getData().toString());
                 if(_file.startsWith("file:///")){
                     _file = _file.substring(7);
                 }
@@ -277,10 +277,9 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction.addToBackStack(LocalListFragment.class.getSimpleName());
 
         fragmentTransaction.commit();
+        // Run the commit now, so that a loadData right after this reaches the new fragment.
+        fm.executePendingTransactions();
 
-        // The new fragment is passed in directly rather than read back with getCurrentFragment(),
-        // because commit() is asynchronous and the container may still hold the old fragment at
-        // this point.
         updateMenuVisibility(fragment);
     }
 

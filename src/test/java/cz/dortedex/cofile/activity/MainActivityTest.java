@@ -169,4 +169,97 @@ public class MainActivityTest {
         waitNames(activity, "[New folder, a.txt]");
         assertTrue(new File(dir, "New folder").isDirectory());
     }
+
+    private static LocalListFragment local(MainActivity activity) {
+        return (LocalListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+    }
+
+    private static FileData row(MainActivity activity, String name) {
+        ListView list = activity.findViewById(R.id.listViewDir);
+        for (int i = 0; i < Jobs.count(list.getAdapter()); i++) {
+            FileData data = (FileData) list.getAdapter().getItem(i);
+            if (data.getName().equals(name)) return data;
+        }
+        throw new AssertionError(name);
+    }
+
+    private static int favourites(MainActivity activity) {
+        android.database.Cursor c = activity.getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void addsAFavouriteOpensItFromTheDrawerAndDeletesIt() throws Exception {
+        File dir = Jobs.dir("Fav");
+        Jobs.file(Jobs.dir("Fav", "Music"), "song.mp3", "s");
+        MainActivity activity = Jobs.startOn(dir);
+        waitNames(activity, "[Music]");
+        local(activity).processPopupMenuItemAction(row(activity, "Music"), R.id.action_add_favorite);
+        assertEquals(1, favourites(activity));
+
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        View menuRow = drawer.getAdapter().getView(0, null, drawer);
+        GridView grid = menuRow.findViewById(R.id.gridViewBookmark);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+        waitNames(activity, "[song.mp3]");
+
+        View tile = grid.getAdapter().getView(0, null, grid);
+        tile.findViewById(R.id.imageViewDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> favourites(activity) == 0);
+    }
+
+    @Test
+    public void showsHiddenFilesWhenTheSettingIsOnAfterSettings() throws Exception {
+        File dir = Jobs.dir("Hidden");
+        Jobs.file(dir, ".secret", "s");
+        Jobs.file(dir, "plain.txt", "p");
+        MainActivity activity = Jobs.startOn(dir);
+        waitNames(activity, "[plain.txt]");
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 8, 0);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_hidden_files", true).commit();
+        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        waitNames(activity, "[.secret, plain.txt]");
+    }
+
+    @Test
+    public void opensTheFileOfAViewIntent() throws Exception {
+        File dir = Jobs.dir("Intents");
+        File text = Jobs.file(dir, "read me.txt", "hello");
+        Jobs.grantStorage();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(text))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("directory", dir.getAbsolutePath());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TextViewerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(text.getAbsolutePath(), started.getStringExtra("param_file"));
+    }
+
+    /** A "param_file" .zip opens the archive; "Local disc" then opens the local list at the storage root. */
+    @Test
+    public void opensAParamFileZipThenLocalDiscOpensTheStorageRoot() throws Exception {
+        String root = Const.DIRECTORY_ROOT;
+        File top = Jobs.dir("Root");
+        Jobs.file(Jobs.dir("Root", "Saved"), "old.txt", "o");
+        File zip = new File(top, "z.zip");
+        new net.lingala.zip4j.core.ZipFile(zip.getAbsolutePath()).addFile(new File(top, "Saved/old.txt"), new net.lingala.zip4j.model.ZipParameters());
+        Jobs.grantStorage();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("directory", new File(top, "Saved").getAbsolutePath()).putExtra("param_file", zip.getAbsolutePath());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof ArchiveListFragment);
+        try {
+            Const.DIRECTORY_ROOT = top.getAbsolutePath();
+            activity.findViewById(R.id.relativeLayoutLocalDisc).performClick();
+            waitNames(activity, "[Saved, z.zip]");
+        } finally {
+            Const.DIRECTORY_ROOT = root;
+        }
+    }
 }
