@@ -239,9 +239,8 @@ public class FileCompress extends AsyncTask<String, String, Long> {
 
             parameters.setCompressionMethod( Zip4jConstants.COMP_DEFLATE );
             parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FAST);
-            // Root folder used for a single file. In the directory case, zipSubFolder overwrites
-            // it for every file.
-            parameters.setRootFolderInZip(sourceFile.getName());
+            // A single file goes in at the archive's root, so that it unpacks next to the archive;
+            // in the directory case zipSubFolder sets the root folder for every file.
 
             if(sourceFile.isDirectory()) {
                 // Entry paths are taken relative to the source's parent, so the source folder's

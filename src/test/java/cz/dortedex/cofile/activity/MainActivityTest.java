@@ -69,10 +69,14 @@ public class MainActivityTest {
     }
 
     public static void waitNames(MainActivity activity, String expected) throws Exception {
-        Jobs.waitFor(() -> names(activity).equals(expected));
+        try {
+            Jobs.waitFor(() -> names(activity).equals(expected));
+        } catch (AssertionError e) {
+            assertEquals(expected, names(activity));
+        }
     }
 
-    private static void menu(MainActivity activity, int id) {
+    public static void menu(MainActivity activity, int id) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         activity.onOptionsItemSelected(menu.findItem(id));
     }
@@ -170,11 +174,11 @@ public class MainActivityTest {
         assertTrue(new File(dir, "New folder").isDirectory());
     }
 
-    private static LocalListFragment local(MainActivity activity) {
+    public static LocalListFragment local(MainActivity activity) {
         return (LocalListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
     }
 
-    private static FileData row(MainActivity activity, String name) {
+    public static FileData row(MainActivity activity, String name) {
         ListView list = activity.findViewById(R.id.listViewDir);
         for (int i = 0; i < Jobs.count(list.getAdapter()); i++) {
             FileData data = (FileData) list.getAdapter().getItem(i);
