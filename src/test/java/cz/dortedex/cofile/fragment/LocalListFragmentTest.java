@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +187,9 @@ public class LocalListFragmentTest {
         Intent gallery = open(activity, "Photo.JPG");
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(new File(dir, "Photo.JPG").getAbsolutePath(), gallery.getStringExtra("param_file"));
+        GalleryActivity galleryActivity = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        shadowOf(galleryActivity).clickMenuItem(R.id.action_open);
+        assertEquals(Uri.fromFile(new File(dir, "Photo.JPG")), shadowOf(galleryActivity).getNextStartedActivity().getData());
         assertEquals(TextViewerActivity.class.getName(), open(activity, "Notes.txt").getComponent().getClassName());
         assertEquals(SqliteManagerActivityTab.class.getName(), open(activity, "data.db").getComponent().getClassName());
         Intent pdf = open(activity, "doc.pdf");
