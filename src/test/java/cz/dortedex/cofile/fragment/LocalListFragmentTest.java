@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 import cz.dortedex.cofile.App;
 import cz.dortedex.cofile.Jobs;
@@ -26,6 +27,7 @@ import cz.dortedex.cofile.activity.GalleryActivity;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.activity.TextViewerActivity;
 import cz.dortedex.cofile.activity.sqlite.SqliteManagerActivityTab;
+import cz.dortedex.cofile.files.FileDelete;
 import cz.dortedex.jslib.files.FileData;
 import cz.dortedex.cofile.activity.MainActivityTest;
 
@@ -210,5 +212,45 @@ public class LocalListFragmentTest {
 
         open(activity, "a.zip");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof ArchiveListFragment);
+    }
+
+    @Test
+    public void addsAFolderAndAFileToTheHomeScreen() throws Exception {
+        File dir = Jobs.dir("Shortcut");
+        Jobs.file(Jobs.dir("Shortcut", "Docs"), "inside.txt", "i");
+        File notes = Jobs.file(dir, "notes.txt", "n");
+        MainActivity activity = Jobs.startOn(dir);
+        waitNames(activity, "[Docs, notes.txt]");
+        local(activity).processPopupMenuItemAction(row(activity, "Docs"), R.id.action_add_homescreen);
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        Intent broadcast = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", broadcast.getAction());
+        assertEquals("Docs", broadcast.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = broadcast.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        waitNames(Robolectric.buildActivity(MainActivity.class, shortcut).setup().get(), "[inside.txt]");
+
+        local(activity).processPopupMenuItemAction(row(activity, "notes.txt"), R.id.action_add_homescreen);
+        shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
+        assertEquals(Uri.fromFile(notes), shortcut.getData());
+    }
+
+    @Test
+    public void refusesToDeleteTheStorageRootOrToCopyAFolderIntoItself() throws Exception {
+        File dir = Jobs.dir("Guard");
+        Jobs.file(Jobs.dir("Guard", "A", "B"), "a.txt", "a");
+        MainActivity activity = Jobs.startOn(dir);
+        waitNames(activity, "[A]");
+        FileDelete delete = new FileDelete(local(activity), false);
+        assertEquals(0, delete.delDirectory(new File("/sdcard")));
+        assertEquals(-1, delete.delDirectory(new File("/sdcard-missing")));
+
+        local(activity).processPopupMenuItemAction(row(activity, "A"), R.id.action_copy);
+        local(activity).loadData(new File(dir, "A/B").getAbsolutePath(), false, true);
+        waitNames(activity, "[a.txt]");
+        activity.findViewById(R.id.fabClipBoard).performClick();
+        Jobs.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        waitNames(activity, "[a.txt]");
+        assertFalse(new File(dir, "A/B/A").exists());
     }
 }
