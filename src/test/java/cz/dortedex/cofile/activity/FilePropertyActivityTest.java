@@ -18,8 +18,6 @@ import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.utils.FileUtilsEx;
 import cz.dortedex.jslib.date.DateOper;
 
-import static cz.dortedex.cofile.activity.MainActivityTest.local;
-import static cz.dortedex.cofile.activity.MainActivityTest.row;
 import static cz.dortedex.cofile.activity.MainActivityTest.waitNames;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FilePropertyActivityTest {
 
     private static FilePropertyActivity properties(MainActivity activity, String name) {
-        local(activity).processPopupMenuItemAction(row(activity, name), R.id.action_file_property);
+        MainActivityTest.popup(activity, name, R.id.action_file_property);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(FilePropertyActivity.class, intent).setup().get();
     }

@@ -3,9 +3,11 @@ package cz.dortedex.cofile.activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +35,7 @@ import cz.dortedex.cofile.DbAdapter;
 import cz.dortedex.cofile.DbContract;
 import cz.dortedex.cofile.Jobs;
 import cz.dortedex.cofile.R;
+import cz.dortedex.cofile.adapters.PopupData;
 import cz.dortedex.cofile.fragment.ArchiveListFragment;
 import cz.dortedex.cofile.fragment.LocalListFragment;
 import cz.dortedex.jslib.files.FileData;
@@ -51,11 +55,12 @@ public class MainActivityTest {
         Jobs.file(home, "b.txt", "bb");
         Jobs.file(home, "a.txt", "a");
         MainActivity activity = Jobs.startOn(home);
-        final ListView list = activity.findViewById(R.id.listViewDir);
-        Jobs.waitFor(() -> Jobs.count(list.getAdapter()) == 3);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 3; i++) names.add(((FileData) list.getAdapter().getItem(i)).getName());
-        assertEquals("[Photos, a.txt, b.txt]", names.toString());
+        waitNames(activity, "[Photos, a.txt, b.txt]");
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        assertFalse(((TextView) activity.findViewById(R.id.textViewStorageLocalDisc)).getText().toString().isEmpty());
+        // the drawer opens by itself only on the very first start
+        MainActivity again = Jobs.startOn(home);
+        assertFalse(((DrawerLayout) again.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
     }
 
     /** The names in the list shown (list or grid). */
@@ -178,13 +183,18 @@ public class MainActivityTest {
         return (LocalListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
     }
 
-    public static FileData row(MainActivity activity, String name) {
+    /** Taps the row's menu button, then the popup's action. */
+    public static void popup(MainActivity activity, String name, int actionId) {
         ListView list = activity.findViewById(R.id.listViewDir);
-        for (int i = 0; i < Jobs.count(list.getAdapter()); i++) {
-            FileData data = (FileData) list.getAdapter().getItem(i);
-            if (data.getName().equals(name)) return data;
+        int position = 0;
+        while (!((FileData) list.getAdapter().getItem(position)).getName().equals(name)) position++;
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets the list lay out its rows
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.imageViewMenu).performClick();
+        ListView items = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupListView);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((PopupData) items.getItemAtPosition(i)).getActionId() == actionId) items.performItemClick(null, i, 0);
         }
-        throw new AssertionError(name);
     }
 
     private static int favourites(MainActivity activity) {
@@ -200,7 +210,7 @@ public class MainActivityTest {
         Jobs.file(Jobs.dir("Fav", "Music"), "song.mp3", "s");
         MainActivity activity = Jobs.startOn(dir);
         waitNames(activity, "[Music]");
-        local(activity).processPopupMenuItemAction(row(activity, "Music"), R.id.action_add_favorite);
+        popup(activity, "Music", R.id.action_add_favorite);
         assertEquals(1, favourites(activity));
 
         ListView drawer = activity.findViewById(R.id.left_drawer);
@@ -245,9 +255,9 @@ public class MainActivityTest {
         assertEquals(text.getAbsolutePath(), started.getStringExtra("param_file"));
     }
 
-    /** A "param_file" .zip opens the archive; "Local disc" then opens the local list at the storage root. */
+    /** A "param_file" .zip opens the archive; the drawer's Home and "Local disc" then open the storage root. */
     @Test
-    public void opensAParamFileZipThenLocalDiscOpensTheStorageRoot() throws Exception {
+    public void opensAParamFileZipThenHomeAndLocalDiscOpenTheStorageRoot() throws Exception {
         String root = Const.DIRECTORY_ROOT;
         File top = Jobs.dir("Root");
         Jobs.file(Jobs.dir("Root", "Saved"), "old.txt", "o");
@@ -260,6 +270,11 @@ public class MainActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof ArchiveListFragment);
         try {
             Const.DIRECTORY_ROOT = top.getAbsolutePath();
+            ListView drawer = activity.findViewById(R.id.left_drawer);
+            drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.linearLayoutShowDirHome).performClick();
+            waitNames(activity, "[Saved, z.zip]");
+            ((ListView) activity.findViewById(R.id.listViewDir)).performItemClick(null, 1, 0);
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof ArchiveListFragment);
             activity.findViewById(R.id.relativeLayoutLocalDisc).performClick();
             waitNames(activity, "[Saved, z.zip]");
         } finally {

@@ -32,7 +32,7 @@ import cz.dortedex.jslib.files.FileData;
 import cz.dortedex.cofile.activity.MainActivityTest;
 
 import static cz.dortedex.cofile.activity.MainActivityTest.local;
-import static cz.dortedex.cofile.activity.MainActivityTest.row;
+import static cz.dortedex.cofile.activity.MainActivityTest.popup;
 import static cz.dortedex.cofile.activity.MainActivityTest.waitNames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,10 +49,8 @@ public class LocalListFragmentTest {
     /** Long-press selection of the named rows, then the action mode's item. */
     private static void select(MainActivity activity, int actionId, String... names) {
         ListView list = activity.findViewById(R.id.listViewDir);
-        for (String name : names) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (row(activity, name) == list.getAdapter().getItem(i)) list.setItemChecked(i, true);
-            }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (java.util.Arrays.asList(names).contains(((FileData) list.getAdapter().getItem(i)).getName())) list.setItemChecked(i, true);
         }
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(actionId, 0);
@@ -64,7 +62,7 @@ public class LocalListFragmentTest {
         Jobs.file(dir, "old.txt", "x");
         MainActivity activity = Jobs.startOn(dir);
         waitNames(activity, "[old.txt]");
-        local(activity).processPopupMenuItemAction(row(activity, "old.txt"), R.id.action_rename);
+        popup(activity, "old.txt", R.id.action_rename);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(dialog).getView();
         assertEquals("old.txt", input.getText().toString());
@@ -82,7 +80,7 @@ public class LocalListFragmentTest {
         Jobs.file(dir, "keep.txt", "k");
         MainActivity activity = Jobs.startOn(dir);
         waitNames(activity, "[Folder, keep.txt, one.txt, two.txt]");
-        local(activity).processPopupMenuItemAction(row(activity, "one.txt"), R.id.action_delete);
+        popup(activity, "one.txt", R.id.action_delete);
         yes();
         waitNames(activity, "[Folder, keep.txt, two.txt]");
 
@@ -102,7 +100,7 @@ public class LocalListFragmentTest {
         waitNames(activity, "[Moved, copy.txt]");
         View fab = activity.findViewById(R.id.fabClipBoard);
 
-        local(activity).processPopupMenuItemAction(row(activity, "copy.txt"), R.id.action_copy);
+        popup(activity, "copy.txt", R.id.action_copy);
         assertEquals(View.VISIBLE, fab.getVisibility());
         local(activity).loadData(to.getAbsolutePath(), false, true);
         waitNames(activity, "[]");
@@ -122,7 +120,7 @@ public class LocalListFragmentTest {
         assertTrue(new File(to, "Moved/m.txt").exists());
         assertFalse(new File(from, "Moved").exists());
 
-        local(activity).processPopupMenuItemAction(row(activity, "copy.txt"), R.id.action_cut);
+        popup(activity, "copy.txt", R.id.action_cut);
         fab.performLongClick();
         assertEquals(View.GONE, fab.getVisibility());
         assertFalse(App.clipboardData.isData());
@@ -150,12 +148,12 @@ public class LocalListFragmentTest {
         assertEquals("[a.txt, c.txt]", entries(selection));
         selection.delete();
 
-        local(activity).processPopupMenuItemAction(row(activity, "c.txt"), R.id.action_compress);
+        popup(activity, "c.txt", R.id.action_compress);
         yes();
         waitNames(activity, "[Pack, a.txt, c.txt, c.txt.zip]");
         assertEquals("[c.txt]", entries(new File(dir, "c.txt.zip")));
 
-        local(activity).processPopupMenuItemAction(row(activity, "Pack"), R.id.action_compress);
+        popup(activity, "Pack", R.id.action_compress);
         yes();
         waitNames(activity, "[Pack, a.txt, c.txt, c.txt.zip, Pack.zip]");
         assertEquals("[Pack/sub/b.bin]", entries(new File(dir, "Pack.zip")));
@@ -164,7 +162,7 @@ public class LocalListFragmentTest {
         new File(dir, "Pack").delete();
         local(activity).loadData(null, false, true);
         waitNames(activity, "[a.txt, c.txt, c.txt.zip, Pack.zip]");
-        local(activity).processPopupMenuItemAction(row(activity, "Pack.zip"), R.id.action_decompress);
+        popup(activity, "Pack.zip", R.id.action_decompress);
         yes();
         waitNames(activity, "[Pack, a.txt, c.txt, c.txt.zip, Pack.zip]");
         assertEquals("beta", new String(java.nio.file.Files.readAllBytes(new File(dir, "Pack/sub/b.bin").toPath()), "UTF-8"));
@@ -221,7 +219,7 @@ public class LocalListFragmentTest {
         File notes = Jobs.file(dir, "notes.txt", "n");
         MainActivity activity = Jobs.startOn(dir);
         waitNames(activity, "[Docs, notes.txt]");
-        local(activity).processPopupMenuItemAction(row(activity, "Docs"), R.id.action_add_homescreen);
+        popup(activity, "Docs", R.id.action_add_homescreen);
         List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
         Intent broadcast = sent.get(sent.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", broadcast.getAction());
@@ -229,7 +227,7 @@ public class LocalListFragmentTest {
         Intent shortcut = broadcast.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         waitNames(Robolectric.buildActivity(MainActivity.class, shortcut).setup().get(), "[inside.txt]");
 
-        local(activity).processPopupMenuItemAction(row(activity, "notes.txt"), R.id.action_add_homescreen);
+        popup(activity, "notes.txt", R.id.action_add_homescreen);
         shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
         assertEquals(Uri.fromFile(notes), shortcut.getData());
@@ -245,7 +243,7 @@ public class LocalListFragmentTest {
         assertEquals(0, delete.delDirectory(new File("/sdcard")));
         assertEquals(-1, delete.delDirectory(new File("/sdcard-missing")));
 
-        local(activity).processPopupMenuItemAction(row(activity, "A"), R.id.action_copy);
+        popup(activity, "A", R.id.action_copy);
         local(activity).loadData(new File(dir, "A/B").getAbsolutePath(), false, true);
         waitNames(activity, "[a.txt]");
         activity.findViewById(R.id.fabClipBoard).performClick();
