@@ -928,7 +928,8 @@ public class MainActivity extends AppCompatActivity {
                                 GDriveListFragment gDriveFragment = new GDriveListFragment();
 
                                 openFragment(gDriveFragment);
-                                loadData(Const.DIRECTORY_ROOT, false,true);
+                                // The Drive list loads its own folder when it resumes; a local
+                                // path must not reach it.
                                 break;
                         }
                     }
