@@ -38,6 +38,7 @@ import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.adapters.PopupData;
 import cz.dortedex.cofile.fragment.ArchiveListFragment;
 import cz.dortedex.cofile.fragment.LocalListFragment;
+import cz.dortedex.jslib.components.navigationdrawer.DrawerItem;
 import cz.dortedex.jslib.files.FileData;
 
 import static org.junit.Assert.assertEquals;
@@ -234,7 +235,9 @@ public class MainActivityTest {
         MainActivity activity = Jobs.startOn(dir);
         waitNames(activity, "[plain.txt]");
         ListView drawer = activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 8, 0);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (activity.getString(R.string.drawer_title_header_setting_app).equals(((DrawerItem) drawer.getItemAtPosition(i)).getTitle())) drawer.performItemClick(null, i, 0);
+        }
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_hidden_files", true).commit();
