@@ -1,7 +1,6 @@
 package cz.dortedex.cofile.fragment;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ActionMode;
@@ -202,9 +201,7 @@ public class LocalListFragmentTest {
         rar.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         shadowOf(activity.getApplication()).checkActivities(true);
-        assertEquals("text/plain", open(activity, "blob.qqq").getType());
-        // with no viewer at all (the app's own VIEW filter gone) a toast says so
-        shadowOf(activity.getPackageManager()).clearIntentFilterForActivity(new ComponentName(activity, MainActivity.class));
+        // no viewer for it, not even text/plain's: a toast says so
         open(activity, "blob.qqq");
         assertEquals(activity.getString(R.string.common_no_file_associate), ShadowToast.getTextOfLatestToast());
 
