@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,10 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: the host's part of launching CoFile here. Run by the README's start command
  * (mvn -q test-compile exec:java). It starts MainActivity on the folder given by the system
  * property "directory" (by default a folder it fills under external storage), saves the screen as
- * target/screenshots/main.png and prints the names in the list.
+ * target/screenshots/main.png (NATIVE graphics where Robolectric has them, set by the pom) and
+ * prints the names in the list.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
