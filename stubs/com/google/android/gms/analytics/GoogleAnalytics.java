@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.analytics (Google Play services analytics), which no
- * registry here serves. It sends nothing: it hands out Trackers and keeps in memory how many
- * activities are between reportActivityStart and reportActivityStop.
+ * registry here serves. It records nothing and sends nothing: it hands out Trackers, and its
+ * activity reports do nothing.
  */
 package com.google.android.gms.analytics;
 
@@ -14,8 +14,6 @@ import android.content.Context;
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
-
-    private int activitiesStarted = 0;
 
     private GoogleAnalytics() {
     }
@@ -34,16 +32,9 @@ public class GoogleAnalytics {
         return new Tracker(trackingId);
     }
 
-    public synchronized void reportActivityStart(Activity activity) {
-        activitiesStarted++;
+    public void reportActivityStart(Activity activity) {
     }
 
-    /**
-     * Never goes below 0, whatever order the calls come in.
-     */
-    public synchronized void reportActivityStop(Activity activity) {
-        if (activitiesStarted > 0) {
-            activitiesStarted--;
-        }
+    public void reportActivityStop(Activity activity) {
     }
 }

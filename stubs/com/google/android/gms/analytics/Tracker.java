@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.analytics.Tracker (Google Play services analytics), which no
- * registry here serves. The app only obtains one; it keeps its tracking id and sends nothing.
+ * registry here serves. The app only obtains one; it sends nothing.
  */
 package com.google.android.gms.analytics;
 
@@ -9,9 +9,6 @@ package com.google.android.gms.analytics;
  */
 public class Tracker {
 
-    private final String trackingId;
-
     Tracker(String trackingId) {
-        this.trackingId = trackingId;
     }
 }

@@ -33,11 +33,6 @@ public class BreadCrumbLayout extends LinearLayout {
     private int activeIndex = -1;
     private SelectionCallback callback;
 
-    public BreadCrumbLayout(Context context) {
-        super(context);
-        init();
-    }
-
     public BreadCrumbLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

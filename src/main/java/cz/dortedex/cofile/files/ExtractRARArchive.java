@@ -95,7 +95,7 @@ public class ExtractRARArchive extends AsyncTask<String, String, Long> {
      * Extracts every entry of rarFile under folder. Returns false when the archive could not be
      * read or the user cancelled.
      */
-    public boolean unpackRar(File rarFile, File folder) {
+    private boolean unpackRar(File rarFile, File folder) {
         Archive archive = null;
         try {
             archive = new Archive(rarFile);
