@@ -587,8 +587,11 @@ public class MainActivity extends AppCompatActivity {
         try {
 
             // The second entry from getSdCardPaths is taken as the external card and the third as
-            // USB. A path that does not exist is treated as absent.
+            // USB; null from it means no volumes. A path that does not exist is treated as absent.
             List<String> list = DiscUtils.getSdCardPaths(this, false);
+            if (list == null) {
+                list = new ArrayList<String>();
+            }
             if (list.size() >= 2) {
                 pathExternal = list.get(1);
                 if (!new File(pathExternal).exists()) {
