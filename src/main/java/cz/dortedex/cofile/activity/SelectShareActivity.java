@@ -139,7 +139,9 @@ public class SelectShareActivity extends CoFileActivity {
             case R.id.action_select:
                 Intent resultIntent = new Intent();
                 String dir = this.currentDir.replace("smb://", "");
-                dir = dir.replace(computerName, "");
+                if (dir.startsWith(computerName)) {
+                    dir = dir.substring(computerName.length());
+                }
                 resultIntent.putExtra("shared_dir", dir);
                 setResult(RESULT_OK, resultIntent);
                 finish();

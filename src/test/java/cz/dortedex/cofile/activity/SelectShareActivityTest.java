@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SelectShareActivityTest {
 
-    private final File folder = SmbShare.folder("pick");
+    /** Its name starts with the computer's, which the picked path must keep. */
+    private final File folder = SmbShare.folder(SmbShare.HOST + "-pick");
 
     @After
     public void cleanUp() {
@@ -64,7 +65,7 @@ public class SelectShareActivityTest {
         SelectShareActivity pick = Robolectric.buildActivity(SelectShareActivity.class, pickIntent).setup().get();
         ListView dirs = pick.findViewById(R.id.listViewDir);
         enter(dirs, "share");
-        enter(dirs, "pick");
+        enter(dirs, SmbShare.HOST + "-pick");
         Jobs.waitFor(() -> position(dirs, "inside.txt") >= 0);
         shadowOf(pick).clickMenuItem(R.id.action_select);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
