@@ -334,9 +334,8 @@ public class GalleryActivity extends AppCompatActivity {
                 // An empty name is ignored and the dialog simply closes.
                 if(input.getText().length()>=1) {
                     File current = new File(fileRen.getAbsolutePath());
-                    // The new path is formed by substituting the typed name for the current name
-                    // within the absolute path.
-                    String newFileName = fileRen.getAbsolutePath().replace(fileRen.getName(), input.getText());
+                    // The new path is the file's own folder and the typed name.
+                    String newFileName = fileRen.getParent() + "/" + input.getText();
                     current.renameTo(new File(newFileName));
                     loadData(currentFileIdx);
                 }

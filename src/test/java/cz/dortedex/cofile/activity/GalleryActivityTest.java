@@ -174,7 +174,7 @@ public class GalleryActivityTest {
 
     @Test
     public void renameThenDeleteUntilNoneLeftClosesTheGallery() throws Exception {
-        File dir = Jobs.dir("galren");
+        File dir = Jobs.dir("a.jpg album"); // the name also stands in the folder's: only the file is renamed
         File a = Jobs.file(dir, "a.jpg", "a");
         Jobs.file(dir, "b.png", "b");
         GalleryActivity g = gallery(a, 0, true);
