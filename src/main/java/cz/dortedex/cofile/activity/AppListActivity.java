@@ -457,10 +457,9 @@ public class AppListActivity extends AppCompatActivity {
                 //point to selected information
                 ApplicationInfo appInfo = mDataSource.get(i);
                 String source_dir = appInfo.sourceDir;
-                // The output name is the last path segment of sourceDir, e.g.
-                // "/data/app/com.example-1.apk" gives "com.example-1.apk", written straight into
-                // backupDir, which ends with "/".
-                String out_file=source_dir.substring(source_dir.lastIndexOf("/")+1,source_dir.length());
+                // The output name is the package's, e.g. "com.example.apk" (sourceDir ends in
+                // "base.apk" for every app), written straight into backupDir, which ends with "/".
+                String out_file=appInfo.packageName + ".apk";
                 BufferedInputStream mBuffIn;
                 try {
                     mBuffIn = new BufferedInputStream(new FileInputStream(source_dir));

@@ -36,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppListActivityTest {
     private final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 
-    /** Installs a user app whose apk is a real file of the given size. */
+    /** Installs a user app whose apk is a real file of the given size, named base.apk as since Android 5. */
     private void install(String pkg, String label, int apkSize, long updated) throws Exception {
-        File apk = Jobs.file(Jobs.dir("apks"), pkg + ".apk", new String(new char[apkSize]).replace('\0', 'x'));
+        File apk = Jobs.file(Jobs.dir("apks", pkg), "base.apk", new String(new char[apkSize]).replace('\0', 'x'));
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "2.0";
