@@ -34,6 +34,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 public class BackupManagerActivity extends AppCompatActivity {
     private DbAdapter mDbHelper;
@@ -271,11 +273,20 @@ public class BackupManagerActivity extends AppCompatActivity {
 
                     if (restoreFile.endsWith(".zip")) {
                         File zipFile = new File(restoreFile);
-                        // The archive is unpacked next to itself, and the restore expects an entry
-                        // with the same base name ending in .db, which is the layout the backup
-                        // action writes.
+                        // The archive is unpacked next to itself, and the restore reads its .db
+                        // entry, which keeps the backup's first name when the zip is renamed.
                         ZipCompress.unpackZip(zipFile.getParent() + "/", zipFile.getName());
                         String newRestoreFile = restoreFile.replace(".zip", ".db");
+                        try {
+                            for (Object header : new ZipFile(zipFile).getFileHeaders()) {
+                                String entry = ((FileHeader) header).getFileName();
+                                if (entry.endsWith(".db")) {
+                                    newRestoreFile = zipFile.getParent() + "/" + entry;
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         isRestore = DbOper.dbRestore(BackupManagerActivity.this, mDbHelper.getDbPath(), newRestoreFile, tables);
                         // The unpacked copy is removed after the restore whether or not it
                         // succeeded; the zip itself is kept.

@@ -72,6 +72,13 @@ public class BackupManagerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Renames a row's backup through its context menu. */
+    private void rename(int row, String name) {
+        choose(row, "Rename");
+        ((EditText) ((android.view.ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0)).setText(name);
+        confirm();
+    }
+
     private static List<String> favourites() {
         List<String> names = new ArrayList<>();
         Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
@@ -97,11 +104,13 @@ public class BackupManagerActivityTest {
 
         backups.getContentResolver().delete(DbContract.CONTENT_URI_DELETE_FAVORITE, null, null);
         assertEquals("[]", favourites().toString());
+        // A renamed backup still restores the database entry its zip holds.
+        rename(0, "monday");
         choose(0, "Restore");
         confirm();
         assertEquals("Restore complete", ShadowToast.getTextOfLatestToast());
         assertEquals("[Photos]", favourites().toString());
-        assertEquals(1, files[0].getParentFile().list().length);
+        assertEquals("[monday.zip]", java.util.Arrays.toString(files[0].getParentFile().list()));
     }
 
     @Test
@@ -119,9 +128,7 @@ public class BackupManagerActivityTest {
         assertEquals("[b, backup, A]", rows().toString());
 
         // The name also occurs in the folder's path: only the file is renamed.
-        choose(1, "Rename");
-        ((EditText) ((android.view.ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("monday");
-        confirm();
+        rename(1, "monday");
         assertTrue(new File(dir, "monday.db").isFile());
         assertEquals("[b, monday, A]", rows().toString());
         choose(0, "Delete");
