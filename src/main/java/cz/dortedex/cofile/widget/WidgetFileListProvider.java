@@ -65,7 +65,7 @@ public class WidgetFileListProvider extends AppWidgetProvider {
         // open app btn
         Intent intentOpenApp = new Intent(context, MainActivity.class);
         intentOpenApp.putExtra("directory", currentDir);
-        PendingIntent pendingIntentOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentOpenApp = PendingIntent.getActivity(context, widgetId, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.imageButtonOpenApp, pendingIntentOpenApp);
 
         // current folder
@@ -88,6 +88,8 @@ public class WidgetFileListProvider extends AppWidgetProvider {
         Bundle bundle = new Bundle();
         bundle.putString(PARAM_DIRECTORY, directory);
         intent.putExtras(bundle);
+        // The data holds the extras, so each widget and folder gets its own PendingIntent.
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
         return PendingIntent.getBroadcast(context, reguestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -116,7 +118,7 @@ public class WidgetFileListProvider extends AppWidgetProvider {
                     // open app btn
                     Intent intentOpenApp = new Intent(context, MainActivity.class);
                     intentOpenApp.putExtra("directory", currentDir);
-                    PendingIntent pandingInternOpenApp = PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pandingInternOpenApp = PendingIntent.getActivity(context, widgetId, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteViews.setOnClickPendingIntent(R.id.imageButtonOpenApp, pandingInternOpenApp);
 
                     // current directory

@@ -86,6 +86,16 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Puts a widget on the home screen showing dir, as the launcher does with its first update. */
+    private int addWidget(File dir) {
+        int widgetId = widgets.createWidget(WidgetFileListProvider.class, R.layout.widget_file_list);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("currentDir" + widgetId, dir.getPath()).commit();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(app, WidgetFileListProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+        return widgetId;
+    }
+
     @Test
     public void widgetBrowsesItsFolderOpensFilesAndTheApp() throws Exception {
         File home = Jobs.dir("Widget");
@@ -93,11 +103,7 @@ public class WidgetTest {
         Jobs.file(home, "b.txt", "bb");
         Jobs.file(home, "A.txt", "a");
         Jobs.file(home, ".hidden", "h");
-        id = widgets.createWidget(WidgetFileListProvider.class, R.layout.widget_file_list);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("currentDir" + id, home.getPath()).commit();
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setClass(app, WidgetFileListProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        shadowOf(Looper.getMainLooper()).idle();
+        id = addWidget(home);
         assertEquals(home.getPath(), header());
 
         Intent service = new Intent(app, FileListService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
@@ -124,6 +130,8 @@ public class WidgetTest {
         assertEquals(TextViewerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(new File(home, "b.txt").getPath(), opened.getStringExtra("param_file"));
 
+        // A second widget on another folder leaves the first widget's buttons on its own folder.
+        addWidget(new File(home, "Sub"));
         tap(R.id.imageButtonOpenApp);
         Intent openApp = shadowOf(app).getNextStartedActivity();
         Jobs.grantStorage();
@@ -131,5 +139,7 @@ public class WidgetTest {
         ListView list = main.findViewById(R.id.listViewDir);
         Jobs.waitFor(() -> Jobs.count(list.getAdapter()) == 3);
         assertEquals("Sub", ((FileData) list.getAdapter().getItem(0)).getName());
+        tap(R.id.relativeLayoutParentFolder);
+        assertEquals(home.getParent(), header());
     }
 }
