@@ -30,6 +30,7 @@ public class GridCellAdapter extends BaseAdapter {
     int prevMonthDays;
     private final int currentDayOfMonth;
     int actualMonth;
+    int actualYear;
 
     private TextView dayNumber;
     private View previousView;
@@ -49,9 +50,10 @@ public class GridCellAdapter extends BaseAdapter {
 
 
 
-        // Only today's day and month are kept, so the today marker ignores the year.
+        // Today's day, month and year mark the today cell of the shown month.
         Calendar calendar = Calendar.getInstance();
         actualMonth = calendar.get(Calendar.MONTH);
+        actualYear = calendar.get(Calendar.YEAR);
         currentDayOfMonth = calendar.get(Calendar.DATE);
 
         printMonth();
@@ -209,7 +211,8 @@ public class GridCellAdapter extends BaseAdapter {
 
 
         // Mark current date
-        if (currentCell.getDay() == currentDayOfMonth && currentCell.getMonth()-1 == actualMonth) {
+        if (currentCell.getDay() == currentDayOfMonth && currentCell.getMonth()-1 == actualMonth
+                && currentCell.getYear() == actualYear && currentCell.getType() == CalendarItemCell.TYPE_NORMAL) {
             dayNumber.setTextColor(Color.BLUE);
 
             // Set the current day as selected

@@ -1,5 +1,6 @@
 package cz.dortedex.jslib.calendar;
 
+import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -7,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
 
 import cz.dortedex.jslib.R;
 
@@ -37,6 +40,24 @@ public class GridCellAdapterTest {
         TextView day = adapter.getView(3, null, new GridView(RuntimeEnvironment.getApplication()))
                 .findViewById(R.id.dayNumber);
         assertEquals("1", day.getText().toString());
+    }
+
+    /** Positions of the cells drawn blue, the today mark. */
+    private static String today(int month, int year) {
+        GridCellAdapter adapter = new GridCellAdapter(RuntimeEnvironment.getApplication(), 0, month, year);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView day = adapter.getView(i, null, new GridView(RuntimeEnvironment.getApplication())).findViewById(R.id.dayNumber);
+            if (day.getCurrentTextColor() == Color.BLUE) s.append(adapter.getItem(i).getDay()).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    @Test
+    public void todayIsMarkedInItsOwnMonthAndYearOnly() {
+        Calendar now = Calendar.getInstance();
+        assertEquals(String.valueOf(now.get(Calendar.DATE)), today(now.get(Calendar.MONTH), now.get(Calendar.YEAR)));
+        assertEquals("", today(now.get(Calendar.MONTH), now.get(Calendar.YEAR) - 4));
     }
 
     @Test
