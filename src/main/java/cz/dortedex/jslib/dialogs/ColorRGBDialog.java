@@ -3,7 +3,6 @@ package cz.dortedex.jslib.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -56,8 +55,8 @@ public class ColorRGBDialog extends Dialog {
         colorG = Color.green(initColor);
         colorB = Color.blue(initColor);
         colorA = Color.alpha(initColor);
-        // setProgress does not fire the touch listeners, so updateColor is called explicitly
-        // afterwards.
+        // setProgress calls the change listeners only when a bar moves, so updateColor is called
+        // explicitly afterwards.
         seekBarR.setProgress(colorR);
         seekBarG.setProgress(colorG);
         seekBarB.setProgress(colorB);
@@ -82,43 +81,41 @@ public class ColorRGBDialog extends Dialog {
         seekBarB.setMax(255);
         seekBarA.setMax(255);
 
-        seekBarR.setOnTouchListener(new View.OnTouchListener() {
+        seekBarR.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                SeekBar sb = (SeekBar) v;
-                colorR = sb.getProgress();
+            public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
+                colorR = progress;
                 updateColor();
-                // Returning false leaves the event to the SeekBar, so dragging still moves the
-                // thumb.
-                return false;
             }
+            @Override public void onStartTrackingTouch(SeekBar sb) {}
+            @Override public void onStopTrackingTouch(SeekBar sb) {}
         });
-        seekBarG.setOnTouchListener(new View.OnTouchListener() {
+        seekBarG.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                SeekBar sb = (SeekBar) v;
-                colorG = sb.getProgress();
+            public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
+                colorG = progress;
                 updateColor();
-                return false;
             }
+            @Override public void onStartTrackingTouch(SeekBar sb) {}
+            @Override public void onStopTrackingTouch(SeekBar sb) {}
         });
-        seekBarB.setOnTouchListener(new View.OnTouchListener() {
+        seekBarB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                SeekBar sb = (SeekBar) v;
-                colorB = sb.getProgress();
+            public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
+                colorB = progress;
                 updateColor();
-                return false;
             }
+            @Override public void onStartTrackingTouch(SeekBar sb) {}
+            @Override public void onStopTrackingTouch(SeekBar sb) {}
         });
-        seekBarA.setOnTouchListener(new View.OnTouchListener() {
+        seekBarA.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                SeekBar sb = (SeekBar) v;
-                colorA = sb.getProgress();
+            public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
+                colorA = progress;
                 updateColor();
-                return false;
             }
+            @Override public void onStartTrackingTouch(SeekBar sb) {}
+            @Override public void onStopTrackingTouch(SeekBar sb) {}
         });
 
 

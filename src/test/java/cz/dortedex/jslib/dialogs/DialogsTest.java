@@ -6,8 +6,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -49,9 +47,7 @@ public class DialogsTest {
         ColorRGBDialog dialog = new ColorRGBDialog(activity, Color.argb(255, 1, 2, 3), got::add);
         dialog.show();
         SeekBar red = dialog.findViewById(R.id.seekBarR);
-        red.setProgress(200);
-        long t = SystemClock.uptimeMillis();
-        red.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        red.setProgress(200); // as a key or an accessibility action moves it, with no touch
         dialog.findViewById(R.id.Cancel).performClick();
         assertTrue(got.isEmpty());
         dialog.show();
