@@ -11,8 +11,8 @@ public class ImageUtils {
 
 	public static int convertPxToDp(Activity context, int pixel) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		// Density is rounded to an int before multiplying. Density 1.5 becomes 2, so 10 gives 20.
-		int dp = (int) (metrics.density + 0.5f) * pixel;
+		// The product is rounded, so density 1.5 turns 10 into 15.
+		int dp = (int) (metrics.density * pixel + 0.5f);
 		return dp;
 	}
 	
