@@ -162,8 +162,12 @@ public class DiscUtils {
 	public static long getFolderSize(File dir) {
 	     long size = 0;
 	     if (dir.isDirectory()) {
-	         for (File file : dir.listFiles()) {
-	             size += getFolderSize(file);
+	         File[] files = dir.listFiles();
+	         // null for a folder that can't be read: it adds nothing
+	         if (files != null) {
+	             for (File file : files) {
+	                 size += getFolderSize(file);
+	             }
 	         }
 	     } else  {
 	         size += dir.length();
@@ -177,7 +181,7 @@ public class DiscUtils {
 	 */
 	public static int getFolderObjectCnt(File dir) {
 	     File[] files = dir.listFiles();
-	     return files.length;
+	     return files == null ? 0 : files.length;
 	}
 	
 }
