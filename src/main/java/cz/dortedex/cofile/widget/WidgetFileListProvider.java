@@ -112,8 +112,8 @@ public class WidgetFileListProvider extends AppWidgetProvider {
 
                     appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.listViewFiles);
 
-                    // list header
-                    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_file_list);
+                    // list header, with the list's adapter and row click, as this update replaces the widget's views
+                    RemoteViews remoteViews = initComponents(context, appWidgetManager, widgetId);
 
                     // open app btn
                     Intent intentOpenApp = new Intent(context, MainActivity.class);
