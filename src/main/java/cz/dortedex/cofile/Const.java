@@ -95,6 +95,8 @@ public class Const extends cz.dortedex.jslib.Const {
      */
     public static String getCacheDir(Context context){
         File l_oFile = context.getExternalCacheDir();
+        // null while external storage is unavailable: the internal cache serves then
+        if (l_oFile == null) l_oFile = context.getCacheDir();
         l_oFile.mkdirs();
         String l_sPath = l_oFile.getAbsolutePath() + "/" ;
         return l_sPath;

@@ -1,6 +1,7 @@
 package cz.dortedex.cofile;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -314,15 +315,15 @@ public class DbAdapter extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 			case INSERT_FAVORITE:
 				pk = db.insert(TABLE_FAVORITE, null, initialValues);
-				uriRet = Uri.parse("content://" + TABLE_FAVORITE + "/" + pk);
+				uriRet = ContentUris.withAppendedId(uri, pk);
 			break;
 			case INSERT_COMPUTER:
 				pk = db.insert(TABLE_COMPUTERS, null, initialValues);
-				uriRet = Uri.parse("content://" + TABLE_COMPUTERS + "/" + pk);
+				uriRet = ContentUris.withAppendedId(uri, pk);
 			break;
             case INSERT_FTP:
                 pk = db.insert(TABLE_FTP, null, initialValues);
-                uriRet = Uri.parse("content://" + TABLE_FTP + "/" + pk);
+                uriRet = ContentUris.withAppendedId(uri, pk);
             break;
 
 		}

@@ -103,7 +103,7 @@ public class ColoredImage {
     private int pickColor(String key) {
         // String.hashCode() is not supposed to change across java versions, so
         // this should guarantee the same key always maps to the same color
-        final int color = Math.abs(key.hashCode()) % NUM_OF_TILE_COLORS;
+        final int color = Math.abs(key.hashCode() % NUM_OF_TILE_COLORS);
         return mColors.getColor(color, Color.BLACK);
     }
 }
