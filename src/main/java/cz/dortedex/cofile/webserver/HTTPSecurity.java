@@ -95,7 +95,9 @@ public class HTTPSecurity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
- 		if (passwordReceived.equals(decryptData)) {
+		// A set password is never stored as an encrypted "", so "" here means the stored value did
+		// not decrypt (CryptText gives "" then), and it must not let an empty password in.
+ 		if (!decryptData.isEmpty() && passwordReceived.equals(decryptData)) {
 			loginSuccess = true;
 			String cookie = createCookie();
 			response.addHeader("Set-Cookie", "id=" + cookie);

@@ -110,6 +110,9 @@ public class WebServerHttpTest {
         assertTrue(cookie.startsWith("id="));
         assertTrue(text(call("/", cookie, null, null)).contains("seen.txt"));
         assertTrue(text(call("/", "id=forged", null, null)).contains("name=\"x\""));
+        // a stored password that does not decrypt lets no empty password in
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("webServerPassword", "bm90IHNhdmVkIGJ5IHRoaXMga2V5IQ==").commit();
+        assertTrue(post("/login", "x=").contains(error));
     }
 
     @Test
