@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import cz.dortedex.cofile.Const;
 import cz.dortedex.cofile.R;
@@ -42,6 +43,7 @@ import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /** httpd interface implementation */
 public class FileCommandHandler implements HttpRequestHandler {
@@ -286,7 +288,7 @@ public class FileCommandHandler implements HttpRequestHandler {
                     out+="<li>";
 
                     if(path.equalsIgnoreCase(file.getAbsolutePath())) cssClass+=" dirsel ";
-                    out += "<a href='" + Utility.getLocalIpAddressAsUrl(context,serverPort) + path + "' class=\""+cssClass+"\">" + name + "</a>";
+                    out += "<a href='" + Utility.getLocalIpAddressAsUrl(context,serverPort) + TextUtils.htmlEncode(path) + "' class=\""+cssClass+"\">" + TextUtils.htmlEncode(name) + "</a>";
 
                     if(sub!=null)
                         out += sub;
@@ -321,7 +323,7 @@ public class FileCommandHandler implements HttpRequestHandler {
 
             for (FileData currentFile : fileList) {
                 path = currentFile.getPath();
-                name = currentFile.getName();
+                name = TextUtils.htmlEncode(currentFile.getName());
 
                 //get file attributes info RWE
                 String attr = "";
@@ -335,7 +337,7 @@ public class FileCommandHandler implements HttpRequestHandler {
 
                 //add custom attributes
                 html += " abspath=\"";
-                html += path;
+                html += TextUtils.htmlEncode(path);
                 html += "\"";
 
                 html += " type=\"";
@@ -350,8 +352,8 @@ public class FileCommandHandler implements HttpRequestHandler {
 
                 html += ">";
 
-                actionUrl = Utility.getLocalIpAddressAsUrl(context, serverPort) + path;
-                actionFile = path;
+                actionUrl = Utility.getLocalIpAddressAsUrl(context, serverPort) + TextUtils.htmlEncode(path);
+                actionFile = TextUtils.htmlEncode(path);
                 if (currentFile.getObjectType() != 2 ) {
                     // it is a folder
                     html += "<td style=\"width:300px\">";
@@ -364,9 +366,9 @@ public class FileCommandHandler implements HttpRequestHandler {
                     html += "<td style=\"width:200px\" ></td>";
 
                     html += "<td>";
-                    html += "<a href='javascript:DirOper.downloadFile(\""+path+"\")'>"+context.getString(R.string.webserver_dir_download)+"</a>\n";
+                    html += "<a href='javascript:DirOper.downloadFile("+jsArg(path)+")'>"+context.getString(R.string.webserver_dir_download)+"</a>\n";
                     html += " | ";
-                    html += "<a href='javascript:DirOper.renameFile(\""+path+"\")'>"+context.getString(R.string.webserver_dir_rename)+"</a>";
+                    html += "<a href='javascript:DirOper.renameFile("+jsArg(path)+")'>"+context.getString(R.string.webserver_dir_rename)+"</a>";
                     html += "</td>";
 
                 } else {
@@ -427,9 +429,9 @@ public class FileCommandHandler implements HttpRequestHandler {
                     html += "<td>";
                     html += "<a href='" + actionFile + "'>"+context.getString(R.string.webserver_dir_download)+"</a>";
                     html += " | ";
-                    html += "<a href='javascript:DirOper.deleteFile(\""+path+"\")'>"+context.getString(R.string.webserver_dir_delete)+"</a>";
+                    html += "<a href='javascript:DirOper.deleteFile("+jsArg(path)+")'>"+context.getString(R.string.webserver_dir_delete)+"</a>";
                     html += " | ";
-                    html += "<a href='javascript:DirOper.renameFile(\""+path+"\")'>"+context.getString(R.string.webserver_dir_rename)+"</a>";
+                    html += "<a href='javascript:DirOper.renameFile("+jsArg(path)+")'>"+context.getString(R.string.webserver_dir_rename)+"</a>";
                     html += "</td>";
                 }
                 html += "</tr>";
@@ -437,10 +439,18 @@ public class FileCommandHandler implements HttpRequestHandler {
         }
 
         html=htmlData.replace("%%FOLDERLIST%%",html);
-        html=html.replace("%%ACTION_JS_OPENPARENT%%","javascript:DirOper.openParent('"+file.getParent()+"')");
-        html=html.replace("%%ACTION_JS_CREATEFOLDER%%","javascript:DirOper.createFolder('"+file.getAbsolutePath()+"')");
+        html=html.replace("%%ACTION_JS_OPENPARENT%%","javascript:DirOper.openParent("+jsArg(file.getParent())+")");
+        html=html.replace("%%ACTION_JS_CREATEFOLDER%%","javascript:DirOper.createFolder("+jsArg(file.getAbsolutePath())+")");
 
         return html;
+    }
+
+    /**
+     * A path as the string argument of a javascript: link in an HTML attribute: a quoted script
+     * string, its "%" kept through the link's percent-decoding, then HTML-encoded.
+     */
+    private static String jsArg(String path) {
+        return TextUtils.htmlEncode(JSONObject.quote(path).replace("%", "%25"));
     }
 
     /** get files only from one dir without sub dirs */
@@ -502,7 +512,7 @@ public class FileCommandHandler implements HttpRequestHandler {
                     cssClass+=" dirsel ";
 
                 out+="<li >";
-                out+="<a href='" + Utility.getLocalIpAddressAsUrl(context,serverPort) + path + "' class=\""+cssClass+"\"  >" + name + "</a>";
+                out+="<a href='" + Utility.getLocalIpAddressAsUrl(context,serverPort) + TextUtils.htmlEncode(path) + "' class=\""+cssClass+"\"  >" + TextUtils.htmlEncode(name) + "</a>";
                 if(sub!=null)
                     out += sub;
 
@@ -541,7 +551,7 @@ public class FileCommandHandler implements HttpRequestHandler {
             String dirListDir="";
             for (int i = 0; i < dirlist.length; i++) {
                 dirListDir += dirlist[i] + "/";
-                dirListData += "<a href='" + Utility.getLocalIpAddressAsUrl(context, serverPort) + dirListDir + "'>" + dirlist[i] + "</a>/";
+                dirListData += "<a href='" + Utility.getLocalIpAddressAsUrl(context, serverPort) + TextUtils.htmlEncode(dirListDir) + "'>" + TextUtils.htmlEncode(dirlist[i]) + "</a>/";
             }
         }
         //load localized strings

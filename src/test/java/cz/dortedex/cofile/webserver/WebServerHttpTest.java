@@ -137,6 +137,17 @@ public class WebServerHttpTest {
     }
 
     @Test
+    public void namesWithMarkupAndQuotesShowAsText() throws Exception {
+        start("");
+        Jobs.file(root("Quotes"), "Tom's \"50%\" <draft>.txt", "q");
+        String page = get(root("Quotes").getAbsolutePath());
+        assertFalse(page.contains("<draft>"));
+        assertTrue(page.contains(">Tom&#39;s &quot;50%&quot; &lt;draft&gt;.txt</a>"));
+        // the script links get the name as one script string
+        assertTrue(page.contains("Tom&#39;s \\&quot;50%25\\&quot; &lt;draft&gt;.txt&quot;)'>"));
+    }
+
+    @Test
     public void fileIsSentAsItsBytes() throws Exception {
         start("");
         // a folder whose name ends in "dir", reached as the page's script asks: "/dir" + path
