@@ -106,8 +106,8 @@ public class FileCommandHandler implements HttpRequestHandler {
         }
 
         HttpEntity entity;
-        //if is request PUT or POST
-        if (request instanceof BasicHttpEntityEnclosingRequest) {
+        //if is request PUT or POST (a multipart one that was no upload has no form text)
+        if (request instanceof BasicHttpEntityEnclosingRequest && requestData != null) {
             //check fileOper operation
             //get values from request
             String[] params = requestData.split("&");

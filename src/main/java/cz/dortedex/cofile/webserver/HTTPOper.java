@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.net.URLDecoder;
 import java.util.StringTokenizer;
 
 import org.apache.commons.fileupload.MultipartStream;
@@ -50,7 +49,8 @@ public class HTTPOper {
 			while (tokens.hasMoreTokens() && fileName == null ) {
 				String token = tokens.nextToken().trim();
 				if (token.startsWith("filename=")) {
-					fileName = URLDecoder.decode(token.substring("filename=\"".length(), token.lastIndexOf("\"")), "utf8");
+					// the name as the browser sent it, not URL-encoded
+					fileName = token.substring("filename=\"".length(), token.lastIndexOf("\""));
 				}
 			}
 			if (fileName == null) {
@@ -61,8 +61,11 @@ public class HTTPOper {
 				throw new IOException("Invalid file name: " + fileName);
 			}
 			FileOutputStream output = new FileOutputStream(uploadFile);
-			multipartStream.readBodyData(output);
-			output.close();
+			try {
+				multipartStream.readBodyData(output);
+			} finally {
+				output.close();
+			}
 			
 			HttpEntity entity = new StringEntity(fileName);
 			

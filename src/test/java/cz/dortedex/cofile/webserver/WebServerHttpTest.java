@@ -185,11 +185,10 @@ public class WebServerHttpTest {
         start("");
         assertEquals("up.txt", upload("up.txt"));
         assertEquals("uploaded", new String(Files.readAllBytes(new File(FileCommandHandler.UPLOAD_DIR, "up.txt").toPath())));
-        try {
-            upload("../escaped.txt");
-        } catch (IOException refused) {
-            // the handler gives no answer to a refused upload
-        }
+        assertEquals("C++ 100%.txt", upload("C++ 100%.txt"));
+        assertTrue(new File(FileCommandHandler.UPLOAD_DIR, "C++ 100%.txt").exists());
+        // a refused upload is answered with the listing
+        assertTrue(upload("../escaped.txt").contains("</html>"));
         assertFalse(new File(FileCommandHandler.UPLOAD_DIR, "../escaped.txt").exists());
     }
 
