@@ -214,9 +214,8 @@ public class FtpFilesDownload extends AsyncTask<String, String, Long>
 		            // create the directory in saveDir
 		            File newDir = new File(newDirPath);
 		            boolean created = newDir.mkdirs();
-		            // Recurses only when mkdirs reports a new directory, so a directory that
-		            // already exists locally is not descended into.
-		            if (created) {	   
+		            // Recurses into a new directory and into one that already exists locally.
+		            if (created || newDir.isDirectory()) {	   
 		                // download the sub directory
 		                downloadDirectory(ftpClient, dirToList, currentFileName, new File(saveDir, currentDir).getPath());
 		            }

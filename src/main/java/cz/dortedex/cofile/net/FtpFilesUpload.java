@@ -207,20 +207,18 @@ public class FtpFilesUpload extends AsyncTask<String, String, Long> {
 
 					}
 				} else {
-					// create directory on the server
-					boolean created = ftpClient.makeDirectory(remoteFilePath);
-					// Subdirectories are entered only when makeDirectory returns true.
-					if (created) {
-						String parent = remoteParentDir + "/" + item.getName();
-						if (remoteParentDir.equals("")) {
-							parent = item.getName();
-						}
-
-						// Reassigning the parameter affects only the recursive call.
-						localParentDir = item.getAbsolutePath();
-						uploadDirectory(ftpClient, remoteDirPath, localParentDir,
-								parent);
+					// create directory on the server. The result is ignored, so a directory that
+					// already exists is still entered.
+					ftpClient.makeDirectory(remoteFilePath);
+					String parent = remoteParentDir + "/" + item.getName();
+					if (remoteParentDir.equals("")) {
+						parent = item.getName();
 					}
+
+					// Reassigning the parameter affects only the recursive call.
+					localParentDir = item.getAbsolutePath();
+					uploadDirectory(ftpClient, remoteDirPath, localParentDir,
+							parent);
 				}
 			}
 		}

@@ -184,8 +184,9 @@ public class FtpListFragmentTest {
         back();
         back();
         assertTrue(current() instanceof LocalListFragment);
-        a.findViewById(R.id.fabClipBoard).performClick();
         File home = Jobs.dir("home");
+        new File(home, "a/b").mkdirs(); // a folder already there locally is filled too
+        a.findViewById(R.id.fabClipBoard).performClick();
         Jobs.waitFor(() -> done() && new File(home, "a/b/c/d.txt").length() == 1 && new File(home, "a/x.txt").exists());
         assertFalse(new File(home, "a/c").exists()); // two levels down, not under the top copy
     }
@@ -193,12 +194,13 @@ public class FtpListFragmentTest {
     @Test
     public void copyLocalFolderToFtp() throws Exception {
         Jobs.file(Jobs.dir("home", "up", "in"), "z.txt", "zz");
+        server("up/in").mkdirs(); // a folder already on the server is filled too
         LocalListFragment local = (LocalListFragment) current();
         ListView l = local.getView().findViewById(R.id.listViewDir);
         local.loadData(null, false, true);
         Jobs.waitFor(() -> Jobs.count(l.getAdapter()) == 1);
         local.processPopupMenuItemAction((FileData) l.getAdapter().getItem(0), R.id.action_copy);
-        open("[/a, /f.txt]");
+        open("[/a, /up, /f.txt]");
         View fab = a.findViewById(R.id.fabClipBoard);
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
