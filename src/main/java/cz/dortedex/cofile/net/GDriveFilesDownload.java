@@ -231,10 +231,9 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 
 				if (aFile.isDirectory()) {
 					File newDir = new File(newDirPath);
-					// Descends only when mkdirs returns true, so a directory that already exists
-					// locally is not filled.
+					// Descends into a new directory and into one that already exists locally.
 					boolean created = newDir.mkdirs();
-					if (created) {
+					if (created || newDir.isDirectory()) {
 						downloadDirectory(gdrive, aFile, "", newDirPath);
 					}
 				} else {

@@ -320,6 +320,7 @@ public class GDriveListFragmentTest {
         Jobs.file(drive("d", "e"), "x.txt", "x");
         Jobs.file(drive(), "y.txt", "y");
         File dst = Jobs.dir("dst");
+        new File(dst, "d/e").mkdirs(); // a folder already there locally is filled too
         ContentValues fav = new ContentValues();
         fav.put("name", "dst");
         fav.put("type", 1);
