@@ -129,12 +129,13 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
 
                         boolean success = downloadFile(gdrive, fileDataCurrent.remoteFile, tempFile.getAbsolutePath());
 
-                        // The temp file is deleted right after the upload, so the cache holds at
-                        // most one copy at a time.
-                        uploadFile(gdrive, (tempFile.getPath()), targetDir);
+                        // Only a downloaded file is uploaded, so a failed download leaves the
+                        // target's file of that name in place. The temp file is deleted right after
+                        // the upload, so the cache holds at most one copy at a time.
+                        success = success && uploadFile(gdrive, (tempFile.getPath()), targetDir);
                         tempFile.delete();
 
-                        // The counter advances only when the download reported success.
+                        // The counter advances only when the download and the upload succeeded.
                         if (success) {
                             filesProcessCnt++;
                             publishProgress( new String[]{ filesProcessCnt+"", fileDataCurrent.getName() } );
@@ -195,8 +196,8 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
 
                         //download on temp
                         boolean success = downloadFile(gdrive, aFile, tempFile.getAbsolutePath());
-                        //upload to target dir
-                        uploadFile(gdrive, tempFile.getPath(), dir);
+                        //upload to target dir, only what was downloaded
+                        success = success && uploadFile(gdrive, tempFile.getPath(), dir);
                         //Delete temp file
                         tempFile.delete();
 

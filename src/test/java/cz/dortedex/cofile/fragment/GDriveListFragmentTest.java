@@ -362,16 +362,19 @@ public class GDriveListFragmentTest {
     public void copiesDriveFilesToAnotherDriveFolder() throws Exception {
         Jobs.file(drive("src", "s"), "x.txt", "x");
         Jobs.file(drive(), "y.txt", "y");
-        drive("dst");
+        Jobs.file(drive("dst"), "y.txt", "old");
         MainActivity a = openDrive("[dst, src, y.txt]");
         check(list(a), 1, 2);
         actionMode(list(a), R.id.action_copy);
+        // y.txt goes before the paste, so it cannot be downloaded: dst keeps its own y.txt
+        new File(drive(), "y.txt").delete();
         click(a, "dst");
-        waitEmpty(a);
+        waitList(a, "[y.txt]");
         a.findViewById(R.id.fabClipBoard).performClick();
         waitList(a, "[src, y.txt]");
         assertEquals("/dst", header(a));
         assertEquals("x", read(new File(drive("dst"), "src/s/x.txt")));
+        assertEquals("old", read(new File(drive("dst"), "y.txt")));
         assertTrue(new File(drive("src"), "s/x.txt").exists());
     }
 }
