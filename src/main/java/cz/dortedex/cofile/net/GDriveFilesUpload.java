@@ -155,6 +155,8 @@ public class GDriveFilesUpload extends AsyncTask<String, String, Long> {
         File localDir = new File(localParentDir);
         RemoteFile dir = gdrive.create(parent, localDir.getName());
         File[] subFiles = localDir.listFiles();
+        // An unreadable directory lists as null; its remote folder stays empty.
+        if (subFiles == null) { return; }
         for (File item : subFiles) {
             if (!processRunning) { return; }
 
