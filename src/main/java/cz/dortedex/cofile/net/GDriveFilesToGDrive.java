@@ -262,9 +262,8 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
 
             LocalFile file = new LocalFile(fileCurrent, "*/*");
 
-            gdrive.create(parent, file);
-
-            retVal = true;
+            // create gives null when the upload fails
+            retVal = gdrive.create(parent, file) != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
