@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
@@ -27,6 +28,8 @@ public class FtpFilesUpload extends AsyncTask<String, String, Long> {
 	FTPClient ftpClient = null;
 
 	private Boolean processRunning = true;
+	/** Set when a file was not stored or the run broke off; onPostExecute then says so. */
+	private boolean failed = false;
 	Activity activity;
 	private ProgressDialog progressDialog;
 	List<FileData> fileData;
@@ -74,6 +77,9 @@ public class FtpFilesUpload extends AsyncTask<String, String, Long> {
 	protected void onPostExecute(Long result) {
 		progressDialog.cancel();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		if (failed) {
+			Toast.makeText(activity, R.string.common_copy_error, Toast.LENGTH_LONG).show();
+		}
 		if (activity instanceof MainActivity) {
 			((MainActivity) activity).loadDataExt(true);
 		}
@@ -87,6 +93,7 @@ public class FtpFilesUpload extends AsyncTask<String, String, Long> {
 			processAction();
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		}
 		return null;
 	}
@@ -243,6 +250,9 @@ public class FtpFilesUpload extends AsyncTask<String, String, Long> {
 			retVal = ftpClient.storeFile(remoteFilePath, inputStream);
 		} finally {
 			inputStream.close();
+		}
+		if (!retVal) {
+			failed = true;
 		}
 		return retVal;
 	}

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -195,6 +196,8 @@ public class FtpListFragmentTest {
     public void copyLocalFolderToFtp() throws Exception {
         Jobs.file(Jobs.dir("home", "up", "in"), "z.txt", "zz");
         server("up/in").mkdirs(); // a folder already on the server is filled too
+        Jobs.file(Jobs.dir("home", "up"), "y.txt", "y");
+        server("up/y.txt").mkdirs(); // a folder of that name: y.txt is not stored, and the user is told
         LocalListFragment local = (LocalListFragment) current();
         ListView l = local.getView().findViewById(R.id.listViewDir);
         local.loadData(null, false, true);
@@ -205,6 +208,7 @@ public class FtpListFragmentTest {
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         Jobs.waitFor(() -> done() && server("up/in/z.txt").length() == 2);
+        assertEquals(a.getString(R.string.common_copy_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
