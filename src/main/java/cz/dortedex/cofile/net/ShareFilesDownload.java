@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
@@ -32,6 +33,8 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
     NtlmPasswordAuthentication auth = null;
 
     private Boolean processRunning = true;
+    /** Set when a file was not copied or the run broke off; onPostExecute then says so. */
+    private boolean failed = false;
     int filesAllCntToCopy = 0;
     private int filesProcessCnt = 0;
 
@@ -78,6 +81,9 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
         progressDialog.cancel();
         //re-set the screen orientation
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        if (failed) {
+            Toast.makeText(activity, R.string.common_copy_error, Toast.LENGTH_LONG).show();
+        }
 
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).loadDataExt(true);
@@ -90,6 +96,7 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
             processAction();
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
         return null;
     }
@@ -149,8 +156,10 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
                     }
                 } catch (SmbException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             } else { return; }
         }
@@ -221,6 +230,7 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
                     }
                 } catch (Exception ioe) {
                     ioe.printStackTrace();
+                    failed = true;
                 }
             }
         } catch ( Exception e ) {
@@ -235,9 +245,11 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
     private void downloadFile(SmbFile sourceFile, File targetFile) throws IOException {
         if ( !targetFile.exists()   //not exists
                 || sourceFile.length() != targetFile.length() ) { // or targetfile has different size
+            OutputStream os = null;
+            InputStream is = null;
             try {
-                OutputStream os = new FileOutputStream(targetFile);
-                InputStream is = sourceFile.getInputStream();
+                os = new FileOutputStream(targetFile);
+                is = sourceFile.getInputStream();
                 int bufferSize = 200 * 1024;  //200kB
                 byte[] buffer = new byte[bufferSize];
                 int noOfBytes = 0;
@@ -247,10 +259,14 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
                     os.write(buffer, 0, noOfBytes);
                     totalBytesDownload += noOfBytes;
                 }
-                is.close();
-                os.close();
             } catch ( Exception e ) {
                 e.printStackTrace();
+                failed = true;
+                // a copy that broke off after the target was opened leaves no partial file
+                if (os != null) targetFile.delete();
+            } finally {
+                if (is != null) is.close();
+                if (os != null) os.close();
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
@@ -38,6 +39,8 @@ public class ShareFilesUpload extends AsyncTask<String, String, Long> {
      * takes effect after the current file has finished copying.
      */
     private Boolean processRunning = true;
+    /** Set when a file was not copied or the run broke off; onPostExecute then says so. */
+    private boolean failed = false;
     
     int filesAllCntToCopy = 0;
     private int filesProcessCnt = 0;
@@ -89,6 +92,9 @@ public class ShareFilesUpload extends AsyncTask<String, String, Long> {
         
         // process finished, reset rotation
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        if (failed) {
+            Toast.makeText(activity, R.string.common_copy_error, Toast.LENGTH_LONG).show();
+        }
         
         if(activity instanceof MainActivity) {
             ((MainActivity)activity).loadDataExt(true);
@@ -102,6 +108,7 @@ public class ShareFilesUpload extends AsyncTask<String, String, Long> {
             processAction();
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }                        
         
         return null;
@@ -263,9 +270,11 @@ public class ShareFilesUpload extends AsyncTask<String, String, Long> {
         // skipped without comparing their content, so repeating an upload resends only the changed
         // files.
         if(targetFile.exists()==false || sourceFile.length()!=targetFile.length()) {                                
+            OutputStream os = null;
+            FileInputStream is = null;
             try{
-                OutputStream os = targetFile.getOutputStream();
-                FileInputStream is = new FileInputStream(sourceFile);
+                os = targetFile.getOutputStream();
+                is = new FileInputStream(sourceFile);
                 // 200 * 1024 = 204800 bytes per read.
                 int bufferSize = 200*1024;
                 byte[] b = new byte[bufferSize];
@@ -276,9 +285,11 @@ public class ShareFilesUpload extends AsyncTask<String, String, Long> {
                     totalBytesUpload += noOfBytes;                        
                 }
 
-                os.close();
-                is.close();
-            }catch(Exception e){  e.printStackTrace();  }
+            }catch(Exception e){  e.printStackTrace();  failed = true;
+            }finally{
+                if(os!=null) os.close();
+                if(is!=null) is.close();
+            }
         }        
     }     
     

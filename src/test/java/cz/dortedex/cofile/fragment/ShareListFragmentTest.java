@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -193,17 +194,20 @@ public class ShareListFragmentTest {
 
     @Test
     public void copyShareToLocalSkipsATargetOfTheSameLength() throws Exception {
-        open("down", "a.txt", "b.txt", "sub/", "sub/c.txt");
+        open("down", "a.txt", "b.txt", "d.txt", "sub/", "sub/c.txt");
         File home = Jobs.dir("Home");
         Jobs.file(home, "a.txt", "CONTENT OF A.TXT");   // same length: kept
         Jobs.file(home, "b.txt", "old");                // other length: copied over
-        SmbShare.actionMode(list(), R.id.action_copy, 0, 1, 2);
+        new File(home, "d.txt").mkdirs();               // a folder: d.txt is not copied, the user is told
+        SmbShare.actionMode(list(), R.id.action_copy, 0, 1, 2, 3);
         for (int i = 0; i < 4; i++) back();   // folder, share, server, computer list
         Jobs.waitFor(() -> current() instanceof LocalListFragment);
         main.findViewById(R.id.fabClipBoard).performClick();
         Jobs.waitFor(() -> new File(home, "sub/c.txt").length() == "content of sub/c.txt".length());
         Jobs.waitFor(() -> read(new File(home, "b.txt")).equals("content of b.txt"));
         assertEquals("CONTENT OF A.TXT", read(new File(home, "a.txt")));
+        Jobs.waitFor(() -> main.getString(R.string.common_copy_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(home, "d.txt").isDirectory());
     }
 
     @Test
@@ -212,15 +216,17 @@ public class ShareListFragmentTest {
         Jobs.file(home, "a.txt", "local a");
         Jobs.file(home, "b.txt", "local b");
         Jobs.file(home, "sub/c.txt", "local c");
+        Jobs.file(home, "d.txt", "local d");
         main = Jobs.startOn(home);
         ListView local = main.findViewById(R.id.listViewDir);
-        Jobs.waitFor(() -> Jobs.count(local.getAdapter()) == 3);
-        SmbShare.actionMode(local, R.id.action_copy, 0, 1, 2);
-        open("up", "a.txt");          // "content of a.txt": other length, copied over
+        Jobs.waitFor(() -> Jobs.count(local.getAdapter()) == 4);
+        SmbShare.actionMode(local, R.id.action_copy, 0, 1, 2, 3);
+        open("up", "a.txt", "d.txt/");   // "content of a.txt": other length, copied over; d.txt a folder
         Jobs.file(folder, "b.txt", "LOCAL B");    // same length: kept
         main.findViewById(R.id.fabClipBoard).performClick();
-        Jobs.waitFor(() -> names().toString().equals("[sub, a.txt, b.txt]")
+        Jobs.waitFor(() -> names().toString().equals("[d.txt, sub, a.txt, b.txt]")
                 && new File(folder, "sub/c.txt").length() == 7);
+        assertEquals(main.getString(R.string.common_copy_error), ShadowToast.getTextOfLatestToast());
         assertEquals("local a", read(new File(folder, "a.txt")));
         assertEquals("LOCAL B", read(new File(folder, "b.txt")));
         assertEquals("local c", read(new File(folder, "sub/c.txt")));
