@@ -285,8 +285,8 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 	}
 
 	/**
-	 * Buffers the whole file in memory, so memory use grows with file size. The return value
-	 * reflects only the retrieve; the store runs even when the retrieve returned false.
+	 * Buffers the whole file in memory, so memory use grows with file size. Nothing is stored
+	 * when the retrieve failed; the return value is true when both succeeded.
 	 */
 	private boolean downloadFile(FTPClient ftpClient,
 			String remoteFilePath, String savePath) throws IOException {
@@ -301,7 +301,7 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 
 			InputStream is = new ByteArrayInputStream(outputStream.toByteArray()); 
 
-			ftpClient.storeFile(savePath, is);
+			retVal = retVal && ftpClient.storeFile(savePath, is);
 
 			is.close();
 		} catch (IOException ex) {

@@ -228,6 +228,21 @@ public class FtpListFragmentTest {
     }
 
     @Test
+    public void copyOfAnFtpFileGoneBeforeThePasteKeepsTheTargetFile() throws Exception {
+        FtpTestServer.file("t/f.txt", "old");
+        FtpListFragment f = open("[/a, /t, /f.txt]");
+        f.processPopupMenuItemAction(item(2), R.id.action_copy);
+        server("f.txt").delete();
+        back();
+        openRow("[/a, /t]");
+        list().performItemClick(null, 1, 0);
+        waitNames("[/t/f.txt]");
+        a.findViewById(R.id.fabClipBoard).performClick();
+        Jobs.waitFor(FtpListFragmentTest::done);
+        assertEquals("old", new String(Files.readAllBytes(server("t/f.txt").toPath())));
+    }
+
+    @Test
     public void parentFolderRule() {
         assertEquals("/a/", FtpListFragment.getParentDir("/a/b"));
         assertEquals("/", FtpListFragment.getParentDir("/a/"));
