@@ -106,8 +106,8 @@ public class SubnetScanThread implements Runnable {
                 serversScanned++;
                 try {
                     InetAddress inetAddress = InetAddress.getByName(serverName);                    
-                    // update the window progress bar
-                    activity.getWindow().setFeatureInt(2, (int)(9999.0 * ((1.0 + serversScanned) / 256))); 
+                    // update the window progress bar, on the UI thread
+                    activity.updateVisibilityProgress((int)(9999.0 * ((1.0 + serversScanned) / 256)));
                 
                     if (inetAddress.isReachable(50)) {
                         listShares(serverName);
