@@ -3,6 +3,7 @@ package cz.dortedex.cofile.net;
 import android.content.ContentValues;
 import android.net.Uri;
 
+import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -38,6 +39,9 @@ public final class FtpTestServer {
         lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
         FtpServerFactory sf = new FtpServerFactory();
         sf.addListener("default", lf.createListener());
+        ConnectionConfigFactory cc = new ConnectionConfigFactory();
+        cc.setMaxLogins(100); // the tests' connections stay open until the server stops (default 10)
+        sf.setConnectionConfig(cc.createConnectionConfig());
         BaseUser user = new BaseUser();
         user.setName(USER);
         user.setPassword(PASSW);
