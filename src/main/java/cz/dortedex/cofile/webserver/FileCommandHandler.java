@@ -3,6 +3,7 @@ package cz.dortedex.cofile.webserver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -288,7 +289,7 @@ public class FileCommandHandler implements HttpRequestHandler {
                     out+="<li>";
 
                     if(path.equalsIgnoreCase(file.getAbsolutePath())) cssClass+=" dirsel ";
-                    out += "<a href='" + Utility.getLocalIpAddressAsUrl(context,serverPort) + TextUtils.htmlEncode(path) + "' class=\""+cssClass+"\">" + TextUtils.htmlEncode(name) + "</a>";
+                    out += "<a href='" + Utility.getLocalIpAddressAsUrl(context,serverPort) + TextUtils.htmlEncode(Uri.encode(path, "/")) + "' class=\""+cssClass+"\">" + TextUtils.htmlEncode(name) + "</a>";
 
                     if(sub!=null)
                         out += sub;
@@ -352,8 +353,9 @@ public class FileCommandHandler implements HttpRequestHandler {
 
                 html += ">";
 
-                actionUrl = Utility.getLocalIpAddressAsUrl(context, serverPort) + TextUtils.htmlEncode(path);
-                actionFile = TextUtils.htmlEncode(path);
+                // links carry the path URL-encoded, as the handler URL-decodes it, then HTML-escaped
+                actionUrl = Utility.getLocalIpAddressAsUrl(context, serverPort) + TextUtils.htmlEncode(Uri.encode(path, "/"));
+                actionFile = TextUtils.htmlEncode(Uri.encode(path, "/"));
                 if (currentFile.getObjectType() != 2 ) {
                     // it is a folder
                     html += "<td style=\"width:300px\">";
@@ -512,7 +514,7 @@ public class FileCommandHandler implements HttpRequestHandler {
                     cssClass+=" dirsel ";
 
                 out+="<li >";
-                out+="<a href='" + Utility.getLocalIpAddressAsUrl(context,serverPort) + TextUtils.htmlEncode(path) + "' class=\""+cssClass+"\"  >" + TextUtils.htmlEncode(name) + "</a>";
+                out+="<a href='" + Utility.getLocalIpAddressAsUrl(context,serverPort) + TextUtils.htmlEncode(Uri.encode(path, "/")) + "' class=\""+cssClass+"\"  >" + TextUtils.htmlEncode(name) + "</a>";
                 if(sub!=null)
                     out += sub;
 
@@ -551,7 +553,7 @@ public class FileCommandHandler implements HttpRequestHandler {
             String dirListDir="";
             for (int i = 0; i < dirlist.length; i++) {
                 dirListDir += dirlist[i] + "/";
-                dirListData += "<a href='" + Utility.getLocalIpAddressAsUrl(context, serverPort) + TextUtils.htmlEncode(dirListDir) + "'>" + TextUtils.htmlEncode(dirlist[i]) + "</a>/";
+                dirListData += "<a href='" + Utility.getLocalIpAddressAsUrl(context, serverPort) + TextUtils.htmlEncode(Uri.encode(dirListDir, "/")) + "'>" + TextUtils.htmlEncode(dirlist[i]) + "</a>/";
             }
         }
         //load localized strings

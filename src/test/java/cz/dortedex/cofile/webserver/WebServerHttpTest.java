@@ -145,6 +145,11 @@ public class WebServerHttpTest {
         assertTrue(page.contains(">Tom&#39;s &quot;50%&quot; &lt;draft&gt;.txt</a>"));
         // the script links get the name as one script string
         assertTrue(page.contains("Tom&#39;s \\&quot;50%25\\&quot; &lt;draft&gt;.txt&quot;)'>"));
+        // a link keeps + and % of a name through the handler's URL-decoding
+        Jobs.file(root("Quotes"), "C++ 100%.txt", "c");
+        String link = root("Quotes").getAbsolutePath() + "/C%2B%2B%20100%25.txt";
+        assertTrue(get(root("Quotes").getAbsolutePath()).contains(link + "'>"));
+        assertEquals("c", get(link));
     }
 
     @Test
