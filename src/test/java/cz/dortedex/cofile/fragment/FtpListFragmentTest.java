@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -184,8 +185,9 @@ public class FtpListFragmentTest {
         back();
         back();
         assertTrue(current() instanceof LocalListFragment);
-        a.findViewById(R.id.fabClipBoard).performClick();
         File home = Jobs.dir("home");
+        new File(home, "a/b").mkdirs(); // a folder already there locally is filled too
+        a.findViewById(R.id.fabClipBoard).performClick();
         Jobs.waitFor(() -> done() && new File(home, "a/b/c/d.txt").length() == 1 && new File(home, "a/x.txt").exists());
         assertFalse(new File(home, "a/c").exists()); // two levels down, not under the top copy
     }
@@ -193,16 +195,20 @@ public class FtpListFragmentTest {
     @Test
     public void copyLocalFolderToFtp() throws Exception {
         Jobs.file(Jobs.dir("home", "up", "in"), "z.txt", "zz");
+        server("up/in").mkdirs(); // a folder already on the server is filled too
+        Jobs.file(Jobs.dir("home", "up"), "y.txt", "y");
+        server("up/y.txt").mkdirs(); // a folder of that name: y.txt is not stored, and the user is told
         LocalListFragment local = (LocalListFragment) current();
         ListView l = local.getView().findViewById(R.id.listViewDir);
         local.loadData(null, false, true);
         Jobs.waitFor(() -> Jobs.count(l.getAdapter()) == 1);
         local.processPopupMenuItemAction((FileData) l.getAdapter().getItem(0), R.id.action_copy);
-        open("[/a, /f.txt]");
+        open("[/a, /up, /f.txt]");
         View fab = a.findViewById(R.id.fabClipBoard);
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         Jobs.waitFor(() -> done() && server("up/in/z.txt").length() == 2);
+        assertEquals(a.getString(R.string.common_copy_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -219,6 +225,21 @@ public class FtpListFragmentTest {
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         Jobs.waitFor(() -> done() && server("t/a/b/c/d.txt").length() == 1 && server("t/a/x.txt").length() == 1);
+    }
+
+    @Test
+    public void copyOfAnFtpFileGoneBeforeThePasteKeepsTheTargetFile() throws Exception {
+        FtpTestServer.file("t/f.txt", "old");
+        FtpListFragment f = open("[/a, /t, /f.txt]");
+        f.processPopupMenuItemAction(item(2), R.id.action_copy);
+        server("f.txt").delete();
+        back();
+        openRow("[/a, /t]");
+        list().performItemClick(null, 1, 0);
+        waitNames("[/t/f.txt]");
+        a.findViewById(R.id.fabClipBoard).performClick();
+        Jobs.waitFor(FtpListFragmentTest::done);
+        assertEquals("old", new String(Files.readAllBytes(server("t/f.txt").toPath())));
     }
 
     @Test

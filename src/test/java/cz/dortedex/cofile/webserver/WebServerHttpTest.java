@@ -110,6 +110,9 @@ public class WebServerHttpTest {
         assertTrue(cookie.startsWith("id="));
         assertTrue(text(call("/", cookie, null, null)).contains("seen.txt"));
         assertTrue(text(call("/", "id=forged", null, null)).contains("name=\"x\""));
+        // a stored password that does not decrypt lets no empty password in
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("webServerPassword", "bm90IHNhdmVkIGJ5IHRoaXMga2V5IQ==").commit();
+        assertTrue(post("/login", "x=").contains(error));
     }
 
     @Test
@@ -131,6 +134,22 @@ public class WebServerHttpTest {
         String page = get(dir.getAbsolutePath());
         assertTrue(page.contains(">inner.txt</a>"));
         assertTrue(page.contains(">Sub</a>"));
+    }
+
+    @Test
+    public void namesWithMarkupAndQuotesShowAsText() throws Exception {
+        start("");
+        Jobs.file(root("Quotes"), "Tom's \"50%\" <draft>.txt", "q");
+        String page = get(root("Quotes").getAbsolutePath());
+        assertFalse(page.contains("<draft>"));
+        assertTrue(page.contains(">Tom&#39;s &quot;50%&quot; &lt;draft&gt;.txt</a>"));
+        // the script links get the name as one script string
+        assertTrue(page.contains("Tom&#39;s \\&quot;50%25\\&quot; &lt;draft&gt;.txt&quot;)'>"));
+        // a link keeps + and % of a name through the handler's URL-decoding
+        Jobs.file(root("Quotes"), "C++ 100%.txt", "c");
+        String link = root("Quotes").getAbsolutePath() + "/C%2B%2B%20100%25.txt";
+        assertTrue(get(root("Quotes").getAbsolutePath()).contains(link + "'>"));
+        assertEquals("c", get(link));
     }
 
     @Test
@@ -171,11 +190,10 @@ public class WebServerHttpTest {
         start("");
         assertEquals("up.txt", upload("up.txt"));
         assertEquals("uploaded", new String(Files.readAllBytes(new File(FileCommandHandler.UPLOAD_DIR, "up.txt").toPath())));
-        try {
-            upload("../escaped.txt");
-        } catch (IOException refused) {
-            // the handler gives no answer to a refused upload
-        }
+        assertEquals("C++ 100%.txt", upload("C++ 100%.txt"));
+        assertTrue(new File(FileCommandHandler.UPLOAD_DIR, "C++ 100%.txt").exists());
+        // a refused upload is answered with the listing
+        assertTrue(upload("../escaped.txt").contains("</html>"));
         assertFalse(new File(FileCommandHandler.UPLOAD_DIR, "../escaped.txt").exists());
     }
 
