@@ -286,8 +286,8 @@ public class ClipboardData {
 
             if (App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_LOCAL) {
 
-                // The ftpClient parameter shadows the field, so both tasks get the target client
-                // rather than the one stored by addFtpFiles.
+                // The ftpClient parameter (the target's) shadows the field, which holds the
+                // source's client stored by addFtpFiles.
                 FtpFilesUpload ftpFileUpload = new FtpFilesUpload(activity,
                         App.clipboardData.getFiles(), directoryTo, ftpClient);
                 ftpFileUpload.execute("");
@@ -295,7 +295,7 @@ public class ClipboardData {
             } else if (App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_FTP) {
 
                 FtpFilesToFtp ftpFilesToFtp = new FtpFilesToFtp(activity,
-                        App.clipboardData.getFiles(), directoryTo, ftpClient);
+                        App.clipboardData.getFiles(), directoryTo, this.ftpClient, ftpClient);
                 ftpFilesToFtp.execute("");
 
             }

@@ -27,14 +27,15 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
 /**
- * Copies the selected FTP entries to targetDir on the same server through the one FTPClient. Each
- * file is read into memory and stored back. Progress values are the processed count as a decimal
- * string, then the file name.
+ * Copies the selected FTP entries to targetDir: they are read through the source's FTPClient and
+ * written through the target's, which may be another server. Each file is read into memory and
+ * stored. Progress values are the processed count as a decimal string, then the file name.
  */
 public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 
 	int filesAllCntToCopy = 0;
 
+	FTPClient ftpClientFrom = null;
 	FTPClient ftpClient = null;
 
 	/**
@@ -50,11 +51,12 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 	private int filesProcessCnt = 0;
 
 	public FtpFilesToFtp(Activity activity, List<FileData> fileData,
-			String targetDir, FTPClient ftpClient) {
+			String targetDir, FTPClient ftpClientFrom, FTPClient ftpClient) {
 		super();
 		this.activity = activity;
 		this.fileData = fileData;
 		this.targetDir = targetDir;
+		this.ftpClientFrom = ftpClientFrom;
 		this.ftpClient = ftpClient;
 	}
 
@@ -123,7 +125,7 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 			}
 
 			try {
-				getFilesCnt(ftpClient, fileDataCurrent.getPath(), "");
+				getFilesCnt(ftpClientFrom, fileDataCurrent.getPath(), "");
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -154,7 +156,7 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 
 			try {
 				if (fileDataCurrent.getObjectType() == 1) {
-					downloadDirectory(ftpClient, fileDataCurrent.getPath(), "",
+					downloadDirectory(ftpClientFrom, fileDataCurrent.getPath(), "",
 							currentPath);
 				} else {
 					String currentFileName = fileDataCurrent.getName();
@@ -163,7 +165,7 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 					// "/dst//a.txt".
 					String newDirPath = targetDir + File.separator
 							+ File.separator + currentFileName;
-					boolean success = downloadFile(ftpClient,
+					boolean success = downloadFile(ftpClientFrom,
 							fileDataCurrent.getPath(), newDirPath);
 					// The count advances only on success, so failed files leave the bar short of
 					// its maximum.
@@ -221,8 +223,8 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 	}
 
 	/**
-	 * Recreates parentDir/currentDir under saveDir. Nothing is copied when parentDir equals
-	 * targetDir, compared without case.
+	 * Recreates parentDir/currentDir of the source (ftpClient) under saveDir of the target.
+	 * Nothing is copied when parentDir equals targetDir, compared without case.
 	 */
 	public void downloadDirectory(FTPClient ftpClient, String parentDir,
 			String currentDir, String saveDir) throws IOException {
@@ -265,7 +267,7 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 					String newDirPath = saveDir + File.separator
 							+ currentFileName;
 					// The result is ignored, so an existing directory is still descended into.
-					ftpClient.makeDirectory(newDirPath);
+					this.ftpClient.makeDirectory(newDirPath);
 					downloadDirectory(ftpClient, dirToList, currentFileName,
 							newDirPath);
 				} else {
@@ -285,8 +287,9 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 	}
 
 	/**
-	 * Buffers the whole file in memory, so memory use grows with file size. The return value
-	 * reflects only the retrieve; the store runs even when the retrieve returned false.
+	 * Retrieves through ftpClient (the source) and stores through the target's client. Buffers the
+	 * whole file in memory, so memory use grows with file size. The return value reflects only
+	 * the retrieve; the store runs even when the retrieve returned false.
 	 */
 	private boolean downloadFile(FTPClient ftpClient,
 			String remoteFilePath, String savePath) throws IOException {
@@ -301,7 +304,7 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 
 			InputStream is = new ByteArrayInputStream(outputStream.toByteArray()); 
 
-			ftpClient.storeFile(savePath, is);
+			this.ftpClient.storeFile(savePath, is);
 
 			is.close();
 		} catch (IOException ex) {

@@ -78,9 +78,13 @@ public class FtpListFragmentTest {
     }
 
     FtpListFragment openRow(String root) throws Exception {
+        return openRow(0, root);
+    }
+
+    FtpListFragment openRow(int row, String root) throws Exception {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView l = current().getView().findViewById(R.id.profileList);
-        l.getAdapter().getView(0, null, l).findViewById(R.id.imageViewOpenFileChooser).performClick();
+        l.getAdapter().getView(row, null, l).findViewById(R.id.imageViewOpenFileChooser).performClick();
         waitNames(root);
         return (FtpListFragment) current();
     }
@@ -219,6 +223,27 @@ public class FtpListFragmentTest {
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         Jobs.waitFor(() -> done() && server("t/a/b/c/d.txt").length() == 1 && server("t/a/x.txt").length() == 1);
+    }
+
+    @Test
+    public void copyFtpFolderToAnotherServer() throws Exception {
+        File first = FtpTestServer.home;
+        int firstPort = FtpTestServer.port;
+        FtpTestServer.start(); // a second server, saved as the second connection
+        try {
+            FtpTestServer.file("t.txt", "t");
+            FtpTestServer.saveConnection("");
+            FtpListFragment f = open("[/a, /f.txt]");
+            f.processPopupMenuItemAction(item(0), R.id.action_copy);
+            back();
+            openRow(1, "[/t.txt]");
+            a.findViewById(R.id.fabClipBoard).performClick();
+            Jobs.waitFor(() -> done() && server("a/b/c/d.txt").length() == 1 && server("a/x.txt").length() == 1);
+        } finally {
+            FtpTestServer.clear();
+            FtpTestServer.home = first;
+            FtpTestServer.port = firstPort;
+        }
     }
 
     @Test

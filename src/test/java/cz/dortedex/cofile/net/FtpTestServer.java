@@ -25,8 +25,9 @@ public final class FtpTestServer {
     public static final String USER = "cofile", PASSW = "ftp pass";
     public static File home;
     public static int port;
-    private static FtpServer server;
+    private static final java.util.List<FtpServer> servers = new java.util.ArrayList<>();
 
+    /** Starts a server; another call starts one more, and home and port then are the new one's. */
     public static void start() throws Exception {
         home = Files.createTempDirectory("cofile-ftp").toFile();
         ListenerFactory lf = new ListenerFactory();
@@ -45,13 +46,15 @@ public final class FtpTestServer {
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         sf.getUserManager().save(user);
-        server = sf.createServer();
+        FtpServer server = sf.createServer();
         server.start();
+        servers.add(server);
         port = ((DefaultFtpServer) server).getListener("default").getPort();
     }
 
     public static void stop() throws Exception {
-        server.stop();
+        for (FtpServer s : servers) s.stop();
+        servers.clear();
         clear();
         home.delete();
     }
