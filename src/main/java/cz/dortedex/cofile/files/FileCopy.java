@@ -100,9 +100,10 @@ public class FileCopy extends AsyncTask<String, String, Long> {
         if (!processRunning){
             return;
         }
-        // Appending "/" keeps "/a/bc" from counting as inside "/a/b". The comparison ignores case.
-        if (targetLocation.getAbsolutePath().toLowerCase(Locale.getDefault()).startsWith((sourceLocation.getAbsolutePath() + "/").toLowerCase(Locale.getDefault()))) {
-            // target lies inside the source, copying would never end
+        // Appending "/" keeps "/a/bc" from counting as inside "/a/b", and to both sides makes the
+        // source itself count. The comparison ignores case.
+        if ((targetLocation.getAbsolutePath() + "/").toLowerCase(Locale.getDefault()).startsWith((sourceLocation.getAbsolutePath() + "/").toLowerCase(Locale.getDefault()))) {
+            // target is the source or lies inside it: copying would empty the file or never end
             return;
         }
 

@@ -26,6 +26,7 @@ import cz.dortedex.cofile.activity.GalleryActivity;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.activity.TextViewerActivity;
 import cz.dortedex.cofile.activity.sqlite.SqliteManagerActivityTab;
+import cz.dortedex.cofile.files.FileCopy;
 import cz.dortedex.cofile.files.FileDelete;
 import cz.dortedex.jslib.files.FileData;
 import cz.dortedex.cofile.activity.MainActivityTest;
@@ -247,5 +248,10 @@ public class LocalListFragmentTest {
         Jobs.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         waitNames(activity, "[a.txt]");
         assertFalse(new File(dir, "A/B/A").exists());
+
+        File file = new File(dir, "A/B/a.txt");
+        new FileCopy(activity).execute(file.getPath(), file.getPath()); // onto itself
+        Jobs.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, file.length());
     }
 }
