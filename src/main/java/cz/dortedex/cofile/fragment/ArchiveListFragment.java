@@ -329,7 +329,7 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
 
         int index = path.lastIndexOf("/");
         String filePath = path.substring(0, index + 1);
-        if (!filePath.equals("")) {
+        if (currentDir.length() > 0) { // a top-level folder's parent is the root, ""
             currentDir = filePath;
             loadData(currentDir);
         } else {

@@ -59,7 +59,7 @@ public class ArchiveListFragmentTest {
     }
 
     @Test
-    public void zipTappedInLocalListIsBrowsedAndBackLeavesFolderThenArchive() throws Exception {
+    public void zipTappedInLocalListIsBrowsedAndBackLeavesFoldersThenArchive() throws Exception {
         File dir = Jobs.dir("zipbrowse");
         zip(dir);
         MainActivity a = openFromLocalList(dir);
@@ -70,6 +70,8 @@ public class ArchiveListFragmentTest {
         assertEquals(Arrays.asList("x.txt"), Rows.names(list(a)));
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(Arrays.asList("photo", "p.txt"), Rows.names(list(a)));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(Arrays.asList("b", "docs", "photos", "a.txt", "top.txt"), Rows.names(list(a)));
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         Jobs.waitFor(() -> Rows.shown(a) instanceof LocalListFragment);
     }
