@@ -777,9 +777,10 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 dialog.dismiss();
                 try {
                     if(fileData.remoteFile != null) {
-                        // The download goes to the app cache under the display name, so remote
-                        // files with the same name share one local path.
-                        java.io.File tempFile = new java.io.File(getActivity().getBaseContext().getCacheDir(), fileData.getName());
+                        // The download goes to the app cache under the display name's last part
+                        // (a Drive name may hold "/"), so remote files with the same name share
+                        // one local path.
+                        java.io.File tempFile = new java.io.File(getActivity().getBaseContext().getCacheDir(), new java.io.File(fileData.getName()).getName());
                         final LocalFile localFile = new LocalFile(tempFile);
                         fileData.remoteFile.downloadAsync(localFile, new Task<Boolean>() {
                             @Override
