@@ -1,6 +1,7 @@
 package cz.dortedex.cofile.adapters;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -192,9 +193,11 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 					        	 	@Override
 									public void run() {
 					        	 		Bitmap thumb = imageThum.getImage(fileData.getPath());
-					        	 		
-										if(thumb != null) {
-											fragment.getActivity().runOnUiThread(new Runnable() {
+					        	 		// A fragment detached meanwhile (screen left or rotated)
+					        	 		// has no activity, and the thumbnail is dropped.
+					        	 		Activity activity = fragment.getActivity();
+										if(thumb != null && activity != null) {
+											activity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 													// An OutOfMemoryError while setting the bitmap is

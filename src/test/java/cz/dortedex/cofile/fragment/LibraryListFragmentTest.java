@@ -108,6 +108,22 @@ public class LibraryListFragmentTest {
     }
 
     @Test
+    public void aThumbnailArrivingAfterTheListIsLeftIsDropped() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try {
+            MainActivity a = library(2, "a.png");
+            a.recreate(); // rotated before the rows' thumbnails come
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(500);
+            assertEquals(null, thrown[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
     public void renameAndDeleteChangeTheDiskAndTheList() throws Exception {
         MainActivity a = library(2, "a.png");
         LibraryListFragment f = (LibraryListFragment) Rows.shown(a);
