@@ -1,5 +1,6 @@
 package cz.dortedex.cofile.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -400,11 +401,18 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
     public void setDataToList(final ArrayList<FileData> fileDataList) {
 
         // View updates are posted to the UI thread so this method can be called from a background
-        // loader.
-        getActivity().runOnUiThread(new Runnable() {
+        // loader. A fragment detached meanwhile (screen left) has no activity and drops the list.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 getActivity().setProgressBarIndeterminateVisibility(false);
 
@@ -472,7 +480,11 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
     }
 
     public void showBackDir(final String publicPath) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).updateFolderName(publicPath);
@@ -483,8 +495,15 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
     }
 
     public void showError(final String errorMsg) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 showInfoText(mainView, errorMsg, R.drawable.ic_state_error);
             }
         });
@@ -646,9 +665,14 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                                     // own thread.
                                     smbFile.renameTo(new SmbFile(newFileName, auth));
 
-                                    // The listing is refreshed only after a successful rename; on
-                                    // failure the exception skips this.
-                                    loadData(currentDir);
+                                    // The listing is refreshed, on the UI thread, only after a
+                                    // successful rename; on failure the exception skips this.
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadData(currentDir);
+                                        }
+                                    });
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                 }
@@ -670,9 +694,15 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                 public void run() {
                     try {
                         final SmbFile smbFile = new SmbFile(fileData.getPath(), auth);
-                        // The refresh below runs only if the delete did not throw.
+                        // The refresh below (on the UI thread) runs only if the delete did not
+                        // throw.
                         smbFile.delete();
-                        loadData(currentDir);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadData(currentDir);
+                            }
+                        });
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }
@@ -696,7 +726,12 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                             final SmbFile smbFile = new SmbFile(fileDataCurrent.getPath(), auth);
                             smbFile.delete();
                         }
-                        loadData(currentDir);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadData(currentDir);
+                            }
+                        });
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }
@@ -805,8 +840,9 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
     @Override
     public void pasteFromClipBoard() {
 
-        // shared path can contain only domain or smb://computer/folder
-        String dir = currentSmbFile.getPath();
+        // shared path can contain only domain or smb://computer/folder; currentDir is set even
+        // when no listing was started (no Wi-Fi)
+        String dir = currentDir;
 
         try {
 

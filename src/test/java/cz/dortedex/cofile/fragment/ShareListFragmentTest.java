@@ -166,6 +166,36 @@ public class ShareListFragmentTest {
     }
 
     @Test
+    public void aListingEndingAfterTheScreenWasLeftIsDropped() throws Exception {
+        ShareListFragment share = open("leave", "a.txt");
+        main.recreate(); // the listing thread's calls now reach a detached fragment
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        share.showBackDir("leave");
+        share.showError("error");
+        share.setDataToList(new ArrayList<>());
+    }
+
+    @Test
+    public void pasteIntoAShareOpenedWithoutWifi() throws Exception {
+        File home = Jobs.dir("Home");
+        Jobs.file(home, "a.txt", "local a");
+        main = Jobs.startOn(home);
+        ListView local = main.findViewById(R.id.listViewDir);
+        Jobs.waitFor(() -> Jobs.count(local.getAdapter()) == 1);
+        SmbShare.actionMode(local, R.id.action_copy, 0);
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SmbShare.computer("pc", "share/nowifi", password);
+        SmbShare.drawerButton(main, R.id.linearLayoutShowNet);
+        Jobs.waitFor(() -> current() instanceof ComputerListFragment);
+        SmbShare.openRow(main);
+        Jobs.waitFor(() -> current() instanceof ShareListFragment);
+        View fab = main.findViewById(R.id.fabClipBoard);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick(); // no listing was started
+        Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void newFolderFromTheActionBar() throws Exception {
         open("mkdir", "a.txt");
         shadowOf(main).clickMenuItem(R.id.action_add);
