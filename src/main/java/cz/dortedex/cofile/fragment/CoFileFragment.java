@@ -45,7 +45,9 @@ public class CoFileFragment extends Fragment {
 		if (imageResId == null) {
 
 			progressBar.setVisibility(View.VISIBLE);
-			imageViewState.setVisibility(View.GONE);
+			if (imageViewState != null) {
+				imageViewState.setVisibility(View.GONE);
+			}
 
 		} else {
 			progressBar.setVisibility(View.GONE);
