@@ -72,8 +72,9 @@ public class GalleryAdapter extends PagerAdapter {
                 linearLayoutNoData.setVisibility(View.GONE);
                 imageViewPhoto.setVisibility(View.VISIBLE);
 
+                FileInputStream fi = null;
                 try {
-                    FileInputStream fi = new FileInputStream(images[position]);
+                    fi = new FileInputStream(images[position]);
                     SVG svg = SVGParser.getSVGFromInputStream(fi);
                     Drawable drawable = svg.createPictureDrawable();
 
@@ -82,12 +83,18 @@ public class GalleryAdapter extends PagerAdapter {
                     imageViewPhoto.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     imageViewPhoto.setImageDrawable(drawable);
 
-                    // A parse failure skips close(); the catch only switches to the placeholder.
+                    // A parse failure skips close(); the catch closes the file and switches to the
+                    // placeholder.
                     fi.close();
                 } catch (Exception e) {
                     linearLayoutNoData.setVisibility(View.VISIBLE);
                     imageViewPhoto.setVisibility(View.GONE);
                     e.printStackTrace();
+                    try {
+                        if (fi != null) fi.close();
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
                 }
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
