@@ -56,8 +56,8 @@ public class FileFtpAdapter extends ArrayAdapter<FileData>  {
     private HashMap<FileData, Boolean> mSelection = new HashMap<FileData, Boolean>();
     Boolean showPopupMenu = false;
 	/**
-	 * Holds the item added by the most recent updateSelection, or null after a removal. Only that
-	 * row plays the fade animation.
+	 * Holds the item added by the most recent updateSelection until its row has started the fade,
+	 * or null after a removal. Only that row plays the fade animation.
 	 */
 	private FileData currentSelectPosition = null;
 	String computerName;
@@ -381,10 +381,12 @@ public class FileFtpAdapter extends ArrayAdapter<FileData>  {
 		                        imageViewFile.setPadding(10,10,10,10);
 		                        imageViewFile.setImageBitmap(letterTileCheck);
 		                        imageViewFile.setImageAlpha(255);
+		                        textViewFilesCnt.setVisibility(View.INVISIBLE);
     						}
     					});
 
     					imageViewFile.startAnimation(animFade);
+    					currentSelectPosition = null; // the fade plays once, later redraws show the tile
 					}
 					else {
 	                    // Hides the extension label so it does not show over the check tile.

@@ -354,9 +354,8 @@ public class FileGDriveAdapter extends ArrayAdapter<GDriveListFragment.FileDataG
                 RounderImage rounder = new RounderImage(mSize, mSize);
                 final Bitmap letterTileCheck = rounder.getRoundedImage(fragment.getContext(), ContextCompat.getColor(fragment.getContext(), R.color.colorPrimary), R.drawable.ic_menu_confirm);
                 try {
-                    // Because every notifyDataSetChanged re-runs getView, this fade replays on
-                    // each redraw while the item stays the latest selection. Other selected rows
-                    // get the tile at once.
+                    // The fade plays on the first redraw after the item was selected; later
+                    // redraws and the other selected rows get the tile at once.
                     if (currentSelectPosition != null && currentSelectPosition.equals(fileData)) {
                         Animation animFade = AnimationUtils.loadAnimation(fragment.getContext(), R.anim.fadeout_list_item_select);
                         animFade.setAnimationListener(new Animation.AnimationListener(){
@@ -373,9 +372,11 @@ public class FileGDriveAdapter extends ArrayAdapter<GDriveListFragment.FileDataG
                                 // Full opacity is set explicitly so the check tile is not left at
                                 // a partial alpha.
                                 imageViewFile.setImageAlpha(255);
+                                textViewFilesCnt.setVisibility(View.INVISIBLE);
                             }
                         });
                         imageViewFile.startAnimation(animFade);
+                        currentSelectPosition = null; // the fade plays once, later redraws show the tile
                     }
                     else {
                         imageViewFile.setPadding(10, 10, 10, 10);

@@ -423,9 +423,8 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                 Bitmap letterTileCheck = rounderImage.getRoundedImage(fragment.getContext(), ContextCompat.getColor(fragment.getContext(), R.color.colorPrimary), R.drawable.ic_menu_confirm);
                 try {
                     final Bitmap letterTileCheck2 = letterTileCheck;
-                    // Only the item toggled last fades out before the swap; this stays true until
-                    // it is deselected, so each redraw of that row replays the fade. Other
-                    // selected rows swap at once.
+                    // Only the item toggled last fades out before the swap, on the first redraw
+                    // after it was selected. Later redraws and other selected rows swap at once.
                     if(currentSelectPosition != null && currentSelectPosition.equals(fileData)) {
                         Animation animFade = AnimationUtils.loadAnimation(fragment.getContext(), R.anim.fadeout_list_item_select);
                         animFade.setAnimationListener(new Animation.AnimationListener() {
@@ -445,6 +444,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                             }
                         });
                         imageViewFile.startAnimation(animFade);
+                        currentSelectPosition = null; // the fade plays once, later redraws show the tile
                     }
                     else {
                         imageViewFile.setPadding(10, 10, 10, 10);

@@ -384,10 +384,12 @@ public class FileShareAdapter extends ArrayAdapter<FileData> {
                                 // Restores full opacity after the fade so the check tile is
                                 // visible.
                                 imageViewFile.setImageAlpha(255);
+                                textViewFilesCnt.setVisibility(View.INVISIBLE);
                             }
                         });
 
                         imageViewFile.startAnimation(animFade);
+                        currentSelectPosition = null; // the fade plays once, later redraws show the tile
                     } else {
                         imageViewFile.setPadding(10, 10, 10, 10);
                         imageViewFile.setImageBitmap(letterTileCheck);

@@ -356,6 +356,7 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 		    			});
 		    			
 		    			imageViewFile.startAnimation(animFade);
+		    			currentSelectPosition = null; // the fade plays once, later redraws show the tile
 		    		} else {
 		    			// Bez animace
 						imageViewFile.setPadding(10, 10, 10, 10);
