@@ -21,9 +21,9 @@ import cz.dortedex.jslib.components.AnimationShowHide;
 
 public class CoFileActivity extends AppCompatActivity {
     /**
-     * Static, so one flag is shared by every instance of this activity and its subclasses.
+     * One flag per screen, so a screen opened from this one cannot clear its unsaved changes.
      */
-    private static Boolean isModified = false;
+    private Boolean isModified = false;
 
     Bundle savedInstanceState;
     private Handler mHandler;
@@ -45,9 +45,10 @@ public class CoFileActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // The flag is reset 500 ms after each resume, to the saved value or to false. Any change
-        // marked during that window, such as text set into watched fields, is overwritten.
-        resetModify(savedInstanceState);
+        // The flag is reset 500 ms after the first resume, to the saved value or to false, so
+        // text set into watched fields while the screen loads does not count as a change. Later
+        // resumes keep the user's changes.
+        if (mHandler == null) resetModify(savedInstanceState);
         super.onResume();
     }
 

@@ -210,13 +210,13 @@ public class SelectFtpActivity extends CoFileActivity {
         // the client is returned anyway, so callers must check its state.
         try {
             if(!ftpClient.isConnected()) {
-                // The connect timeout is in milliseconds (6 s), while the keep-alive timeout is in
-                // seconds.
+                // The connect and data timeouts are in milliseconds (6 s and 300 s), while the
+                // keep-alive timeout is in seconds.
                 ftpClient.setConnectTimeout(6000);
                 ftpClient.connect(computerName, port);
                 ftpClient.login(userName, password);
                 ftpClient.setControlKeepAliveTimeout(300);
-                ftpClient.setDataTimeout(300);
+                ftpClient.setDataTimeout(300 * 1000);
                 // 1024 * 1024 = 1 MiB transfer buffer.
                 ftpClient.setBufferSize(1024 * 1024);
                 // Passive mode makes the client open the data connections, which works from behind

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,8 +29,11 @@ import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.net.FtpTestServer;
 import cz.dortedex.jslib.crypt.CryptText;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,12 +156,17 @@ public class FtpConnectionDetailActivityTest {
     }
 
     @Test
-    public void pickTheStartFolder() throws Exception {
+    public void pickTheStartFolderOverASlowLinkThenBackAsksToSave() throws Exception {
         shadowOf(a).clickMenuItem(R.id.action_add);
-        FtpConnectionDetailActivity d = detail();
+        ActivityController<FtpConnectionDetailActivity> dc = Robolectric.buildActivity(FtpConnectionDetailActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        FtpConnectionDetailActivity d = dc.get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         fill(d, "" + FtpTestServer.port, FtpTestServer.PASSW);
         d.findViewById(R.id.editTextSharedDir).performClick();
         Intent pick = shadowOf(d).getNextStartedActivity();
+        dc.pause().stop();
+        FtpTestServer.lag = 400; // the listing's data comes later than 0.3 s
         SelectFtpActivity s = Robolectric.buildActivity(SelectFtpActivity.class, pick).setup().get();
         ListView folders = s.findViewById(R.id.listViewDir);
         Jobs.waitFor(() -> Jobs.count(folders.getAdapter()) == 1);
@@ -167,6 +177,12 @@ public class FtpConnectionDetailActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
         shadowOf(d).receiveResult(pick, Activity.RESULT_OK, shadowOf(s).getResultIntent());
         assertEquals("/a", ((TextView) d.findViewById(R.id.editTextSharedDir)).getText().toString());
+
+        // back on the detail screen, Back still asks to save the typed connection
+        dc.restart().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

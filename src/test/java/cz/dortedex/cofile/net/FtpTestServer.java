@@ -6,6 +6,8 @@ import android.net.Uri;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemView;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -14,6 +16,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -25,6 +29,8 @@ public final class FtpTestServer {
     public static final String USER = "cofile", PASSW = "ftp pass";
     public static File home;
     public static int port;
+    /** Milliseconds the server waits before each file look-up (a listing's data comes after one), as over a slow link. */
+    public static volatile int lag;
     private static FtpServer server;
 
     public static void start() throws Exception {
@@ -38,6 +44,18 @@ public final class FtpTestServer {
         lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
         FtpServerFactory sf = new FtpServerFactory();
         sf.addListener("default", lf.createListener());
+        NativeFileSystemFactory fs = new NativeFileSystemFactory();
+        sf.setFileSystem(u -> {
+            FileSystemView v = fs.createFileSystemView(u);
+            return (FileSystemView) Proxy.newProxyInstance(FileSystemView.class.getClassLoader(), new Class<?>[] {FileSystemView.class}, (p, m, args) -> {
+                if (m.getName().equals("getFile")) Thread.sleep(lag);
+                try {
+                    return m.invoke(v, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        });
         BaseUser user = new BaseUser();
         user.setName(USER);
         user.setPassword(PASSW);
@@ -58,6 +76,7 @@ public final class FtpTestServer {
 
     /** Empties the server's home folder. */
     public static void clear() throws Exception {
+        lag = 0;
         try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(home.toPath())) {
             s.sorted(Collections.reverseOrder()).filter(q -> !q.equals(home.toPath())).forEach(q -> q.toFile().delete());
         }
