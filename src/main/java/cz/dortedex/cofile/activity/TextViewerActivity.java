@@ -32,6 +32,9 @@ public class TextViewerActivity extends AppCompatActivity {
 
     private String filePath = "";
 
+    // Set once the whole file is in the field; until then saving would overwrite the file.
+    private boolean loaded = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,8 +125,9 @@ public class TextViewerActivity extends AppCompatActivity {
 
     /**
      * Reading runs off the UI thread behind the progress indicator. A missing file closes the
-     * activity without showing anything. Each line gets '\n' appended, so CRLF endings become LF,
-     * and a file without a final newline gains one when saved.
+     * activity without showing anything; a file too large for memory or a read error shows no
+     * text and cannot be saved. Each line gets '\n' appended, so CRLF endings become LF, and a
+     * file without a final newline gains one when saved.
      */
     private void loadData() {
         setProgress(true);
@@ -137,22 +141,28 @@ public class TextViewerActivity extends AppCompatActivity {
                     try {
                         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mFile), "UTF-8"));
                         final StringBuilder text = new StringBuilder();
+                        boolean whole = false;
                         try {
                             String line;
                             while ((line = br.readLine()) != null) {
                                 text.append(line);
                                 text.append('\n');
                             }
+                            whole = true;
                         } catch (OutOfMemoryError e) {
                             e.printStackTrace();
                         }
                         br.close();
+                        final boolean complete = whole;
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    editTextData.setText(text.toString());
+                                    if (complete) {
+                                        editTextData.setText(text.toString());
+                                        loaded = true;
+                                    }
                                 } catch (OutOfMemoryError e) {
                                     e.printStackTrace();
                                 }
@@ -174,11 +184,13 @@ public class TextViewerActivity extends AppCompatActivity {
     }
 
     /**
-     * Overwrites the whole file with the field's text as UTF-8. The non-cancelable dialog blocks
+     * Overwrites the whole file with the field's text as UTF-8, once the file has been loaded
+     * whole; before that, save does nothing. The non-cancelable dialog blocks
      * the UI until the write ends. It is dismissed on success and on failure, and a failure leaves
      * only a stack trace.
      */
     private void saveData() {
+        if (!loaded) return;
 
         final ProgressDialog mDialog = new ProgressDialog(this);
         mDialog.setIndeterminate(true);

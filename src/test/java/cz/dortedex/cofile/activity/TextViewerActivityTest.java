@@ -61,6 +61,18 @@ public class TextViewerActivityTest {
     }
 
     @Test
+    public void saveTappedWhileLoadingLeavesTheFile() throws Exception {
+        File notes = Jobs.file(Jobs.dir("early"), "b.txt", "keep\n");
+        TextViewerActivity t = Robolectric.buildActivity(TextViewerActivity.class,
+                new Intent().putExtra("param_file", notes.getPath())).create().start().resume().get();
+        Thread.sleep(300); // read, but not yet in the field: that waits on the main looper
+        shadowOf(t).clickMenuItem(R.id.action_save);
+        Thread.sleep(500);
+        Jobs.waitFor(() -> ((EditText) t.findViewById(R.id.editTextData)).getText().length() > 0);
+        assertEquals("keep\n", read(notes));
+    }
+
+    @Test
     public void missingFileClosesTheViewer() throws Exception {
         TextViewerActivity t = Robolectric.buildActivity(TextViewerActivity.class,
                 new Intent().putExtra("param_file", new File(Jobs.dir("gone"), "no.txt").getPath())).setup().get();
