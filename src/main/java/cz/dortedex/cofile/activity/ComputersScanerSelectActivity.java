@@ -64,8 +64,10 @@ public class ComputersScanerSelectActivity extends AppCompatActivity {
            break;
 
 	    case R.id.action_search:
-           // Old results are dropped here. The adapter shows the change at the next ForceUpdate.
+           // Old results are dropped here, and the list is told at once, so no old row stays
+           // to be tapped.
            computerScannerData.clear();
+           computerScannerAdapter.notifyDataSetChanged();
            // Search stays hidden while a scan runs, so only one scan thread is started at a time.
            // updateVisibilityProgress with PROGRESS_VISIBILITY_OFF shows it again.
            menuProgress.setActionView(R.layout.progress);        

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import cz.dortedex.cofile.Jobs;
 import cz.dortedex.cofile.R;
@@ -42,6 +44,11 @@ public class SubnetScanThreadTest {
 
         shadowOf(scan).clickMenuItem(R.id.action_search);
         ListView list = scan.findViewById(R.id.listViewComputers);
+        Jobs.waitFor(() -> position(list, "127.0.0.1") >= 0);
+        // once the scan ends, a new search takes the old rows off the list at once
+        Jobs.waitFor(() -> ReflectionHelpers.<MenuItem>getField(scan, "menuSearch").isVisible());
+        shadowOf(scan).clickMenuItem(R.id.action_search);
+        assertEquals(0, list.getCount());
         Jobs.waitFor(() -> position(list, "127.0.0.1") >= 0);
         shadowOf(list).performItemClick(position(list, "127.0.0.1"));
         assertTrue(scan.isFinishing());
