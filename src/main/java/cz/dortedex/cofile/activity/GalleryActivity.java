@@ -184,7 +184,8 @@ public class GalleryActivity extends AppCompatActivity {
                 WallpaperManager wallpaperManager = null;
                 try {
                     wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
-                    wallpaperManager.setBitmap(bitmap);
+                    // An image BitmapFactory cannot decode, such as an svg, leaves the wallpaper.
+                    if (bitmap != null) wallpaperManager.setBitmap(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

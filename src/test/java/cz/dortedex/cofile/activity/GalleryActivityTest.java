@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import javax.xml.parsers.ParserConfigurationException;
@@ -44,6 +45,7 @@ import cz.dortedex.cofile.adapters.GalleryAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +214,15 @@ public class GalleryActivityTest {
         Intent view = shadowOf(g).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(img), view.getData());
+    }
+
+    @Test
+    public void wallpaperFromAnSvgLeavesTheWallpaper() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // BitmapFactory gives null for an svg, as on a device
+        GalleryActivity g = gallery(Jobs.file(Jobs.dir("wallsvg"), "w.svg", SVG), 0, true);
+        Bitmap before = Wallpaper.set = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        shadowOf(g).clickMenuItem(R.id.action_set_walpaper);
+        assertSame(before, Wallpaper.set);
     }
 
     @Test
