@@ -727,9 +727,9 @@ public class MainActivity extends AppCompatActivity {
         mBreadCrumbLayout.setCallback(new BreadCrumbLayout.SelectionCallback() {
             @Override
             public void onCrumbSelection(Crumb crumb, int index) {
-                // Index -1 is handled as a Back press.
+                // Index -1, the title crumb, goes to the parent as the Back key does.
                 if (index == -1) {
-                    onBackPressed();
+                    goParent();
                     return;
                 }
 

@@ -271,6 +271,8 @@ public class MainActivityTest {
                 .putExtra("directory", new File(top, "Saved").getAbsolutePath()).putExtra("param_file", zip.getAbsolutePath());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof ArchiveListFragment);
+        ((ViewGroup) activity.findViewById(R.id.breadCrumbs)).getChildAt(0).performClick(); // the title crumb: up, out of the archive
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof LocalListFragment);
         try {
             Const.DIRECTORY_ROOT = top.getAbsolutePath();
             ListView drawer = activity.findViewById(R.id.left_drawer);
