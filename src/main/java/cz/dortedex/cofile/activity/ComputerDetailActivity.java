@@ -141,11 +141,12 @@ public class ComputerDetailActivity extends CoFileActivity {
 			                  editTextUserPassw.getText().toString());		                     
                        
 		    		  SmbFile fileTest = new SmbFile("smb://"+editTextComputerName.getText().toString()+"/"+editTextSharedDir.getText().toString()+"/", auth);
-	                  // A false result shows nothing and leaves the progress dialog open. Only a
-	                  // true result or an exception dismisses it.
+	                  // A folder that cannot be read (one that does not exist) counts as not
+	                  // connected, so every outcome dismisses the progress dialog.
 	                  if (fileTest.canRead()) {
-	                 	 // Pokud nepujde precist, tak nic nedelam, pujde pripojit ale je to komp ok     
 	                 	 displayConnectionStatus(getString(R.string.common_connect),false);
+			          } else {
+	                 	 displayConnectionStatus(getString(R.string.common_not_connect),true);
 			          }
                     }
 		    	} catch (SmbException e) {

@@ -109,16 +109,18 @@ public class ComputerListFragmentTest {
     }
 
     @Test
-    public void checkConnectionShowsConnectedOrTheLogonError() throws Exception {
+    public void checkConnectionShowsConnectedOrTheLogonErrorOrNotConnected() throws Exception {
         long ok = SmbShare.computer("ok", "share", SmbShare.PASS);
         long bad = SmbShare.computer("bad", "share", "wrong");
-        for (long id : new long[]{ok, bad}) {
+        long none = SmbShare.computer("none", "share/none", SmbShare.PASS); // no such folder: not readable
+        for (long id : new long[]{ok, bad, none}) {
             Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ComputerDetailActivity.class).putExtra("_id", id);
             ComputerDetailActivity detail = Robolectric.buildActivity(ComputerDetailActivity.class, i).setup().get();
             shadowOf(detail).clickMenuItem(R.id.action_check_connection);
             TextView state = field(detail, R.id.textViewStateConnect);
             Jobs.waitFor(() -> state.getText().length() > 0);
             if (id == ok) assertEquals(detail.getString(R.string.common_connect), state.getText().toString());
+            else if (id == none) assertEquals(detail.getString(R.string.common_not_connect), state.getText().toString());
             else assertTrue(state.getText().toString(), state.getText().toString().contains("Logon failure"));
         }
     }
