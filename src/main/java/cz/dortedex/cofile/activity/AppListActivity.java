@@ -68,9 +68,10 @@ public class AppListActivity extends AppCompatActivity {
                     break;
                 }
                 case FINISH_PROGRESS: {
+                    // arg1 is 1 when any app's file failed to copy.
                     progressDialog.cancel();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                    Toast toast = Toast.makeText(AppListActivity.this, getString(R.string.app_list_process_backup_success), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(AppListActivity.this, getString(msg.arg1 == 0 ? R.string.app_list_process_backup_success : R.string.app_list_process_backup_error), Toast.LENGTH_SHORT);
                     toast.show();
                     break;
                 }
@@ -449,6 +450,7 @@ public class AppListActivity extends AppCompatActivity {
 
         public void run() {
             int len = mDataSource.size();
+            int failed = 0;
             for (int i = 0; i < len; i++) {
                 // Cancel is checked only between files, so the file being copied is finished
                 // first. The loop then returns without posting FINISH_PROGRESS.
@@ -484,13 +486,15 @@ public class AppListActivity extends AppCompatActivity {
                     mHandler.sendMessage(msg);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    failed = 1;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = 1;
                 }
 
             }
             // operation async copy done
-            mHandler.sendEmptyMessage(FINISH_PROGRESS);
+            mHandler.obtainMessage(FINISH_PROGRESS, failed, 0).sendToTarget();
         }
     }    
 }

@@ -112,4 +112,12 @@ public class AppListActivityTest {
         assertEquals(10, new File(dir, "com.example.zed.apk").length());
         assertEquals(3, dir.list().length);
     }
+
+    @Test
+    public void aCopyThatFailsIsReported() throws Exception {
+        new File(Jobs.dir("apks", "com.example.zed"), "base.apk").delete(); // gone since the list was read
+        shadowOf(app).clickMenuItem(R.id.action_backup_all);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> "Some applications could not be backed up".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
