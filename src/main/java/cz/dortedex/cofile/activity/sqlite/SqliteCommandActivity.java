@@ -171,7 +171,7 @@ public class SqliteCommandActivity extends AppCompatActivity {
     private void loadData(int page) {
         if (this.dbFilePath != null) {
             // Opened on every call and closed at the end of this method.
-            SQLiteDatabase activeDatabase = SQLiteDatabase.openDatabase(this.dbFilePath, null, SQLiteDatabase.OPEN_READWRITE);
+            SQLiteDatabase activeDatabase = SQLiteDatabase.openDatabase(this.dbFilePath, null, SQLiteDatabase.OPEN_READONLY);
             // nastavit textview
             this.showInfoForDb(activeDatabase);
             // smazat data v tabulce aby se znovu nacetly

@@ -82,7 +82,7 @@ public class SqliteManagerDetailTab1 extends Fragment {
         if (this.dbFile != null) {
             // nacist tabulky a data
 
-            SQLiteDatabase activeDatabase = SQLiteDatabase.openDatabase(this.dbFile, null, SQLiteDatabase.OPEN_READWRITE);
+            SQLiteDatabase activeDatabase = SQLiteDatabase.openDatabase(this.dbFile, null, SQLiteDatabase.OPEN_READONLY);
 
             List<String> arrTblNames = new ArrayList<String>();
 

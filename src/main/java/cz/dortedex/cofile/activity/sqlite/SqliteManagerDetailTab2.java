@@ -64,7 +64,7 @@ public class SqliteManagerDetailTab2 extends Fragment {
         // Without a file path the list gets no adapter.
         if (this.dbFile != null) {
             // nacist tabulky a data
-            SQLiteDatabase activeDatabase = SQLiteDatabase.openDatabase(this.dbFile, null, SQLiteDatabase.OPEN_READWRITE);
+            SQLiteDatabase activeDatabase = SQLiteDatabase.openDatabase(this.dbFile, null, SQLiteDatabase.OPEN_READONLY);
 
             List<String> arrTblNames = new ArrayList<String>();
             // Includes SQLite's own tables, such as sqlite_sequence, when present.

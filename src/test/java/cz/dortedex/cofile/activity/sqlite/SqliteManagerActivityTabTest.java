@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +24,7 @@ import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.Rows;
 import cz.dortedex.cofile.activity.MainActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +83,23 @@ public class SqliteManagerActivityTabTest {
         assertEquals("p41", cell(table, 1));
         assertEquals(rows.getString(R.string.sqlite_man_rows_all_info, 45),
                 ((TextView) rows.findViewById(R.id.textViewAllInfo)).getText().toString());
+    }
+
+    @Test
+    public void viewingADatabaseLeavesTheFileAsItIs() throws Exception {
+        File dbFile = new File(Jobs.dir("Databases"), "plain.db");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
+                SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS); // made elsewhere: no android_metadata
+        db.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY, name TEXT)");
+        db.execSQL("INSERT INTO t (name) VALUES ('a')");
+        db.close();
+        byte[] before = Files.readAllBytes(dbFile.toPath());
+        SqliteManagerActivityTab tab = Rows.start(SqliteManagerActivityTab.class, new Intent().putExtra("param_file", dbFile.getPath()));
+        Jobs.waitFor(() -> tab.findViewById(R.id.listViewTables) != null);
+        assertEquals(Arrays.asList("t"), tables(tab.findViewById(R.id.listViewTables)));
+        SqliteCommandActivity rows = Rows.start(SqliteCommandActivity.class,
+                new Intent().putExtra("param_file", dbFile.getPath()).putExtra("param_table_name", "t"));
+        assertEquals("a", cell(rows.findViewById(R.id.tableLayoutData), 1));
+        assertArrayEquals(before, Files.readAllBytes(dbFile.toPath()));
     }
 }
