@@ -263,11 +263,15 @@ public class SqliteCommandActivity extends AppCompatActivity {
                             cursor.moveToNext();
                         }
                         catch(Exception ex) {
+                            // The cursor stays on this row (e.g. the next one is too big for it),
+                            // so the page ends here rather than repeating the row forever.
                             ex.printStackTrace();
+                            break;
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
             }

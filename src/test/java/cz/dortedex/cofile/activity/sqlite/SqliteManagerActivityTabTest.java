@@ -102,4 +102,19 @@ public class SqliteManagerActivityTabTest {
         assertEquals("a", cell(rows.findViewById(R.id.tableLayoutData), 1));
         assertArrayEquals(before, Files.readAllBytes(dbFile.toPath()));
     }
+
+    @Test
+    public void aRowTooBigForTheCursorEndsThePage() throws Exception {
+        File dbFile = new File(Jobs.dir("Databases"), "big.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        db.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY, name TEXT)");
+        db.execSQL("INSERT INTO t (name) VALUES ('a')");
+        db.execSQL("INSERT INTO t (name) VALUES (?)", new Object[] {new String(new char[3 << 20]).replace('\0', 'x')}); // 3 MB
+        db.close();
+        SqliteCommandActivity rows = Rows.start(SqliteCommandActivity.class,
+                new Intent().putExtra("param_file", dbFile.getPath()).putExtra("param_table_name", "t"));
+        TableLayout table = rows.findViewById(R.id.tableLayoutData);
+        assertEquals(2, table.getChildCount()); // the header and the row before the big one
+        assertEquals("a", cell(table, 1));
+    }
 }
