@@ -142,13 +142,12 @@ public class SqliteCommandActivity extends AppCompatActivity {
                 SqliteCommandActivity.this.loadData(progress);
                 SqliteCommandActivity.this.textViewAllInfo.setText(SqliteCommandActivity.this.getString(R.string.sqlite_man_rows_all_info, SqliteCommandActivity.this.rowsAll));
                 int maxItems = SqliteCommandActivity.this.rowsAll;
-                // Page 0 shows 1 to min(rowsAll, 20). Other pages are computed from the page
-                // number only, e.g. page 2 shows 40 to 60.
+                // Page 0 shows 1 to min(rowsAll, 20); page 2 of 45 rows shows 41 to 45.
                 if (progress == 0) {
                     if (maxItems > SqliteCommandActivity.this.ROWS_TO_PAGE) maxItems = SqliteCommandActivity.this.ROWS_TO_PAGE;
                     SqliteCommandActivity.this.textViewCurrentInfo.setText(SqliteCommandActivity.this.getString(R.string.sqlite_man_rows_current_info, 1, maxItems));
                 } else {
-                    SqliteCommandActivity.this.textViewCurrentInfo.setText(SqliteCommandActivity.this.getString(R.string.sqlite_man_rows_current_info, progress*SqliteCommandActivity.this.ROWS_TO_PAGE, progress*SqliteCommandActivity.this.ROWS_TO_PAGE + SqliteCommandActivity.this.ROWS_TO_PAGE));
+                    SqliteCommandActivity.this.textViewCurrentInfo.setText(SqliteCommandActivity.this.getString(R.string.sqlite_man_rows_current_info, progress*SqliteCommandActivity.this.ROWS_TO_PAGE + 1, Math.min(maxItems, progress*SqliteCommandActivity.this.ROWS_TO_PAGE + SqliteCommandActivity.this.ROWS_TO_PAGE)));
                 }
             }
         });
