@@ -113,6 +113,13 @@ public class BackupManagerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The database is opened in onCreate only when storage was mounted.
+        if (mDbHelper != null) mDbHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.backup, menu);
 
