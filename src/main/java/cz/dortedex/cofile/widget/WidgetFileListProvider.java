@@ -112,23 +112,8 @@ public class WidgetFileListProvider extends AppWidgetProvider {
 
                     appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.listViewFiles);
 
-                    // list header, with the list's adapter and row click, as this update replaces the widget's views
+                    // the widget's views as its first update builds them, for the stored folder
                     RemoteViews remoteViews = initComponents(context, appWidgetManager, widgetId);
-
-                    // open app btn
-                    Intent intentOpenApp = new Intent(context, MainActivity.class);
-                    intentOpenApp.putExtra("directory", currentDir);
-                    PendingIntent pandingInternOpenApp = PendingIntent.getActivity(context, widgetId, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT);
-                    remoteViews.setOnClickPendingIntent(R.id.imageButtonOpenApp, pandingInternOpenApp);
-
-                    // current directory
-                    remoteViews.setTextViewText(R.id.textViewParentFolder, currentDir);
-
-                    // parent open
-                    remoteViews.setOnClickPendingIntent(R.id.relativeLayoutParentFolder , getIntentForRefresh(context, widgetId, REQUEST_CODE_PARENT, fileCurrent.getParent()));
-
-                    // refresh current
-                    remoteViews.setOnClickPendingIntent(R.id.imageButtonRefreshCurrent , getIntentForRefresh(context, widgetId, REQUEST_CODE_REFRESH, currentDir));
 
                     // update widget
                     appWidgetManager.updateAppWidget(widgetId, remoteViews);
