@@ -185,7 +185,6 @@ public class MainActivity extends AppCompatActivity {
         // The exception catch also covers ACTION_VIEW intents whose getData() is null.
         try {
             String action = intent.getAction();
-            intent.getType();
 
             if (Intent.ACTION_VIEW.equals(action)) {
                 String _file = android.net.Uri.decode(getIntent().getData().toString());
@@ -1129,7 +1128,6 @@ public class MainActivity extends AppCompatActivity {
         ActivityManager activityManager = (ActivityManager) MainActivity.this.getSystemService(Activity.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mem_info = new ActivityManager.MemoryInfo ();
         activityManager.getMemoryInfo(mem_info);
-        activityManager.getRunningAppProcesses();
 
         List<ActivityManager.RunningAppProcessInfo> total_process =  activityManager.getRunningAppProcesses();
 

@@ -30,8 +30,6 @@ public class PickerActivity extends AppCompatActivity {
    		
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-        getIntent();
-        
    		pickerView = (FileDialogView) findViewById(R.id.picker);
         pickerView.setFileMode(5);
         pickerView.setInitialPath(Environment.getExternalStorageDirectory().getAbsolutePath());
