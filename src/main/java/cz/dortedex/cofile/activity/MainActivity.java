@@ -43,6 +43,7 @@ import cz.dortedex.cofile.adapters.FavoriteAdapter;
 import cz.dortedex.cofile.components.BreadCrumbLayout;
 import cz.dortedex.cofile.components.Crumb;
 import cz.dortedex.cofile.components.navigationdrawer.DrawerAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.fragment.ArchiveListFragment;
 import cz.dortedex.cofile.fragment.ComputerListFragment;
 import cz.dortedex.cofile.fragment.FtpConnectionsListFragment;
@@ -341,21 +342,21 @@ public class MainActivity extends AppCompatActivity {
                 //clipboard
                 if (App.clipboardData.isData()) {
                     if (fragment instanceof FtpListFragment) {
-                        if (App.clipboardData.getObjectType() == 0 || App.clipboardData.getObjectType() == 3) {
+                        if (App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_LOCAL || App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_FTP) {
                             fabClipBoard.setVisibility(View.VISIBLE);
                         } else {
                             fabClipBoard.setVisibility(View.GONE);
                         }
                     } else if (fragment instanceof ShareListFragment) {
                         //share
-                        if (App.clipboardData.getObjectType() == 3) {
+                        if (App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_FTP) {
                             fabClipBoard.setVisibility(View.GONE);
                         } else {
                             fabClipBoard.setVisibility(View.VISIBLE);
                         }
                     } else if (fragment instanceof GDriveListFragment) {
                         //gDrive
-                        if (App.clipboardData.getObjectType() == 4) {
+                        if (App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_GDRIVE) {
                             fabClipBoard.setVisibility(View.GONE);
                         } else {
                             fabClipBoard.setVisibility(View.VISIBLE);
@@ -875,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The order of mDataList is the order of rows in the drawer. The item click handler
         // indexes this list by position.
-        mDataList.add(new DrawerItem(3));
+        mDataList.add(new DrawerItem(DrawerItem.ITEM_TYPE_MENU));
 
         mDataList.add(new DrawerItem(getString(R.string.drawer_title_header_library)));
         mDataList.add(new DrawerItem(DRAWER_LIBRARY_IMAGES, getString(R.string.drawer_title_header_images), R.drawable.ic_drawer_lib_image));
@@ -958,7 +959,7 @@ public class MainActivity extends AppCompatActivity {
                             String passw = favCursor.getString(favCursor.getColumnIndexOrThrow("user_passw"));
                             int port = favCursor.getInt(favCursor.getColumnIndexOrThrow("port"));
 
-                            if (type == 2) {
+                            if (type == DbAdapter.FAV_TYPE_SHARE) {
                                 //lan
                                 passw = CryptText.decrypt("cz.dortedex.cofile", null, passw);
                                 Fragment fragmentShare = new ShareListFragment();
@@ -973,7 +974,7 @@ public class MainActivity extends AppCompatActivity {
                                 fragmentShare.setArguments(bundle);
                                 openFragment(fragmentShare);
 
-                            } else if (type == 3) {
+                            } else if (type == DbAdapter.FAV_TYPE_FTP) {
                                 //ftp
                                 passw = CryptText.decrypt("cz.dortedex.cofile", null, passw);
                                 Fragment fragmentFtp = new FtpListFragment();
@@ -987,7 +988,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 fragmentFtp.setArguments(bundle);
                                 openFragment(fragmentFtp);
-                            } else if (type == 4) {
+                            } else if (type == DbAdapter.FAV_TYPE_GDRIVE) {
                                 //gDrive
                                 Fragment fragmentGdrive = new GDriveListFragment();
 
@@ -1017,7 +1018,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only rows whose item type is 2 react to clicks. The other rows do nothing here.
-                if (mDataList.get(position).getItemType() == 2) {
+                if (mDataList.get(position).getItemType() == DrawerItem.ITEM_TYPE_ITEM) {
                     // Close drawer
                     mDrawerLayout.closeDrawer(mDrawerList);
                     int itemId = mDataList.get(position).getId();
@@ -1047,31 +1048,31 @@ public class MainActivity extends AppCompatActivity {
 
                         case DRAWER_LIBRARY_IMAGES:
                             LibraryListFragment image = new LibraryListFragment();
-                            image.setType(1);
+                            image.setType(LibraryListFragment.LIB_TYPE_IMAGES);
                             openFragment(image);
                             break;
 
                         case DRAWER_LIBRARY_VIDEO:
                             LibraryListFragment video = new LibraryListFragment();
-                            video.setType(2);
+                            video.setType(LibraryListFragment.LIB_TYPE_VIDEO);
                             openFragment(video);
                             break;
 
                         case DRAWER_LIBRARY_MUSIC:
                             LibraryListFragment music = new LibraryListFragment();
-                            music.setType(3);
+                            music.setType(LibraryListFragment.LIB_TYPE_MUSIC);
                             openFragment(music);
                             break;
 
                         case DRAWER_LIBRARY_APK:
                             LibraryListFragment apk = new LibraryListFragment();
-                            apk.setType(4);
+                            apk.setType(LibraryListFragment.LIB_TYPE_APK);
                             openFragment(apk);
                             break;
 
                         case DRAWER_LIBRARY_DOC:
                             LibraryListFragment doc = new LibraryListFragment();
-                            doc.setType(5);
+                            doc.setType(LibraryListFragment.LIB_TYPE_DOC);
                             openFragment(doc);
                             break;
 
@@ -1134,7 +1135,7 @@ public class MainActivity extends AppCompatActivity {
         int len = total_process.size ();
         for(int i=0;i < len ; i++) {
             // Processes with importance 100 or 300 are left out of runningProcessList.
-            if(total_process.get(i).importance != 100 && total_process.get(i).importance != 300){
+            if(total_process.get(i).importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && total_process.get(i).importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE){
                 runningProcessList.add(total_process.get(i));
             }
         }
@@ -1201,13 +1202,13 @@ public class MainActivity extends AppCompatActivity {
         } else if (fragment instanceof LibraryListFragment) {
             //type
             switch (((LibraryListFragment) fragment).getType()) {
-                case 1:
+                case LibraryListFragment.LIB_TYPE_IMAGES:
                     text = getString(R.string.drawer_title_header_images);
                     break;
-                case 2:
+                case LibraryListFragment.LIB_TYPE_VIDEO:
                     text = getString(R.string.drawer_title_header_video);
                     break;
-                case 3:
+                case LibraryListFragment.LIB_TYPE_MUSIC:
                     text = getString(R.string.drawer_title_header_music);
                     break;
                 default:
