@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,11 +138,11 @@ public class AppListActivity extends AppCompatActivity {
                                 getString(R.string.default_buttons_cancel), new ProgressDialogOnClickListener());
                         progressDialog.show();
 
-                        // Value 1 is Configuration.ORIENTATION_PORTRAIT. The current orientation
+                        // The current orientation
                         // is locked while the backup runs so a rotation does not recreate the
                         // activity under the open progress dialog; FINISH_PROGRESS sets it back to
                         // sensor.
-                        if (getResources().getConfiguration().orientation == 1)
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         else
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -183,13 +184,12 @@ public class AppListActivity extends AppCompatActivity {
         // GET_UNINSTALLED_PACKAGES also returns packages removed but with data kept; the filter
         // below decides which stay.
         List<ApplicationInfo> all_apps = packageMager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        // Apps with bit 128 set, apps with the system bit set and apps whose flags are all zero
+        // Updated system apps, apps with the system bit set and apps whose flags are all zero
         // are left out of the list.
-        final int FLAG_UPDATED_SYS_APP = 128;
 
         for (ApplicationInfo appInfo : all_apps) {
             if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 &&
-                    (appInfo.flags & FLAG_UPDATED_SYS_APP) == 0 &&
+                    (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0 &&
                     appInfo.flags != 0
                     ) {
                 appInfoList.add(appInfo);
