@@ -162,7 +162,7 @@ public class BackupManagerActivity extends AppCompatActivity {
             // This local list hides the fileList field, so the list shown on screen is not touched
             // until loadData rebuilds it.
             ArrayList<FileData> fileList = new ArrayList<FileData>();
-            FileData fd = new FileData(fileNameNew, outPath, (long) 0, (long) 0, 2);
+            FileData fd = new FileData(fileNameNew, outPath, 0L, 0L, FileData.OBJECT_TYPE_FILE);
             fd.setSelected(true);
             fileList.add(fd);
             ZipCompress.compressZip(fileList, zipFileName, null);

@@ -193,7 +193,7 @@ public class SelectFtpActivity extends CoFileActivity {
                 FileData fileData = (FileData) fileFtpAdapter.getItem(position);
                 // Only entries of object type 0 or 1 are opened on click; other entries are
                 // ignored.
-                if(fileData.getObjectType() == 0 || fileData.getObjectType() == 1) {
+                if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                     currentDir = fileData.getPath();
                     loadData(currentDir);
                 }

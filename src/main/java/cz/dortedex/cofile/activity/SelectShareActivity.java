@@ -180,7 +180,7 @@ public class SelectShareActivity extends CoFileActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileData fileData = (FileData) fileLocalAdapter.getItem(position);
-                if(fileData.getObjectType() == 0 || fileData.getObjectType() == 1) {
+                if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                     currentDir = fileData.getPath();
                     loadData(currentDir);
                 }

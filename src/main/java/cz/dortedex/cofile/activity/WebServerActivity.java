@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import cz.dortedex.cofile.Const;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.service.HTTPService;
 import cz.dortedex.cofile.webserver.Utility;
@@ -65,10 +66,10 @@ public class WebServerActivity extends AppCompatActivity{
             e.printStackTrace();
         }
         editTextPassword.setText(decryptData);
-        int port = 7989;
+        int port = Const.DEFAULT_SERVER_PORT;
         try {
             // The port is stored as a string. An unparsable value falls back to 7989.
-            port = Integer.parseInt(preference.getString("webServerPort", "7989"));
+            port = Integer.parseInt(preference.getString("webServerPort", String.valueOf(Const.DEFAULT_SERVER_PORT)));
         }
         catch (Exception e) {
         }
@@ -147,9 +148,9 @@ public class WebServerActivity extends AppCompatActivity{
     }
 
     private void updateState() {
-        int port = 7989;
+        int port = Const.DEFAULT_SERVER_PORT;
         try {
-            port = Integer.parseInt(this.preference.getString("webServerPort", "7989"));
+            port = Integer.parseInt(this.preference.getString("webServerPort", String.valueOf(Const.DEFAULT_SERVER_PORT)));
         }
         catch (Exception e) {
         }
