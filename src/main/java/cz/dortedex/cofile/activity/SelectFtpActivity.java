@@ -190,7 +190,7 @@ public class SelectFtpActivity extends CoFileActivity {
         this.listViewDir.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FileData fileData = (FileData) fileFtpAdapter.getItem(position);
+                FileData fileData = fileFtpAdapter.getItem(position);
                 // Only entries of object type 0 or 1 are opened on click; other entries are
                 // ignored.
                 if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {

@@ -179,7 +179,7 @@ public class SelectShareActivity extends CoFileActivity {
         this.listViewDir.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FileData fileData = (FileData) fileLocalAdapter.getItem(position);
+                FileData fileData = fileLocalAdapter.getItem(position);
                 if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                     currentDir = fileData.getPath();
                     loadData(currentDir);
