@@ -944,8 +944,7 @@ public class MainActivity extends AppCompatActivity {
                         mDrawerLayout.closeDrawer(mDrawerList);
                         // buttonId is used as the favorite's row _id, so at most one row is
                         // expected.
-                        long fav = buttonId;
-                        Cursor favCursor = getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "_id=" + fav, null, null);
+                        Cursor favCursor = getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "_id=" + buttonId, null, null);
                         // When no row matches, nothing is opened. The cursor is closed in both
                         // cases.
                         if (favCursor.moveToFirst()) {
