@@ -218,9 +218,9 @@ public class FilePropertyActivity extends AppCompatActivity {
 				List<ResolveInfo> matches = getPackageManager().queryIntentActivities(intent, 0);				
 						
 				for (ResolveInfo match : matches) {
-				   Drawable imageViewApp = match.loadIcon(getPackageManager());
-				   Bitmap b = ((BitmapDrawable)imageViewApp).getBitmap();
-		           Bitmap bitmapResized = Bitmap.createScaledBitmap(b, 52, 52, false);		           
+				   Drawable appIcon = match.loadIcon(getPackageManager());
+				   Bitmap appBitmap = ((BitmapDrawable)appIcon).getBitmap();
+		           Bitmap bitmapResized = Bitmap.createScaledBitmap(appBitmap, 52, 52, false);		           
 		           imageViewFile.setImageBitmap(bitmapResized);						
 				   break;
 				}				

@@ -31,7 +31,7 @@ public class SelectShareActivity extends CoFileActivity {
     private LinearLayout linearLayoutGoParent;
     private TextView textViewParentFolder;
     private TextView textViewDataFound;
-    private FileShareAdapter fileLocalAdapter;
+    private FileShareAdapter fileShareAdapter;
     private Thread m_updateThread;
 
     String computerName = "";
@@ -179,7 +179,7 @@ public class SelectShareActivity extends CoFileActivity {
         this.listViewDir.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FileData fileData = fileLocalAdapter.getItem(position);
+                FileData fileData = fileShareAdapter.getItem(position);
                 if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                     currentDir = fileData.getPath();
                     loadData(currentDir);
@@ -194,9 +194,9 @@ public class SelectShareActivity extends CoFileActivity {
         runOnUiThread(new Runnable() {
             public void run() {
 
-                fileLocalAdapter = new FileShareAdapter(SelectShareActivity.this, R.layout.comp_file_column_list_row, fileDataList, false, computerName);
+                fileShareAdapter = new FileShareAdapter(SelectShareActivity.this, R.layout.comp_file_column_list_row, fileDataList, false, computerName);
 
-                listViewDir.setAdapter(fileLocalAdapter);
+                listViewDir.setAdapter(fileShareAdapter);
 
                 if (fileDataList.size() == 0) {
                     textViewDataFound.setVisibility(View.VISIBLE);

@@ -58,11 +58,11 @@ public class SqliteManagerDetailTab1 extends Fragment {
                 String tableName = (String)parent.getItemAtPosition(position);
 
                 // zobrazit obsah
-                Intent intentAppList = new Intent(SqliteManagerDetailTab1.this.getActivity(), SqliteCommandActivity.class);
-                intentAppList.putExtra("param_table_name", tableName);
+                Intent intentTable = new Intent(SqliteManagerDetailTab1.this.getActivity(), SqliteCommandActivity.class);
+                intentTable.putExtra("param_table_name", tableName);
                 // SqliteCommandActivity reads both extras under these same keys.
-                intentAppList.putExtra("param_file", SqliteManagerDetailTab1.this.dbFile);
-                startActivity(intentAppList);
+                intentTable.putExtra("param_file", SqliteManagerDetailTab1.this.dbFile);
+                startActivity(intentTable);
             }
         });
 
