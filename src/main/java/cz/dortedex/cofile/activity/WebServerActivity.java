@@ -119,12 +119,12 @@ public class WebServerActivity extends AppCompatActivity{
         } catch (Exception e) {
             // zadane neco co neni číslo?
         }
-        Boolean b;
+        Boolean saved;
         // Only 1024..65535 is accepted. A non-numeric entry leaves port at 0 and is rejected here
         // too, so nothing is saved and the service is not started.
         if (port == 0 || port < 1024 || port > 65535) {
             this.editTextPort.setError(this.getString(R.string.webserver_error_port));
-            b = false;
+            saved = false;
         }
         else {
             String password = this.editTextPassword.getText().toString();
@@ -142,9 +142,9 @@ public class WebServerActivity extends AppCompatActivity{
             PrefUtils.writePrefString(this.preference, "webServerPassword", cryptData);
             PrefUtils.writePrefString(this.preference, "webServerPort", this.editTextPort.getText().toString());
             PrefUtils.writePrefBool(this.preference, "webServerAutoStart", this.checkBoxRunAuto.isChecked());
-            b = true;
+            saved = true;
         }
-        return b;
+        return saved;
     }
 
     private void updateState() {
