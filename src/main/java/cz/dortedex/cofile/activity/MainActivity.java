@@ -43,6 +43,7 @@ import cz.dortedex.cofile.adapters.FavoriteAdapter;
 import cz.dortedex.cofile.components.BreadCrumbLayout;
 import cz.dortedex.cofile.components.Crumb;
 import cz.dortedex.cofile.components.navigationdrawer.DrawerAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.fragment.ArchiveListFragment;
 import cz.dortedex.cofile.fragment.ComputerListFragment;
 import cz.dortedex.cofile.fragment.FtpConnectionsListFragment;
@@ -185,7 +186,6 @@ public class MainActivity extends AppCompatActivity {
         // The exception catch also covers ACTION_VIEW intents whose getData() is null.
         try {
             String action = intent.getAction();
-            intent.getType();
 
             if (Intent.ACTION_VIEW.equals(action)) {
                 String _file = android.net.Uri.decode(getIntent().getData().toString());
@@ -342,21 +342,21 @@ public class MainActivity extends AppCompatActivity {
                 //clipboard
                 if (App.clipboardData.isData()) {
                     if (fragment instanceof FtpListFragment) {
-                        if (App.clipboardData.getObjectType() == 0 || App.clipboardData.getObjectType() == 3) {
+                        if (App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_LOCAL || App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_FTP) {
                             fabClipBoard.setVisibility(View.VISIBLE);
                         } else {
                             fabClipBoard.setVisibility(View.GONE);
                         }
                     } else if (fragment instanceof ShareListFragment) {
                         //share
-                        if (App.clipboardData.getObjectType() == 3) {
+                        if (App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_FTP) {
                             fabClipBoard.setVisibility(View.GONE);
                         } else {
                             fabClipBoard.setVisibility(View.VISIBLE);
                         }
                     } else if (fragment instanceof GDriveListFragment) {
                         //gDrive
-                        if (App.clipboardData.getObjectType() == 4) {
+                        if (App.clipboardData.getObjectType() == ClipboardData.OBJECT_TYPE_GDRIVE) {
                             fabClipBoard.setVisibility(View.GONE);
                         } else {
                             fabClipBoard.setVisibility(View.VISIBLE);
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The order of mDataList is the order of rows in the drawer. The item click handler
         // indexes this list by position.
-        mDataList.add(new DrawerItem(3));
+        mDataList.add(new DrawerItem(DrawerItem.ITEM_TYPE_MENU));
 
         mDataList.add(new DrawerItem(getString(R.string.drawer_title_header_library)));
         mDataList.add(new DrawerItem(DRAWER_LIBRARY_IMAGES, getString(R.string.drawer_title_header_images), R.drawable.ic_drawer_lib_image));
@@ -944,8 +944,7 @@ public class MainActivity extends AppCompatActivity {
                         mDrawerLayout.closeDrawer(mDrawerList);
                         // buttonId is used as the favorite's row _id, so at most one row is
                         // expected.
-                        long fav = buttonId;
-                        Cursor favCursor = getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "_id=" + fav, null, null);
+                        Cursor favCursor = getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "_id=" + buttonId, null, null);
                         // When no row matches, nothing is opened. The cursor is closed in both
                         // cases.
                         if (favCursor.moveToFirst()) {
@@ -959,7 +958,7 @@ public class MainActivity extends AppCompatActivity {
                             String passw = favCursor.getString(favCursor.getColumnIndexOrThrow("user_passw"));
                             int port = favCursor.getInt(favCursor.getColumnIndexOrThrow("port"));
 
-                            if (type == 2) {
+                            if (type == DbAdapter.FAV_TYPE_SHARE) {
                                 //lan
                                 passw = CryptText.decrypt("cz.dortedex.cofile", null, passw);
                                 Fragment fragmentShare = new ShareListFragment();
@@ -974,7 +973,7 @@ public class MainActivity extends AppCompatActivity {
                                 fragmentShare.setArguments(bundle);
                                 openFragment(fragmentShare);
 
-                            } else if (type == 3) {
+                            } else if (type == DbAdapter.FAV_TYPE_FTP) {
                                 //ftp
                                 passw = CryptText.decrypt("cz.dortedex.cofile", null, passw);
                                 Fragment fragmentFtp = new FtpListFragment();
@@ -988,7 +987,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 fragmentFtp.setArguments(bundle);
                                 openFragment(fragmentFtp);
-                            } else if (type == 4) {
+                            } else if (type == DbAdapter.FAV_TYPE_GDRIVE) {
                                 //gDrive
                                 Fragment fragmentGdrive = new GDriveListFragment();
 
@@ -1018,7 +1017,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only rows whose item type is 2 react to clicks. The other rows do nothing here.
-                if (mDataList.get(position).getItemType() == 2) {
+                if (mDataList.get(position).getItemType() == DrawerItem.ITEM_TYPE_ITEM) {
                     // Close drawer
                     mDrawerLayout.closeDrawer(mDrawerList);
                     int itemId = mDataList.get(position).getId();
@@ -1048,31 +1047,31 @@ public class MainActivity extends AppCompatActivity {
 
                         case DRAWER_LIBRARY_IMAGES:
                             LibraryListFragment image = new LibraryListFragment();
-                            image.setType(1);
+                            image.setType(LibraryListFragment.LIB_TYPE_IMAGES);
                             openFragment(image);
                             break;
 
                         case DRAWER_LIBRARY_VIDEO:
                             LibraryListFragment video = new LibraryListFragment();
-                            video.setType(2);
+                            video.setType(LibraryListFragment.LIB_TYPE_VIDEO);
                             openFragment(video);
                             break;
 
                         case DRAWER_LIBRARY_MUSIC:
                             LibraryListFragment music = new LibraryListFragment();
-                            music.setType(3);
+                            music.setType(LibraryListFragment.LIB_TYPE_MUSIC);
                             openFragment(music);
                             break;
 
                         case DRAWER_LIBRARY_APK:
                             LibraryListFragment apk = new LibraryListFragment();
-                            apk.setType(4);
+                            apk.setType(LibraryListFragment.LIB_TYPE_APK);
                             openFragment(apk);
                             break;
 
                         case DRAWER_LIBRARY_DOC:
                             LibraryListFragment doc = new LibraryListFragment();
-                            doc.setType(5);
+                            doc.setType(LibraryListFragment.LIB_TYPE_DOC);
                             openFragment(doc);
                             break;
 
@@ -1129,14 +1128,13 @@ public class MainActivity extends AppCompatActivity {
         ActivityManager activityManager = (ActivityManager) MainActivity.this.getSystemService(Activity.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mem_info = new ActivityManager.MemoryInfo ();
         activityManager.getMemoryInfo(mem_info);
-        activityManager.getRunningAppProcesses();
 
         List<ActivityManager.RunningAppProcessInfo> total_process =  activityManager.getRunningAppProcesses();
 
         int len = total_process.size ();
         for(int i=0;i < len ; i++) {
             // Processes with importance 100 or 300 are left out of runningProcessList.
-            if(total_process.get(i).importance != 100 && total_process.get(i).importance != 300){
+            if(total_process.get(i).importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && total_process.get(i).importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE){
                 runningProcessList.add(total_process.get(i));
             }
         }
@@ -1203,13 +1201,13 @@ public class MainActivity extends AppCompatActivity {
         } else if (fragment instanceof LibraryListFragment) {
             //type
             switch (((LibraryListFragment) fragment).getType()) {
-                case 1:
+                case LibraryListFragment.LIB_TYPE_IMAGES:
                     text = getString(R.string.drawer_title_header_images);
                     break;
-                case 2:
+                case LibraryListFragment.LIB_TYPE_VIDEO:
                     text = getString(R.string.drawer_title_header_video);
                     break;
-                case 3:
+                case LibraryListFragment.LIB_TYPE_MUSIC:
                     text = getString(R.string.drawer_title_header_music);
                     break;
                 default:

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import cz.dortedex.cofile.Const;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.service.HTTPService;
 import cz.dortedex.cofile.webserver.Utility;
@@ -65,10 +66,10 @@ public class WebServerActivity extends AppCompatActivity{
             e.printStackTrace();
         }
         editTextPassword.setText(decryptData);
-        int port = 7989;
+        int port = Const.DEFAULT_SERVER_PORT;
         try {
             // The port is stored as a string. An unparsable value falls back to 7989.
-            port = Integer.parseInt(preference.getString("webServerPort", "7989"));
+            port = Integer.parseInt(preference.getString("webServerPort", String.valueOf(Const.DEFAULT_SERVER_PORT)));
         }
         catch (Exception e) {
         }
@@ -118,12 +119,12 @@ public class WebServerActivity extends AppCompatActivity{
         } catch (Exception e) {
             // zadane neco co neni číslo?
         }
-        Boolean b;
+        Boolean saved;
         // Only 1024..65535 is accepted. A non-numeric entry leaves port at 0 and is rejected here
         // too, so nothing is saved and the service is not started.
         if (port == 0 || port < 1024 || port > 65535) {
             this.editTextPort.setError(this.getString(R.string.webserver_error_port));
-            b = false;
+            saved = false;
         }
         else {
             String password = this.editTextPassword.getText().toString();
@@ -141,15 +142,15 @@ public class WebServerActivity extends AppCompatActivity{
             PrefUtils.writePrefString(this.preference, "webServerPassword", cryptData);
             PrefUtils.writePrefString(this.preference, "webServerPort", this.editTextPort.getText().toString());
             PrefUtils.writePrefBool(this.preference, "webServerAutoStart", this.checkBoxRunAuto.isChecked());
-            b = true;
+            saved = true;
         }
-        return b;
+        return saved;
     }
 
     private void updateState() {
-        int port = 7989;
+        int port = Const.DEFAULT_SERVER_PORT;
         try {
-            port = Integer.parseInt(this.preference.getString("webServerPort", "7989"));
+            port = Integer.parseInt(this.preference.getString("webServerPort", String.valueOf(Const.DEFAULT_SERVER_PORT)));
         }
         catch (Exception e) {
         }
