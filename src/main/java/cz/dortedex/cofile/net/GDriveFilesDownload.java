@@ -178,12 +178,12 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 	 * Adds the files under parentDir to filesAllCntToCopy, recursing into subdirectories. Anything
 	 * thrown here only loses the rest of that count.
 	 */
-	public void getFilesCnt(StorageProvider gdrive2, RemoteFile parentDir) throws IOException {
+	public void getFilesCnt(StorageProvider gdrive, RemoteFile parentDir) throws IOException {
 		if (!processRunning) {
 			return;
 		}
 
-		List<RemoteFile> result = (List<RemoteFile>) gdrive2.list(parentDir);
+		List<RemoteFile> result = (List<RemoteFile>) gdrive.list(parentDir);
 
 		if (result != null && result.size() > 0) {
 			for (RemoteFile remoteFile : result) {
@@ -192,7 +192,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 				}
 
 				if (remoteFile.isDirectory()) {
-					getFilesCnt(gdrive2, (RemoteFile) remoteFile);
+					getFilesCnt(gdrive, (RemoteFile) remoteFile);
 				} else
 					filesAllCntToCopy += 1;
 			}
@@ -268,7 +268,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 	 * Adds the length of any existing local file, 0 if absent, before downloading. Only one
 	 * missing parent level is created.
 	 */
-	private boolean downloadFile(StorageProvider gdrive2,
+	private boolean downloadFile(StorageProvider gdrive,
 			RemoteFile remoteFile, String savePath) throws IOException {
 
 		Boolean retVal = false;
@@ -284,7 +284,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 			}
 
 			LocalFile target = new LocalFile(f);
-			retVal = gdrive2.download(remoteFile, target);
+			retVal = gdrive.download(remoteFile, target);
 		} catch (Exception ex) {
 			throw ex;
 
