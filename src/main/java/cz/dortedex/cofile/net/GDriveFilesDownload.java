@@ -183,7 +183,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 			return;
 		}
 
-		List<RemoteFile> result = (List<RemoteFile>) gdrive.list(parentDir);
+		List<RemoteFile> result = gdrive.list(parentDir);
 
 		if (result != null && result.size() > 0) {
 			for (RemoteFile remoteFile : result) {
@@ -192,7 +192,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 				}
 
 				if (remoteFile.isDirectory()) {
-					getFilesCnt(gdrive, (RemoteFile) remoteFile);
+					getFilesCnt(gdrive, remoteFile);
 				} else
 					filesAllCntToCopy += 1;
 			}
@@ -207,7 +207,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 			return;
 		}
 
-		List<RemoteFile> result = (List<RemoteFile>) gdrive.list(parentDir);
+		List<RemoteFile> result = gdrive.list(parentDir);
 
 		if (result != null && result.size() > 0) {
 			for (RemoteFile aFile : result) {
