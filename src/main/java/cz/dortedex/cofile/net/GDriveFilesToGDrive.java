@@ -88,7 +88,7 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
     }
 
     @Override
-    protected Long doInBackground(String... arg0) {
+    protected Long doInBackground(String... params) {
         try {
             processAction();
         } catch (IOException e) {

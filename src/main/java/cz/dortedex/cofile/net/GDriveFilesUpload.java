@@ -80,7 +80,7 @@ public class GDriveFilesUpload extends AsyncTask<String, String, Long> {
     }
 
     @Override
-    protected Long doInBackground(String... arg0) {
+    protected Long doInBackground(String... params) {
         try {
             processAction();
         } catch (IOException e) {

@@ -90,7 +90,7 @@ public class ShareFileOpen extends AsyncTask<String, String, Long> {
     }
 
     @Override
-    protected Long doInBackground(String... arg0) {
+    protected Long doInBackground(String... params) {
         try {
             processAction();
         } catch (IOException e) {

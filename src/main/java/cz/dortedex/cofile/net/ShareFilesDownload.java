@@ -91,7 +91,7 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
     }
 
     @Override
-    protected Long doInBackground(String... arg0) {
+    protected Long doInBackground(String... params) {
         try {
             processAction();
         } catch (IOException e) {
