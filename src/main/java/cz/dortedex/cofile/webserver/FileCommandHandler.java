@@ -61,14 +61,14 @@ public class FileCommandHandler implements HttpRequestHandler {
     Map<String,String> params = new LinkedHashMap<String, String>();
     HTTPSecurity httpSecurity;
     FileCache fileCache;
-    HTTPOper hTTPOper;
+    HTTPOper httpOper;
 
     public FileCommandHandler(Context context, int serverPort, HTTPSecurity httpSecurity) {
         this.context = context;
         this.serverPort = serverPort;
         this.httpSecurity=httpSecurity;
         fileCache=new FileCache();
-        hTTPOper=new HTTPOper(context, fileCache);
+        httpOper=new HTTPOper(context, fileCache);
 
         File dir = new File(UPLOAD_DIR);
         if(!dir.exists()) dir.mkdirs();
@@ -93,7 +93,7 @@ public class FileCommandHandler implements HttpRequestHandler {
         if(!httpSecurity.checkLogin(request, response, httpContext, requestData)) return;
 
         if (multipartData) {
-            if(hTTPOper.uploadFile(request, response, entityData, requestData, UPLOAD_DIR)) return;
+            if(httpOper.uploadFile(request, response, entityData, requestData, UPLOAD_DIR)) return;
         }
 
         //parameters from URL
@@ -176,7 +176,7 @@ public class FileCommandHandler implements HttpRequestHandler {
 
         //request for file
         if (request.getRequestLine().getUri().length() > 5 &&  request.getRequestLine().getUri().indexOf(".") > 0) {
-            if(hTTPOper.processFile(request, response)) return;
+            if(httpOper.processFile(request, response)) return;
         }
 
         //get folder content
