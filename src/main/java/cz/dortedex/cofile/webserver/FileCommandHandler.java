@@ -544,7 +544,7 @@ public class FileCommandHandler implements HttpRequestHandler {
             htmlData=htmlData.replace("%%APP_VERSION%%","");
         }
 
-        htmlData=htmlData.replace("%%APP_DATA_INFO%%", context.getString(R.string.webserver_notes_data_info,DateOper.reformatDateTime(null, "dd.MM.yyyy HH:mm:ss"),FileUtilsEx.readableFileSize(htmlData.length(),Boolean.valueOf(false))) );
+        htmlData=htmlData.replace("%%APP_DATA_INFO%%", context.getString(R.string.webserver_notes_data_info,DateOper.reformatDateTime(null, "dd.MM.yyyy HH:mm:ss"),FileUtilsEx.readableFileSize(htmlData.length(),false)) );
         //current directory
         String dirListData = "";
         if(file!=null)
