@@ -36,7 +36,7 @@ public class HTTPOper {
 
 	public Boolean uploadFile(HttpRequest request, HttpResponse response, HttpEntity entityData, String requestData, String targetDir) {
 		
-		Boolean b = true;
+		Boolean success = true;
 		try {
 			String fileName = null;
 			Header contentType = request.getFirstHeader("Content-Type");
@@ -73,10 +73,10 @@ public class HTTPOper {
 			response.setEntity(entity);
 		} catch (Exception e) {
 			e.printStackTrace();
-			b = false;
+			success = false;
 		}
 		
-		return b;
+		return success;
 	}
 
 	private static boolean isInsideDir(File dir, File file) throws IOException {
