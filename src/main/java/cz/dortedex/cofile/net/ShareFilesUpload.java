@@ -255,11 +255,11 @@ public class ShareFilesUpload extends AsyncTask<String, String, Long> {
                     }catch(Exception e) {
                         e.printStackTrace();
                     }
-                    File targetFile = new File(source, currentFile.getName());
+                    File sourceFile = new File(source, currentFile.getName());
                                         
                     filesProcessCnt++;
                     publishProgress(""+filesProcessCnt, currentFile.getName());
-                    uploadFile(targetFile, sm);
+                    uploadFile(sourceFile, sm);
                 }                      
             }                    
         }                
