@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 
+import cz.dortedex.cofile.Const;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.utils.FileUtilsEx;
@@ -119,7 +120,7 @@ public class ShareFileOpen extends AsyncTask<String, String, Long> {
             InputStream is = sourceFile.getInputStream();
             // One progress update per chunk. A 1 MB file (1,048,576 bytes) needs at least 6 reads
             // of 204,800 bytes.
-            int bufferSize = 200*1024;  //200kB
+            int bufferSize = Const.SMB_COPY_FILE_BUFFER;  //200kB
             byte[] buffer = new byte[bufferSize];
             int noOfBytes = 0;
             while ((noOfBytes = is.read(buffer)) != -1) {

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import cz.dortedex.cofile.Const;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.jslib.files.FileData;
@@ -250,7 +251,7 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
             try {
                 os = new FileOutputStream(targetFile);
                 is = sourceFile.getInputStream();
-                int bufferSize = 200 * 1024;  //200kB
+                int bufferSize = Const.SMB_COPY_FILE_BUFFER;  //200kB
                 byte[] buffer = new byte[bufferSize];
                 int noOfBytes = 0;
                 // There is no cancel check inside this loop. A started file copies to the end, and

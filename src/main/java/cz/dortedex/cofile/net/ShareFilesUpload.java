@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import cz.dortedex.cofile.Const;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.jslib.files.FileData;
@@ -276,7 +277,7 @@ public class ShareFilesUpload extends AsyncTask<String, String, Long> {
                 os = targetFile.getOutputStream();
                 is = new FileInputStream(sourceFile);
                 // 200 * 1024 = 204800 bytes per read.
-                int bufferSize = 200*1024;
+                int bufferSize = Const.SMB_COPY_FILE_BUFFER;
                 byte[] b = new byte[bufferSize];
                 int noOfBytes = 0;       
                 while( (noOfBytes = is.read(b)) != -1 ) {
