@@ -259,9 +259,6 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 				// With an empty currentDir this holds a double slash, e.g. "/src//a.txt".
 				String filePath = parentDir + "/" + currentDir + "/"
 						+ currentFileName;
-				if (currentDir.equals("")) {
-
-				}
 
 				if (aFile.isDirectory()) {
 					String newDirPath = saveDir + File.separator

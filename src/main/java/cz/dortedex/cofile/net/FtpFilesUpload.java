@@ -126,9 +126,6 @@ public class FtpFilesUpload extends AsyncTask<String, String, Long> {
 
 			currentTargetPath = targetDir;
 
-			if (fileDataCurrent.getObjectType() == 1) {
-			}
-
 			File fileCurrent = new File(fileDataCurrent.getPath());
 
 			if (fileCurrent.isDirectory()) {

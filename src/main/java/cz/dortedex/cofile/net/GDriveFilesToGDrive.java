@@ -189,8 +189,6 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
                     downloadDirectory(gdrive, aFile, dir);
                 } else {
                     try {
-                        if (aFile.getName().equalsIgnoreCase("ic_drawer_passw_list.png")) {
-                        }
                         //file
                         File tempFile = cacheFile(aFile.getName());
 
