@@ -3,6 +3,7 @@ package cz.dortedex.cofile.net;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.view.Window;
 
 import cz.dortedex.cofile.activity.ComputersScanerSelectActivity;
 import cz.dortedex.jslib.net.NetUtils;
@@ -57,7 +58,7 @@ public class SubnetScanThread implements Runnable {
         SmbFile[] domains;
         boolean loadIpServer = false;
         
-        activity.updateVisibilityProgress(-1);
+        activity.updateVisibilityProgress(Window.PROGRESS_VISIBILITY_ON);
         
         try {
             domains = null;
@@ -120,7 +121,7 @@ public class SubnetScanThread implements Runnable {
         
         activity.ForceUpdate();
         
-        activity.updateVisibilityProgress(-2);
+        activity.updateVisibilityProgress(Window.PROGRESS_VISIBILITY_OFF);
     }
 
 }
