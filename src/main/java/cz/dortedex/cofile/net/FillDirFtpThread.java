@@ -78,10 +78,10 @@ public class FillDirFtpThread implements Runnable
 				// Type 1 marks a directory and 2 a file. Entries of any other FTP type, such as
 				// links, are dropped.
 				if(ftpFile.getType() == FTPFile.DIRECTORY_TYPE) {
-					listDir.add(new FileData(ftpFile.getName(), parentDir+ftpFile.getName(), 0l, ftpFile.getTimestamp().getTime().getTime(), 1));
+					listDir.add(new FileData(ftpFile.getName(), parentDir+ftpFile.getName(), 0l, ftpFile.getTimestamp().getTime().getTime(), FileData.OBJECT_TYPE_FOLDER));
 				}
 				if(ftpFile.getType() == FTPFile.FILE_TYPE) {
-					listFiles.add(new FileData(ftpFile.getName(), parentDir+ftpFile.getName(), ftpFile.getSize(), ftpFile.getTimestamp().getTime().getTime(), 2));
+					listFiles.add(new FileData(ftpFile.getName(), parentDir+ftpFile.getName(), ftpFile.getSize(), ftpFile.getTimestamp().getTime().getTime(), FileData.OBJECT_TYPE_FILE));
 				}
 			}
 		} catch (Exception e) { 

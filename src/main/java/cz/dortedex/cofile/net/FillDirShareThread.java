@@ -71,9 +71,9 @@ public class FillDirShareThread implements Runnable
 						// Every "/" in a directory name is removed, so a trailing separator does
 						// not show in the label.
 						String folder = currentFile.getName().replace("/", "");
-						listDir.add(new FileData(folder, currentFile.getPath(), 0l, currentFile.lastModified(), 1));
+						listDir.add(new FileData(folder, currentFile.getPath(), 0l, currentFile.lastModified(), FileData.OBJECT_TYPE_FOLDER));
 					} else {
-						listFiles.add(new FileData(currentFile.getName(), currentFile.getPath(), currentFile.length(), currentFile.lastModified(), 2));
+						listFiles.add(new FileData(currentFile.getName(), currentFile.getPath(), currentFile.length(), currentFile.lastModified(), FileData.OBJECT_TYPE_FILE));
 					}
 				} catch(Exception ioe) {
 					ioe.printStackTrace();

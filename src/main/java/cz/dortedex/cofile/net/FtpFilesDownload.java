@@ -123,7 +123,7 @@ public class FtpFilesDownload extends AsyncTask<String, String, Long>
 			
 			String currentPath = targetDir;
 			
-			if(fileDataCurrent.getObjectType() == 1) {
+			if(fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 				if(!currentPath.endsWith("/")) currentPath = currentPath+"/";
 				currentPath = currentPath + fileDataCurrent.getName();
 				File currentDir = new File(currentPath);
@@ -137,7 +137,7 @@ public class FtpFilesDownload extends AsyncTask<String, String, Long>
 			}
 			
 			try {		
-				if(fileDataCurrent.getObjectType() == 1) {
+				if(fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 					downloadDirectory(ftpClient, fileDataCurrent.getPath(), "", currentPath);
 				} else {
 					File targetFile = new File(currentPath, fileDataCurrent.getName());

@@ -143,7 +143,7 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 			String currentPath = targetDir;
 
 			// Type 1 entries are copied as directories, e.g. "/dst" and "docs" give "/dst/docs".
-			if (fileDataCurrent.getObjectType() == 1) {
+			if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 				if (!currentPath.endsWith("/"))
 					currentPath += "/";
 				currentPath += fileDataCurrent.getName();
@@ -155,7 +155,7 @@ public class FtpFilesToFtp extends AsyncTask<String, String, Long> {
 			}
 
 			try {
-				if (fileDataCurrent.getObjectType() == 1) {
+				if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 					downloadDirectory(ftpClientFrom, fileDataCurrent.getPath(), "",
 							currentPath);
 				} else {

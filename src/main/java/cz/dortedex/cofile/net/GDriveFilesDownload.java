@@ -15,6 +15,7 @@ import com.bingzer.android.driven.StorageProvider;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.fragment.GDriveListFragment;
+import cz.dortedex.jslib.files.FileData;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 
 			// Type 1 entries become local directories. A name that canonicalizes outside
 			// targetDir, e.g. "/dst/.." resolving to "/", skips the entry entirely.
-			if (fileDataCurrent.getObjectType() == 1) {
+			if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 				if (! currentPath.endsWith("/"))
 					currentPath += "/";
 				currentPath += fileDataCurrent.getName();
@@ -149,7 +150,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 			try {
 				
 
-				if (fileDataCurrent.getObjectType() == 1) {
+				if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 					downloadDirectory(gdrive, fileDataCurrent.remoteFile, "",
 							currentPath);
 				} else {

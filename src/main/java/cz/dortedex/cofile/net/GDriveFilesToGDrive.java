@@ -14,6 +14,7 @@ import com.bingzer.android.driven.StorageProvider;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.fragment.GDriveListFragment;
+import cz.dortedex.jslib.files.FileData;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
             if (processRunning) {
                 try {
                     // object type 1 = directory
-                    if (fileDataCurrent.getObjectType() == 1) {
+                    if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                         // The directory is recreated under targetDir with the same name, then
                         // filled depth-first.
                         downloadDirectory(gdrive, fileDataCurrent.remoteFile, targetDir);

@@ -127,7 +127,7 @@ public class ShareFilesDownload extends AsyncTask<String, String, Long> {
                 // created before its contents are copied.
                 String currentPath = targetDir;
                 // object type 1 = directory
-                if (fileDataCurrent.getObjectType() == 1) {
+                if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                     // The separator is added only when missing. Example: "/sdcard/Download" plus
                     // "docs" gives "/sdcard/Download/docs".
                     if (!currentPath.endsWith("/"))

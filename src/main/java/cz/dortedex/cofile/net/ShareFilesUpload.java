@@ -147,7 +147,7 @@ public class ShareFilesUpload extends AsyncTask<String, String, Long> {
             
             currentTargetPath=targetDir;
             // object type 1 is a directory
-            if(fileDataCurrent.getObjectType()==1) {                        
+            if(fileDataCurrent.getObjectType()==FileData.OBJECT_TYPE_FOLDER) {                        
                 // vytvor priecinok ak je
                 if(currentTargetPath.endsWith("/")==false) currentTargetPath+="/";
                 currentTargetPath+=fileDataCurrent.getName();

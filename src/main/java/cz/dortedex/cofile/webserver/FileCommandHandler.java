@@ -279,7 +279,7 @@ public class FileCommandHandler implements HttpRequestHandler {
             }
         }
         for (FileData currentFile : fileDataList) {
-            if (currentFile.getObjectType() == 1) {
+            if (currentFile.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                 String  path = currentFile.getPath(), name = currentFile.getName();
                 if (currentFile.getParent().equals(CURRENT_STORAGE_PATH) ){
                     String sub=getDirSub(new File(path),file);
@@ -342,7 +342,7 @@ public class FileCommandHandler implements HttpRequestHandler {
                 html += "\"";
 
                 html += " type=\"";
-                if (currentFile.getObjectType() != 2) {
+                if (currentFile.getObjectType() != FileData.OBJECT_TYPE_FILE) {
                     // it is a folder
                     html += "dir";
                 } else {
@@ -356,7 +356,7 @@ public class FileCommandHandler implements HttpRequestHandler {
                 // links carry the path URL-encoded, as the handler URL-decodes it, then HTML-escaped
                 actionUrl = Utility.getLocalIpAddressAsUrl(context, serverPort) + TextUtils.htmlEncode(Uri.encode(path, "/"));
                 actionFile = TextUtils.htmlEncode(Uri.encode(path, "/"));
-                if (currentFile.getObjectType() != 2 ) {
+                if (currentFile.getObjectType() != FileData.OBJECT_TYPE_FILE ) {
                     // it is a folder
                     html += "<td style=\"width:300px\">";
                     html += "<img src='/img/file/folder.png' alt='" + name + "' >";
@@ -469,9 +469,9 @@ public class FileCommandHandler implements HttpRequestHandler {
             return null;
         for (File ff : files) {
             if (ff.isDirectory()) {
-                listDir.add(new FileData(ff, ff.getName(), ff.getAbsolutePath(), (long)0, ff.lastModified(), 1));
+                listDir.add(new FileData(ff, ff.getName(), ff.getAbsolutePath(), (long)0, ff.lastModified(), FileData.OBJECT_TYPE_FOLDER));
             } else {
-                listFiles.add(new FileData(ff, ff.getName(), ff.getAbsolutePath(), ff.length(), ff.lastModified(), 2));
+                listFiles.add(new FileData(ff, ff.getName(), ff.getAbsolutePath(), ff.length(), ff.lastModified(), FileData.OBJECT_TYPE_FILE));
             }
         }
 
@@ -499,7 +499,7 @@ public class FileCommandHandler implements HttpRequestHandler {
 
         out ="<ul>";
         for (FileData currentFile : fileDataList) {
-            if(currentFile.getObjectType()==1)
+            if(currentFile.getObjectType()==FileData.OBJECT_TYPE_FOLDER)
             {
                 String sub=null,  path = currentFile.getPath(), name = currentFile.getName();
                 cnt++;
