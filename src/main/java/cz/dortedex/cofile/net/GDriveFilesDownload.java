@@ -15,6 +15,7 @@ import com.bingzer.android.driven.StorageProvider;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.fragment.GDriveListFragment;
+import cz.dortedex.jslib.files.FileData;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 
 			// Type 1 entries become local directories. A name that canonicalizes outside
 			// targetDir, e.g. "/dst/.." resolving to "/", skips the entry entirely.
-			if (fileDataCurrent.getObjectType() == 1) {
+			if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 				if (! currentPath.endsWith("/"))
 					currentPath += "/";
 				currentPath += fileDataCurrent.getName();
@@ -149,7 +150,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 			try {
 				
 
-				if (fileDataCurrent.getObjectType() == 1) {
+				if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 					downloadDirectory(gdrive, fileDataCurrent.remoteFile, "",
 							currentPath);
 				} else {
@@ -178,12 +179,12 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 	 * Adds the files under parentDir to filesAllCntToCopy, recursing into subdirectories. Anything
 	 * thrown here only loses the rest of that count.
 	 */
-	public void getFilesCnt(StorageProvider gdrive2, RemoteFile parentDir) throws IOException {
+	public void getFilesCnt(StorageProvider gdrive, RemoteFile parentDir) throws IOException {
 		if (!processRunning) {
 			return;
 		}
 
-		List<RemoteFile> result = (List<RemoteFile>) gdrive2.list(parentDir);
+		List<RemoteFile> result = gdrive.list(parentDir);
 
 		if (result != null && result.size() > 0) {
 			for (RemoteFile remoteFile : result) {
@@ -192,7 +193,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 				}
 
 				if (remoteFile.isDirectory()) {
-					getFilesCnt(gdrive2, (RemoteFile) remoteFile);
+					getFilesCnt(gdrive, remoteFile);
 				} else
 					filesAllCntToCopy += 1;
 			}
@@ -207,7 +208,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 			return;
 		}
 
-		List<RemoteFile> result = (List<RemoteFile>) gdrive.list(parentDir);
+		List<RemoteFile> result = gdrive.list(parentDir);
 
 		if (result != null && result.size() > 0) {
 			for (RemoteFile aFile : result) {
@@ -268,7 +269,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 	 * Adds the length of any existing local file, 0 if absent, before downloading. Only one
 	 * missing parent level is created.
 	 */
-	private boolean downloadFile(StorageProvider gdrive2,
+	private boolean downloadFile(StorageProvider gdrive,
 			RemoteFile remoteFile, String savePath) throws IOException {
 
 		Boolean retVal = false;
@@ -284,7 +285,7 @@ public class GDriveFilesDownload extends AsyncTask<String, String, Long> {
 			}
 
 			LocalFile target = new LocalFile(f);
-			retVal = gdrive2.download(remoteFile, target);
+			retVal = gdrive.download(remoteFile, target);
 		} catch (Exception ex) {
 			throw ex;
 

@@ -14,6 +14,7 @@ import com.bingzer.android.driven.StorageProvider;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.fragment.GDriveListFragment;
+import cz.dortedex.jslib.files.FileData;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
     }
 
     @Override
-    protected Long doInBackground(String... arg0) {
+    protected Long doInBackground(String... params) {
         try {
             processAction();
         } catch (IOException e) {
@@ -120,7 +121,7 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
             if (processRunning) {
                 try {
                     // object type 1 = directory
-                    if (fileDataCurrent.getObjectType() == 1) {
+                    if (fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                         // The directory is recreated under targetDir with the same name, then
                         // filled depth-first.
                         downloadDirectory(gdrive, fileDataCurrent.remoteFile, targetDir);
@@ -189,8 +190,6 @@ public class GDriveFilesToGDrive extends AsyncTask<String, String, Long> {
                     downloadDirectory(gdrive, aFile, dir);
                 } else {
                     try {
-                        if (aFile.getName().equalsIgnoreCase("ic_drawer_passw_list.png")) {
-                        }
                         //file
                         File tempFile = cacheFile(aFile.getName());
 

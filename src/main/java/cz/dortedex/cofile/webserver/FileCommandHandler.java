@@ -61,14 +61,14 @@ public class FileCommandHandler implements HttpRequestHandler {
     Map<String,String> params = new LinkedHashMap<String, String>();
     HTTPSecurity httpSecurity;
     FileCache fileCache;
-    HTTPOper hTTPOper;
+    HTTPOper httpOper;
 
     public FileCommandHandler(Context context, int serverPort, HTTPSecurity httpSecurity) {
         this.context = context;
         this.serverPort = serverPort;
         this.httpSecurity=httpSecurity;
         fileCache=new FileCache();
-        hTTPOper=new HTTPOper(context, fileCache);
+        httpOper=new HTTPOper(context, fileCache);
 
         File dir = new File(UPLOAD_DIR);
         if(!dir.exists()) dir.mkdirs();
@@ -93,7 +93,7 @@ public class FileCommandHandler implements HttpRequestHandler {
         if(!httpSecurity.checkLogin(request, response, httpContext, requestData)) return;
 
         if (multipartData) {
-            if(hTTPOper.uploadFile(request, response, entityData, requestData, UPLOAD_DIR)) return;
+            if(httpOper.uploadFile(request, response, entityData, requestData, UPLOAD_DIR)) return;
         }
 
         //parameters from URL
@@ -176,7 +176,7 @@ public class FileCommandHandler implements HttpRequestHandler {
 
         //request for file
         if (request.getRequestLine().getUri().length() > 5 &&  request.getRequestLine().getUri().indexOf(".") > 0) {
-            if(hTTPOper.processFile(request, response)) return;
+            if(httpOper.processFile(request, response)) return;
         }
 
         //get folder content
@@ -279,7 +279,7 @@ public class FileCommandHandler implements HttpRequestHandler {
             }
         }
         for (FileData currentFile : fileDataList) {
-            if (currentFile.getObjectType() == 1) {
+            if (currentFile.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                 String  path = currentFile.getPath(), name = currentFile.getName();
                 if (currentFile.getParent().equals(CURRENT_STORAGE_PATH) ){
                     String sub=getDirSub(new File(path),file);
@@ -342,7 +342,7 @@ public class FileCommandHandler implements HttpRequestHandler {
                 html += "\"";
 
                 html += " type=\"";
-                if (currentFile.getObjectType() != 2) {
+                if (currentFile.getObjectType() != FileData.OBJECT_TYPE_FILE) {
                     // it is a folder
                     html += "dir";
                 } else {
@@ -356,7 +356,7 @@ public class FileCommandHandler implements HttpRequestHandler {
                 // links carry the path URL-encoded, as the handler URL-decodes it, then HTML-escaped
                 actionUrl = Utility.getLocalIpAddressAsUrl(context, serverPort) + TextUtils.htmlEncode(Uri.encode(path, "/"));
                 actionFile = TextUtils.htmlEncode(Uri.encode(path, "/"));
-                if (currentFile.getObjectType() != 2 ) {
+                if (currentFile.getObjectType() != FileData.OBJECT_TYPE_FILE ) {
                     // it is a folder
                     html += "<td style=\"width:300px\">";
                     html += "<img src='/img/file/folder.png' alt='" + name + "' >";
@@ -469,9 +469,9 @@ public class FileCommandHandler implements HttpRequestHandler {
             return null;
         for (File ff : files) {
             if (ff.isDirectory()) {
-                listDir.add(new FileData(ff, ff.getName(), ff.getAbsolutePath(), (long)0, ff.lastModified(), 1));
+                listDir.add(new FileData(ff, ff.getName(), ff.getAbsolutePath(), (long)0, ff.lastModified(), FileData.OBJECT_TYPE_FOLDER));
             } else {
-                listFiles.add(new FileData(ff, ff.getName(), ff.getAbsolutePath(), ff.length(), ff.lastModified(), 2));
+                listFiles.add(new FileData(ff, ff.getName(), ff.getAbsolutePath(), ff.length(), ff.lastModified(), FileData.OBJECT_TYPE_FILE));
             }
         }
 
@@ -499,7 +499,7 @@ public class FileCommandHandler implements HttpRequestHandler {
 
         out ="<ul>";
         for (FileData currentFile : fileDataList) {
-            if(currentFile.getObjectType()==1)
+            if(currentFile.getObjectType()==FileData.OBJECT_TYPE_FOLDER)
             {
                 String sub=null,  path = currentFile.getPath(), name = currentFile.getName();
                 cnt++;
@@ -544,7 +544,7 @@ public class FileCommandHandler implements HttpRequestHandler {
             htmlData=htmlData.replace("%%APP_VERSION%%","");
         }
 
-        htmlData=htmlData.replace("%%APP_DATA_INFO%%", context.getString(R.string.webserver_notes_data_info,DateOper.reformatDateTime(null, "dd.MM.yyyy HH:mm:ss"),FileUtilsEx.readableFileSize(htmlData.length(),Boolean.valueOf(false))) );
+        htmlData=htmlData.replace("%%APP_DATA_INFO%%", context.getString(R.string.webserver_notes_data_info,DateOper.reformatDateTime(null, "dd.MM.yyyy HH:mm:ss"),FileUtilsEx.readableFileSize(htmlData.length(),false)) );
         //current directory
         String dirListData = "";
         if(file!=null)
