@@ -132,14 +132,14 @@ public class FileArchiveAdapter extends ArrayAdapter<FileData>  {
         	}
         	
         	// 0 = "go back" entry, 1 = directory, otherwise a file
-        	if (fileData.getObjectType() == 0) {
+        	if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) {
         		imageViewFile.setImageResource(R.drawable.ic_folder_back_small);
         		textViewFilesCnt.setText("");
     			textViewName.setVisibility(View.VISIBLE);
     			textViewSize.setVisibility(View.INVISIBLE);
     			textViewDate.setVisibility(View.GONE);
         	}
-        	else if (fileData.getObjectType() == 1) {
+        	else if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
         		imageViewFile.setImageResource(R.drawable.ic_folder_big);
     			textViewFilesCnt.setText("");
     			textViewSize.setVisibility(View.INVISIBLE);
@@ -208,7 +208,7 @@ public class FileArchiveAdapter extends ArrayAdapter<FileData>  {
             		
             		// Delete is offered for everything except directories (type 1). Open is always
             		// offered.
-            		if (fileData.getObjectType() != 1) {
+            		if (fileData.getObjectType() != FileData.OBJECT_TYPE_FOLDER) {
             			popupDataList.add(new PopupData(fragment.getString(R.string.action_delete), R.id.action_delete, R.drawable.ic_menu_delete_b));
             		}
 

@@ -188,7 +188,7 @@ public class FileFtpAdapter extends ArrayAdapter<FileData>  {
         	}
         	
         	// 0 = "go back" entry, 1 = directory, otherwise a file
-        	if (fileData.getObjectType() == 0) {
+        	if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) {
         		imageViewFile.setImageResource(R.drawable.ic_folder_back_small);
         		if (showList == false) {
         			imageViewFile.setScaleType(ImageView.ScaleType.CENTER);
@@ -199,7 +199,7 @@ public class FileFtpAdapter extends ArrayAdapter<FileData>  {
     			textViewSize.setVisibility(View.INVISIBLE);
     			textViewDate.setVisibility(View.GONE);
         	}
-        	else if (fileData.getObjectType() == 1) {
+        	else if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
         		// Runs a content query for every directory row on each bind.
         		if (isFavorite(fileData.getPath(), this.computerName)) {
         			ColoredImage coloredImage = new ColoredImage(activity);
@@ -295,7 +295,7 @@ public class FileFtpAdapter extends ArrayAdapter<FileData>  {
 	
 	            		popupDataList.add(new PopupData(activity.getString(R.string.action_open), R.id.action_open, R.drawable.ic_popup_action_open));
 	
-	            		if (fileData.getObjectType() == 1) {
+	            		if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 	            			popupDataList.add(new PopupData(activity.getString(R.string.action_rename), R.id.action_rename, R.drawable.ic_popup_action_rename));
 	            		}
 	            		else {
@@ -306,11 +306,11 @@ public class FileFtpAdapter extends ArrayAdapter<FileData>  {
 	
 	            		// Add-to-favourites is offered only for directories. Open, rename, copy
 	            		// and delete appear for every type.
-	            		if (fileData.getObjectType() == 1) {
+	            		if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 	            			popupDataList.add(new PopupData(activity.getString(R.string.action_add_favorite), R.id.action_add_favorite, R.drawable.ic_popup_action_favorite));
 	            		}
 	            		
-	            		if (fileData.getObjectType() == 1) {
+	            		if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 	            			popupDataList.add(new PopupData(activity.getString(R.string.action_delete), R.id.action_delete, R.drawable.ic_menu_delete_b));
 	            		}
 	            		else {

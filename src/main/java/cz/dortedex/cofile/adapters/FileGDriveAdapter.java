@@ -37,6 +37,7 @@ import cz.dortedex.cofile.utils.FileUtilsEx;
 import cz.dortedex.jslib.components.ColoredImage;
 import cz.dortedex.jslib.components.RounderImage;
 import cz.dortedex.jslib.date.DateOper;
+import cz.dortedex.jslib.files.FileData;
 import cz.dortedex.jslib.files.FileUtils;
 
 import java.io.File;
@@ -204,7 +205,7 @@ public class FileGDriveAdapter extends ArrayAdapter<GDriveListFragment.FileDataG
 
             // Type 0 uses the back-folder icon and hides size and date. Type 1 is treated as a
             // directory, and any other value as a file.
-            if (fileData.getObjectType() == 0) {
+            if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) {
                 imageViewFile.setImageResource(R.drawable.ic_folder_back_small);
                 if (!showList) imageViewFile.setScaleType(ImageView.ScaleType.CENTER);
                 textViewFilesCnt.setText("");
@@ -213,7 +214,7 @@ public class FileGDriveAdapter extends ArrayAdapter<GDriveListFragment.FileDataG
                 textViewDate.setVisibility(View.GONE);
             }
             else {
-                if (fileData.getObjectType() == 1) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                     if (isFavorite(fileData.getPath())) {
                         ColoredImage coloredImage = new ColoredImage(fragment.getActivity());
                         Bitmap letterTile = coloredImage.getImage(fileData.getName(), Color.WHITE, R.drawable.ic_folder_favorite);
@@ -300,7 +301,7 @@ public class FileGDriveAdapter extends ArrayAdapter<GDriveListFragment.FileDataG
                         // Rename and delete get the same entry in both branches. Only favorite
                         // depends on the type, and only type 1 gets it. The menu order is open,
                         // rename, copy, favorite for directories, then delete.
-                        if (fileData.getObjectType() == 1) { // directory
+                        if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) { // directory
                             popupDataList.add(new PopupData(fragment.getActivity().getString(R.string.action_rename), R.id.action_rename, R.drawable.ic_popup_action_rename));
                         }
                         else { // file
@@ -308,11 +309,11 @@ public class FileGDriveAdapter extends ArrayAdapter<GDriveListFragment.FileDataG
                         }
 
                         popupDataList.add(new PopupData(fragment.getActivity().getString(R.string.action_copy), R.id.action_copy, R.drawable.ic_menu_copy_b));
-                        if (fileData.getObjectType() == 1) { // directory
+                        if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) { // directory
                             popupDataList.add(new PopupData(fragment.getActivity().getString(R.string.action_add_favorite), R.id.action_add_favorite, R.drawable.ic_popup_action_favorite));
                         }
 
-                        if (fileData.getObjectType() == 1) { // directory
+                        if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) { // directory
                             popupDataList.add(new PopupData(fragment.getActivity().getString(R.string.action_delete), R.id.action_delete, R.drawable.ic_menu_delete_b));
                         }
                         else {

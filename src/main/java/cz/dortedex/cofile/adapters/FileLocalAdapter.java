@@ -221,7 +221,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
             if(textViewSize != null)
                 textViewSize.setText(FileUtilsEx.readableFileSize(fileData.getSize().longValue(), false));
             // 0 = parent directory entry, 1 = directory
-            if(fileData.getObjectType() == 0)
+            if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT)
             {
                 imageViewFile.setImageResource(R.drawable.ic_folder_back_small);
                 if(!showList) imageViewFile.setScaleType(ImageView.ScaleType.CENTER);
@@ -230,7 +230,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                 textViewSize.setVisibility(View.GONE);
                 textViewDate.setVisibility(View.GONE);
             }
-            else if(fileData.getObjectType() == 1)
+            else if(fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)
             {
                 if(isFavorite(fileData.getPath())) {
                     ColoredImage coloredImage = new ColoredImage(fragment.getActivity());
@@ -375,7 +375,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                     popupDataList.add(new PopupData(fragment.getString(R.string.action_add_homescreen), R.id.action_add_homescreen, R.drawable.ic_popup_action_homescreen));
                     // Directories get favorite and compress. Files ending in the zip extension get
                     // decompress, others compress.
-                    if(fileData.getObjectType() == 1) {
+                    if(fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                         popupDataList.add(new PopupData(fragment.getString(R.string.action_add_favorite), R.id.action_add_favorite, R.drawable.ic_popup_action_favorite));
                         popupDataList.add(new PopupData(fragment.getString(R.string.action_compress), R.id.action_compress, R.drawable.ic_popup_action_zip));
                     }

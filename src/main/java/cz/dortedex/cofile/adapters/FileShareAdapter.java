@@ -189,7 +189,7 @@ public class FileShareAdapter extends ArrayAdapter<FileData> {
 
             // Type 0 is the parent entry and shows only its name, type 1 is a directory, and any
             // other value is drawn as a file.
-            if (fileData.getObjectType() == 0) {
+            if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) {
                 // parent directory
                 imageViewFile.setImageResource(R.drawable.ic_folder_back_small);
                 if (!showList) imageViewFile.setScaleType(ImageView.ScaleType.CENTER);
@@ -198,7 +198,7 @@ public class FileShareAdapter extends ArrayAdapter<FileData> {
                 textViewName.setVisibility(View.VISIBLE);
                 textViewSize.setVisibility(View.GONE);
                 textViewDate.setVisibility(View.GONE);
-            } else if (fileData.getObjectType() == 1) {
+            } else if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                 // sub directory
                 if (isFavorite(fileData.getPath(), computerName)) {
                     // favorite directory
@@ -292,7 +292,7 @@ public class FileShareAdapter extends ArrayAdapter<FileData> {
                         // Directories whose lower-cased path ends in "/c$/", "/d$/" or "/windows/"
                         // get no rename entry. The trailing slash must be present for the match.
                         // Files always get one.
-                        if (fileData.getObjectType() == 1) {
+                        if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                             String path = fileData.getPath().toLowerCase(Locale.getDefault());
                             if (!path.endsWith("/c$/") && !path.endsWith("/d$/") && !path.endsWith("/windows/")) {
                                 popupDataList.add(new PopupData(activity.getString(R.string.action_rename), R.id.action_rename, R.drawable.ic_popup_action_rename));
@@ -304,12 +304,12 @@ public class FileShareAdapter extends ArrayAdapter<FileData> {
                         popupDataList.add(new PopupData(activity.getString(R.string.action_copy), R.id.action_copy, R.drawable.ic_menu_copy_b));
 
                         // Only directories can be added to favorites.
-                        if (fileData.getObjectType() == 1) {
+                        if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                             popupDataList.add(new PopupData(activity.getString(R.string.action_add_favorite), R.id.action_add_favorite, R.drawable.ic_popup_action_favorite));
                         }
 
                         // The same path rule as for rename keeps delete off those directories.
-                        if (fileData.getObjectType() == 1) {
+                        if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                             String path = fileData.getPath().toLowerCase(Locale.getDefault());
                             if (!path.endsWith("/c$/") && !path.endsWith("/d$/") && !path.endsWith("/windows/")) {
                                 popupDataList.add(new PopupData(activity.getString(R.string.action_delete), R.id.action_delete, R.drawable.ic_menu_delete_b));

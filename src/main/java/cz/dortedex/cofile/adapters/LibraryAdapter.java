@@ -164,7 +164,7 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 				textViewSize.setText(FileUtilsEx.readableFileSize(fileData.getSize(), false));
 			
 			// Pokud navigace
-			if (fileData.getObjectType() == 0) {
+			if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) {
 				imageViewFile.setImageResource(R.drawable.ic_folder_back_small); // Obrazek back
 				textViewFilesCnt.setText(""); // Cnt items
 				textViewName.setVisibility(View.VISIBLE);
@@ -282,7 +282,7 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 					popupDataList.add(new PopupData(fragment.getString(R.string.action_cut),R.id.action_cut, R.drawable.ic_popup_action_cut));
 					
 					// Nad adresarem
-					if (fileData.getObjectType() == 1) {
+					if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 						popupDataList.add(new PopupData(fragment.getString(R.string.action_add_favorite),R.id.action_add_favorite, R.drawable.ic_popup_action_favorite));
 						popupDataList.add(new PopupData(fragment.getString(R.string.action_compress),R.id.action_compress, R.drawable.ic_popup_action_zip));
 					} else {

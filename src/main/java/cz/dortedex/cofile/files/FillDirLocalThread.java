@@ -116,11 +116,11 @@ public class FillDirLocalThread extends AsyncTask<String, String, Long> {
                                     sizeDir = DiscUtils.getFolderSize(currentFile);
                                 }
                                 // type 1 = directory
-                                listDir.add(new FileData(currentFile.getName(), currentFile.getAbsolutePath(), sizeDir, currentFile.lastModified(), 1, DiscUtils.getFolderObjectCnt(currentFile)));
+                                listDir.add(new FileData(currentFile.getName(), currentFile.getAbsolutePath(), sizeDir, currentFile.lastModified(), FileData.OBJECT_TYPE_FOLDER, DiscUtils.getFolderObjectCnt(currentFile)));
                             }
                         } else {
                             // type 2 = file
-                            listFiles.add(new FileData(currentFile.getName(), currentFile.getAbsolutePath(), currentFile.length(), currentFile.lastModified(), 2));
+                            listFiles.add(new FileData(currentFile.getName(), currentFile.getAbsolutePath(), currentFile.length(), currentFile.lastModified(), FileData.OBJECT_TYPE_FILE));
                         }
                     }
                 }

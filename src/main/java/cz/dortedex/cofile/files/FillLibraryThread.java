@@ -158,7 +158,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
                         } while (cur.moveToNext());
 
@@ -183,7 +183,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
                         } while (cur.moveToNext());
 
@@ -212,7 +212,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
                         } while (cur.moveToNext());
 
@@ -237,7 +237,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
                         } while (cur.moveToNext());
 
@@ -266,7 +266,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
 
                         } while (cur.moveToNext());
@@ -292,7 +292,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
 
                         } while (cur.moveToNext());
@@ -398,7 +398,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 currentFile.getPath(), Long
                                 .valueOf(currentFile.length()), Long
                                 .valueOf(currentFile.lastModified()),
-                                2));
+                                FileData.OBJECT_TYPE_FILE));
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
             if (isFileValid(source, ext)) {
                 listFiles.add(new FileData(source.getName(), source.getPath(),
                         Long.valueOf(source.length()), Long.valueOf(source
-                        .lastModified()), 2));
+                        .lastModified()), FileData.OBJECT_TYPE_FILE));
             }
         }
 

@@ -145,8 +145,8 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
                 FileData fileData = fileArrayAdapter.getItem(position);
                 // Object types 0 and 1 are navigated into. Everything else is extracted and
                 // opened.
-                if (fileData.getObjectType() == 0
-                        || fileData.getObjectType() == 1) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT
+                        || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 
                     currentDir = fileData.getPath();
 
@@ -167,8 +167,8 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 FileData fileData = fileArrayAdapter.getItem(position);
-                if (fileData.getObjectType() == 0
-                        || fileData.getObjectType() == 1) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT
+                        || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 
                     currentDir = fileData.getPath();
 
@@ -342,7 +342,7 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
     public void processPopupMenuItemAction(FileData fileData, int actionId) {
         switch (actionId) {
             case R.id.action_open:
-                if (fileData.getObjectType() == 2) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FILE) {
                     try {
                         openFile(fileData);
                     } catch (Exception ex) {
@@ -475,7 +475,7 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
                         listDir.add(new FileData(dirs[i], workDir, Long
                                 .valueOf(0L), Long.valueOf(DateOper
                                 .dosToJavaTime(fileHeader.getLastModFileTime())),
-                                1));
+                                FileData.OBJECT_TYPE_FOLDER));
                     }
                 }
 
@@ -486,7 +486,7 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
                             Long.valueOf(fileHeader.getCompressedSize()),
                             Long.valueOf(DateOper.dosToJavaTime(fileHeader
                                     .getLastModFileTime())),
-                            2));
+                            FileData.OBJECT_TYPE_FILE));
                 }
 
             }

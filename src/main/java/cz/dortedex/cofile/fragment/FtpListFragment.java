@@ -182,7 +182,7 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
                 final FileData fileData = fileFtpAdapter.getItem(position);
 
                 // Types 0 and 1 are folders, everything else is offered for download and open.
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)) {
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)) {
                     loadData(fileData.getPath());
                 } else {
                     openFile(fileData);
@@ -500,7 +500,7 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
         switch (actionId) {
             case R.id.action_open:
                 // Only type 2 is opened as a file; every other type is entered as a folder.
-                if (fileData.getObjectType() == 2) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FILE) {
                     openFile(fileData);
                 } else {
                     loadData(fileData.getPath());
@@ -757,7 +757,7 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
                     for (final FileData fileDataCurrent : listFiles) {
                         try {
                             getConnection(null);
-                            deleteRemote(fileDataCurrent.getPath(), fileDataCurrent.getObjectType() == 1);
+                            deleteRemote(fileDataCurrent.getPath(), fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER);
                         } catch (final Exception e) {
                             e.printStackTrace();
                             if (error == null) {

@@ -232,7 +232,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 }
                 FileDataGDrive fileData = fileGDriveAdapter.getItem(position);
                 // Types 0 and 1 open as folders; anything else goes to openFile.
-                if(fileData.getObjectType() ==  0 || fileData.getObjectType() ==  1){
+                if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER){
                     // Empties the list while the folder loads. setDataToList attaches the adapter
                     // again.
                     listViewDir.setAdapter(null);
@@ -250,7 +250,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         ((MainActivity) getActivity()).setExpanderVisibility(false);
                 }
                 FileDataGDrive fileData = fileGDriveAdapter.getItem(position);
-                if(fileData.getObjectType() ==  0 || fileData.getObjectType() ==  1){
+                if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER){
                     loadDataGDrive(fileData.remoteFile);
                 }else{
                     openFile(fileData);
@@ -645,7 +645,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         // Folders carry their full slash-terminated path and type 1. Files carry
                         // only their name and type 2.
                         String dir = currentPath + remoteFile.getName() + "/";
-                        listDir.add(new FileDataGDrive(remoteFile.getName(), dir, 0L, created, 1,remoteFile));
+                        listDir.add(new FileDataGDrive(remoteFile.getName(), dir, 0L, created, FileData.OBJECT_TYPE_FOLDER,remoteFile));
                     }else{
                         File gFile = ((GoogleDriveFile) remoteFile).getModel();
                         long fileSize = 0;
@@ -654,7 +654,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         long created = 0;
                         if(gFile.getCreatedDate()!=null)
                             created = gFile.getCreatedDate().getValue();
-                        listFiles.add(new FileDataGDrive(remoteFile.getName(), remoteFile.getName(), fileSize, created, 2,remoteFile));
+                        listFiles.add(new FileDataGDrive(remoteFile.getName(), remoteFile.getName(), fileSize, created, FileData.OBJECT_TYPE_FILE,remoteFile));
                     }
                 }
 
@@ -706,7 +706,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
         // Respond to menu item selection
         if(actionId == R.id.action_open){
             // Type 2 is a file. Other types replace currentPath with the item's path.
-            if(fileData.getObjectType() == 2){
+            if(fileData.getObjectType() == FileData.OBJECT_TYPE_FILE){
                 openFile(fileData);
             }else {
                 currentPath = fileData.getPath();

@@ -568,7 +568,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 		{
 		    
 			// Open acts only on items whose object type is 2; other items are ignored here.
-			if(fileData.getObjectType() == 2){
+			if(fileData.getObjectType() == FileData.OBJECT_TYPE_FILE){
 				// open file
 				openFile(fileData);
 			}

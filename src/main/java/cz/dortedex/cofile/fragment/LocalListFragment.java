@@ -207,7 +207,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                 }
                 FileData fileData = fileLocalAdapter.getItem(position);
                 // Types 0 and 1 are entered as directories; every other type goes to openFile.
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)){
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)){
                     currentDir = fileData.getPath();
                     loadData(currentDir, false, true);
                     // goHistory is set only after entering a directory, so the listing that
@@ -233,7 +233,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                     ((MainActivity)getActivity()).setExpanderVisibility(false);
                 }
                 FileData fileData = fileLocalAdapter.getItem(position);
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)){
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)){
                     currentDir = fileData.getPath();
                     loadData(currentDir, false, true);
                     goHistory = new File(currentDir).getParent();
@@ -581,7 +581,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
         switch (actionId) {
             case R.id.action_open:
                 // Here only type 2 is opened as a file; any other type is entered as a directory.
-                if (fileData.getObjectType() == 2) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FILE) {
                     openFile(fileData);
                 } else {
                     currentDir = fileData.getPath();
@@ -668,7 +668,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                 // Type 1 becomes a shortcut that reopens MainActivity with the "directory" extra.
                 // Other types get an ACTION_VIEW intent whose MIME type may be null when the
                 // extension is unknown.
-                if (fileData.getObjectType() == 1) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                     shortcutIntent = new Intent(getActivity(), MainActivity.class);
                     shortcutIntent.putExtra("directory", fileData.getPath());
                     bitmap=BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_folder);

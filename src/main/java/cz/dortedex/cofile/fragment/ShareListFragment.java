@@ -177,7 +177,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
 
                 // Object types 0 and 1 are entered as folders, and every other type is offered for
                 // download and open. The popup menu treats only type 2 as a file.
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)) {
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)) {
                     currentDir = fileData.getPath();
                     loadData(currentDir);
                 } else {
@@ -192,7 +192,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
 
                 final FileData fileData = fileShareAdapter.getItem(position);
 
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)) {
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)) {
                     currentDir = fileData.getPath();
                     loadData(currentDir);
                 } else {
@@ -513,7 +513,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
         switch (actionId) {
             case R.id.action_open:
                 // Only type 2 is opened as a file; every other type is entered as a folder.
-                if (fileData.getObjectType() == 2) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FILE) {
                     openFile(fileData);
                 } else {
                     currentDir = fileData.getPath();
