@@ -34,6 +34,7 @@ import cz.dortedex.cofile.DbContract;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.adapters.FileFtpAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.net.FillDirFtpThread;
 import cz.dortedex.cofile.utils.FileUtilsEx;
 import cz.dortedex.jslib.crypt.CryptText;
@@ -489,7 +490,7 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
 
     private void copyToClipboard(final ArrayList<FileData> listFiles) {
         // 0 is copy; the client travels with the files so a later paste reads through it.
-        App.clipboardData.addFtpFiles(listFiles, 0, ftpClient);
+        App.clipboardData.addFtpFiles(listFiles, ClipboardData.OPERATION_COPY, ftpClient);
 
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).updateMenuPaste(true);

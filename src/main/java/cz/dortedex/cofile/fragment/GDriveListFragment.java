@@ -43,6 +43,7 @@ import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.FilePropertyActivity;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.adapters.FileGDriveAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.utils.FileUtilsEx;
 import cz.dortedex.jslib.files.FileData;
 import cz.dortedex.jslib.files.FileSorter;
@@ -298,7 +299,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         for (FileDataGDrive fileDataCurrent : fileDataSet) {
                             listFiles.add(fileDataCurrent);
                         }
-                        App.clipboardData.addGdriveFiles(listFiles, 0,gdrive);
+                        App.clipboardData.addGdriveFiles(listFiles, ClipboardData.OPERATION_COPY,gdrive);
                         if(getActivity() instanceof MainActivity)
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         break;
@@ -376,7 +377,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         for (FileDataGDrive fileDataCurrent : fileDataSet) {
                             listFiles.add(fileDataCurrent);
                         }
-                        App.clipboardData.addGdriveFiles(listFiles, 0,gdrive);
+                        App.clipboardData.addGdriveFiles(listFiles, ClipboardData.OPERATION_COPY,gdrive);
                         if(getActivity() instanceof MainActivity)
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         break;
@@ -719,7 +720,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
             //copy action
             ArrayList<FileDataGDrive> listFiles = new ArrayList<>();
             listFiles.add(fileData);
-            App.clipboardData.addGdriveFiles(listFiles, 0,gdrive);
+            App.clipboardData.addGdriveFiles(listFiles, ClipboardData.OPERATION_COPY,gdrive);
             if(getActivity() instanceof MainActivity)
                 ((MainActivity)getActivity()).updateMenuPaste(true);
         }else if(actionId == R.id.action_add_favorite){

@@ -34,6 +34,7 @@ import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.activity.TextViewerActivity;
 import cz.dortedex.cofile.activity.sqlite.SqliteManagerActivityTab;
 import cz.dortedex.cofile.adapters.LibraryAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.files.ExtractRARArchive;
 import cz.dortedex.cofile.files.FileCompress;
 import cz.dortedex.cofile.files.FileDelete;
@@ -226,7 +227,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 						
 						// Mode 0 puts the files on the app clipboard as a copy; the cut branches
 						// pass 1 for the same list.
-						App.clipboardData.addLocalFiles(listFiles, 0);
+						App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
 						if(getActivity() instanceof MainActivity){
 							((MainActivity)getActivity()).updateMenuPaste(true);
 						}
@@ -242,7 +243,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 						}
 						
 						// Mode 1 marks the clipboard entries as cut instead of copied.
-						App.clipboardData.addLocalFiles(listFiles, 1);
+						App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_CUT);
 						if(getActivity() instanceof MainActivity){
 							((MainActivity)getActivity()).updateMenuPaste(true);
 						}
@@ -375,7 +376,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 							listFiles.add(fileDataCurrent);
 						}
 						
-						App.clipboardData.addLocalFiles(listFiles, 0);
+						App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
 						if(getActivity() instanceof MainActivity){
 							((MainActivity)getActivity()).updateMenuPaste(true);
 						}
@@ -390,7 +391,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 							listFiles.add(fileDataCurrent);
 						}
 						
-						App.clipboardData.addLocalFiles(listFiles, 1);
+						App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_CUT);
 						if(getActivity() instanceof MainActivity){
 							((MainActivity)getActivity()).updateMenuPaste(true);
 						}
@@ -586,7 +587,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 		{
 			ArrayList<FileData> listFiles = new ArrayList<FileData>();
 			listFiles.add(fileData);
-			App.clipboardData.addLocalFiles(listFiles, 0);
+			App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
 			if(getActivity() instanceof MainActivity){
 				((MainActivity)getActivity()).updateMenuPaste(true);
 			}
@@ -597,7 +598,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 		{
 			ArrayList<FileData> listFiles = new ArrayList<FileData>();
 			listFiles.add(fileData);
-			App.clipboardData.addLocalFiles(listFiles, 1);
+			App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_CUT);
 			if(getActivity() instanceof MainActivity){
 				((MainActivity)getActivity()).updateMenuPaste(true);
 			}

@@ -44,6 +44,7 @@ import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.activity.TextViewerActivity;
 import cz.dortedex.cofile.activity.sqlite.SqliteManagerActivityTab;
 import cz.dortedex.cofile.adapters.FileLocalAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.files.ExtractRARArchive;
 import cz.dortedex.cofile.files.FileCompress;
 import cz.dortedex.cofile.files.FileDelete;
@@ -328,7 +329,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                         }
                         // Mode 0 marks the clipboard entries as a copy and 1 as a cut; the paste
                         // menu is enabled only when hosted in MainActivity.
-                        App.clipboardData.addLocalFiles(listFiles, 0);
+                        App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
@@ -338,7 +339,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                         for (FileData fileDataCurrent: fileDataSet) {
                             listFiles2.add(fileDataCurrent);
                         }
-                        App.clipboardData.addLocalFiles(listFiles2, 1);
+                        App.clipboardData.addLocalFiles(listFiles2, ClipboardData.OPERATION_CUT);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
@@ -434,7 +435,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                         for (FileData fileDataCurrent: fileDataSet) {
                             listFiles.add(fileDataCurrent);
                         }
-                        App.clipboardData.addLocalFiles(listFiles, 0);
+                        App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
@@ -444,7 +445,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                         for (FileData fileDataCurrent: fileDataSet) {
                             listFiles2.add(fileDataCurrent);
                         }
-                        App.clipboardData.addLocalFiles(listFiles2, 1);
+                        App.clipboardData.addLocalFiles(listFiles2, ClipboardData.OPERATION_CUT);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
@@ -595,7 +596,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
             case R.id.action_copy: {
                 ArrayList<FileData> listFiles = new ArrayList<FileData>();
                 listFiles.add(fileData);
-                App.clipboardData.addLocalFiles(listFiles, 0);
+                App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity)getActivity()).updateMenuPaste(true);
                 }
@@ -604,7 +605,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
             case R.id.action_cut: {
                 ArrayList<FileData> listFiles = new ArrayList<FileData>();
                 listFiles.add(fileData);
-                App.clipboardData.addLocalFiles(listFiles, 1);
+                App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_CUT);
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity)getActivity()).updateMenuPaste(true);
                 }

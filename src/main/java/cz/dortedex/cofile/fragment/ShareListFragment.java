@@ -30,6 +30,7 @@ import cz.dortedex.cofile.DbContract;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.adapters.FileShareAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.net.FillDirShareThread;
 import cz.dortedex.cofile.net.ShareFileOpen;
 import cz.dortedex.jslib.crypt.CryptText;
@@ -248,7 +249,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                         // The second argument marks the clipboard operation: 0 for copy, 1 for
                         // cut. auth travels with the files so a later paste can read the source
                         // share.
-                        App.clipboardData.addShareFiles(listFiles, 0, auth);
+                        App.clipboardData.addShareFiles(listFiles, ClipboardData.OPERATION_COPY, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -260,7 +261,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                             listFiles2.add(fileDataCurrent);
                         }
 
-                        App.clipboardData.addShareFiles(listFiles2, 1, auth);
+                        App.clipboardData.addShareFiles(listFiles2, ClipboardData.OPERATION_CUT, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -343,7 +344,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                             listFiles.add(fileDataCurrent);
                         }
 
-                        App.clipboardData.addShareFiles(listFiles, 0, auth);
+                        App.clipboardData.addShareFiles(listFiles, ClipboardData.OPERATION_COPY, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -355,7 +356,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                             listFiles2.add(fileDataCurrent);
                         }
 
-                        App.clipboardData.addShareFiles(listFiles2, 1, auth);
+                        App.clipboardData.addShareFiles(listFiles2, ClipboardData.OPERATION_CUT, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -528,7 +529,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                 final ArrayList<FileData> listFiles = new ArrayList<>();
                 listFiles.add(fileData);
 
-                App.clipboardData.addShareFiles(listFiles, 0, auth);
+                App.clipboardData.addShareFiles(listFiles, ClipboardData.OPERATION_COPY, auth);
 
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -538,7 +539,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                 final ArrayList<FileData> listFiles2 = new ArrayList<>();
                 listFiles2.add(fileData);
 
-                App.clipboardData.addShareFiles(listFiles2, 1, auth);
+                App.clipboardData.addShareFiles(listFiles2, ClipboardData.OPERATION_CUT, auth);
 
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).updateMenuPaste(true);
