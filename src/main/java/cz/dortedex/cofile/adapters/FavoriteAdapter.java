@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import cz.dortedex.cofile.DbAdapter;
 import cz.dortedex.cofile.DbContract;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
@@ -68,13 +69,13 @@ public class FavoriteAdapter extends SimpleCursorAdapter {
         // icons, and any other type keeps home.
         Bitmap letterTile = coloredImage.getImage(title, -1, R.drawable.ic_drawer_home);
         switch(type){
-            case 2:
+            case DbAdapter.FAV_TYPE_SHARE:
                 letterTile = coloredImage.getImage(title, -1, R.drawable.ic_drawer_lan);
                 break;
-            case 3:
+            case DbAdapter.FAV_TYPE_FTP:
                 letterTile = coloredImage.getImage(title, -1, R.drawable.ic_drawer_ftp);
                 break;
-            case 4:
+            case DbAdapter.FAV_TYPE_GDRIVE:
                 letterTile = coloredImage.getImage(title, -1, R.drawable.ic_drawer_gdrive);
                 break;
             default:

@@ -725,7 +725,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 ((MainActivity)getActivity()).updateMenuPaste(true);
         }else if(actionId == R.id.action_add_favorite){
             //check exist
-            final Cursor favCursor = getActivity().getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "directory= ? AND type= ?", new String[]{fileData.getPath(), String.valueOf(4)}, null);
+            final Cursor favCursor = getActivity().getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "directory= ? AND type= ?", new String[]{fileData.getPath(), String.valueOf(DbAdapter.FAV_TYPE_GDRIVE)}, null);
             // An entry with the same directory and type 4 is reported as existing and is not
             // inserted again.
             if(favCursor.moveToFirst()){
@@ -736,7 +736,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 //add to database
                 ContentValues values = new ContentValues();
                 values.put("name", fileData.getName());
-                values.put("type", 4);
+                values.put("type", DbAdapter.FAV_TYPE_GDRIVE);
                 // For folders the stored directory is the full slash-terminated path; for files it
                 // is only the name.
                 values.put("directory", fileData.getPath());

@@ -618,7 +618,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                                                 .query(DbContract.CONTENT_URI_SELECT_FAVORITE,
                                                         DbAdapter.colsFavorite,
                                                         "directory= ? AND type= ?",
-                                                        new String[]{fileData.getPath(), String.valueOf(1)}, null
+                                                        new String[]{fileData.getPath(), String.valueOf(DbAdapter.FAV_TYPE_LOCAL)}, null
                                                 );
                 if (favCursor.moveToFirst()) {
                     Toast.makeText(getActivity(), getString(R.string.common_favorite_exists), Toast.LENGTH_SHORT).show();
@@ -628,7 +628,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
 
                     ContentValues values = new ContentValues();
                     values.put("name", fileData.getName());
-                    values.put("type", 1);
+                    values.put("type", DbAdapter.FAV_TYPE_LOCAL);
                     values.put("directory", fileData.getPath());
                     getActivity().getContentResolver().insert(DbContract.CONTENT_URI_INSERT_FAVORITE, values);
                     // reloadData false reuses the entries already read instead of listing the

@@ -549,7 +549,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
 
                 // A favorite counts as a duplicate when directory, type 2 and computer name all
                 // match. In that case the cursor is closed before the early return.
-                final Cursor favCursor = getActivity().getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "directory= ? AND type= ? AND computer_name= ?", new String[]{fileData.getPath(), String.valueOf(2), computerName}, null);
+                final Cursor favCursor = getActivity().getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "directory= ? AND type= ? AND computer_name= ?", new String[]{fileData.getPath(), String.valueOf(DbAdapter.FAV_TYPE_SHARE), computerName}, null);
                 if (favCursor.moveToFirst()) {
                     Toast.makeText(getActivity(), getString(R.string.common_favorite_exists), Toast.LENGTH_SHORT).show();
                     favCursor.close();
@@ -560,7 +560,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                 // insert favorite
                 final ContentValues values = new ContentValues();
                 values.put("name", fileData.getName());
-                values.put("type", 2);
+                values.put("type", DbAdapter.FAV_TYPE_SHARE);
                 values.put("directory", fileData.getPath());
                 values.put("computer_name", computerName);
                 values.put("domain", domain);
