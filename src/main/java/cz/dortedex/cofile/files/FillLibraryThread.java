@@ -129,7 +129,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                 // Each media type queries the internal content URI and then the external one,
                 // appending both to listFiles. Every entry gets object type 2, and listDir stays
                 // empty for these types.
-                if (currentType == 1) {
+                if (currentType == LibraryListFragment.LIB_TYPE_IMAGES) {
                     String[] projection = {MediaStore.Images.Media._ID,
                             MediaStore.Images.Media.DATA};
 
@@ -190,7 +190,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                     }
                     cur.close();
 
-                } else if (currentType == 2) {
+                } else if (currentType == LibraryListFragment.LIB_TYPE_VIDEO) {
                     String[] projection = {MediaStore.Video.Media._ID,
                             MediaStore.Video.Media.DATA};
 
@@ -244,7 +244,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                     }
                     cur.close();
 
-                } else if (currentType == 3) {
+                } else if (currentType == LibraryListFragment.LIB_TYPE_MUSIC) {
                     String[] projection = {MediaStore.Audio.Media._ID,
                             MediaStore.Audio.Media.DATA};
 
@@ -300,14 +300,14 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                     }
                     cur.close();
 
-                } else if (currentType == 4) {
+                } else if (currentType == LibraryListFragment.LIB_TYPE_APK) {
                     // Walks the whole tree under this path and adds only files whose names match
                     // one of the extensions.
                     File path = new File("/sdcard/");
                     ArrayList<String> ext = new ArrayList<String>();
                     ext.add(".apk");
                     searchFolderRecursive1(path, ext);
-                } else if (currentType == 5) {
+                } else if (currentType == LibraryListFragment.LIB_TYPE_DOC) {
                     File path = new File("/sdcard/");
                     ArrayList<String> ext = new ArrayList<String>();
                     ext.add(".txt");
