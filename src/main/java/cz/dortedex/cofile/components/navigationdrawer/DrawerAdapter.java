@@ -72,9 +72,9 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
 		View view;
 
 		// Item type 1 is a section header, 3 is the menu block.
-		if (drawerItem.getItemType() == 1) {
+		if (drawerItem.getItemType() == DrawerItem.ITEM_TYPE_SECTION) {
 			view = getSectionView(convertView, parent, drawerItem);
-		} else if (drawerItem.getItemType() == 3) {
+		} else if (drawerItem.getItemType() == DrawerItem.ITEM_TYPE_MENU) {
             view = getMenuView(convertView, parent, drawerItem);
         } else {
 			view = getItemView(convertView, parent, drawerItem);
