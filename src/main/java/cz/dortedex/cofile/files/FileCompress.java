@@ -90,9 +90,9 @@ public class FileCompress extends AsyncTask<String, String, Long> {
         // Holds the orientation the screen has now until onPostExecute releases it, so a rotation
         // doesn't recreate the activity under a running task.
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            activity.setRequestedOrientation(0);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 

@@ -54,9 +54,9 @@ public class FileCopy extends AsyncTask<String, String, Long> {
         // Holds the current orientation until onPostExecute releases it, so a rotation doesn't
         // recreate the activity mid-copy.
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            activity.setRequestedOrientation(0);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 

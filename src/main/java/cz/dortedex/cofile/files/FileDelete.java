@@ -52,9 +52,9 @@ public class FileDelete extends  AsyncTask<String, String, Long> {
         progressDialog.show();
 
         if (fragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            fragment.getActivity().setRequestedOrientation(1);
+            fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            fragment.getActivity().setRequestedOrientation(0);
+            fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 

@@ -84,9 +84,9 @@ public class FillDirLocalThread extends AsyncTask<String, String, Long> {
                 progressDialog.show();
             }
             if (fragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                fragment.getActivity().setRequestedOrientation(1);
+                fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                fragment.getActivity().setRequestedOrientation(0);
+                fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
     }
