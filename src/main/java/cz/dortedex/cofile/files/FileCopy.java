@@ -90,7 +90,7 @@ public class FileCopy extends AsyncTask<String, String, Long> {
     @Override
     protected void onPostExecute(Long result) {
         progressDialog.cancel();
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); // ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).loadDataExt(true);
         }

@@ -86,7 +86,7 @@ public class FileDelete extends  AsyncTask<String, String, Long> {
     protected void onPostExecute(Long result) {
 
         progressDialog.cancel();
-        fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); // ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         if (reloadData && fragment.getActivity() instanceof MainActivity) {
             ((MainActivity)fragment.getActivity()).loadDataExt(true);

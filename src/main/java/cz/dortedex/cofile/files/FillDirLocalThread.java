@@ -196,7 +196,7 @@ public class FillDirLocalThread extends AsyncTask<String, String, Long> {
         if (fragment != null) {
             progressDialog.cancel();
             if (fragment.getActivity() != null) {
-                fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); // ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         }
     }
