@@ -152,7 +152,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 						((MainActivity)getActivity()).setExpanderVisibility(false);
 					}
 				}
-				FileData fileData = (FileData)libraryAdapter.getItem(position);
+				FileData fileData = libraryAdapter.getItem(position);
 				// open file
 				openFile(fileData);
 			}
@@ -166,7 +166,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 						((MainActivity)getActivity()).setExpanderVisibility(false);
 					}
 				}
-				FileData fileData = (FileData)libraryAdapter.getItem(position);			
+				FileData fileData = libraryAdapter.getItem(position);			
 				// open file
 				openFile(fileData);
 			}
@@ -313,7 +313,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                FileData fileData = (FileData)libraryAdapter.getItem(position);
+                FileData fileData = libraryAdapter.getItem(position);
 				// updateSelection returns the total number of checked items, which drives the
 				// title and the close check below.
 				nr = libraryAdapter.updateSelection(fileData, checked);
@@ -457,7 +457,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-				FileData fileData = (FileData)libraryAdapter.getItem(position);
+				FileData fileData = libraryAdapter.getItem(position);
 				nr = libraryAdapter.updateSelection(fileData, checked);
 				// Set the CAB title according to total checked items
 				mode.setTitle(getString(R.string.panel_bar_selected, nr));
