@@ -356,7 +356,6 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
             imageViewMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.getActivity();
                     LayoutInflater layoutInflater
                             = (LayoutInflater)fragment.getActivity().getBaseContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -260,7 +260,6 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 				@Override
 				public void onClick(View v) {
 					
-					fragment.getActivity();
 					LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 					View popupView = inflater.inflate(R.layout.popup_menu, null);

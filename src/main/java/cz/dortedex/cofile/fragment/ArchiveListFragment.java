@@ -261,7 +261,6 @@ public class ArchiveListFragment extends Fragment implements DirInterface {
 
         for (FileData existsData : listFiles) {
             int index = existsData.getPath().lastIndexOf("/");
-            existsData.getPath();
             if (index > -1) {
                 String filePath = existsData.getPath().substring(0, index);
                 // The parent folder of a file is accepted with or without leading and trailing
