@@ -286,7 +286,6 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                                         // ends, so the result is dropped without an activity.
                                         if (thum != null && fragment != null && fragment.getActivity() != null)
                                         {
-                                            final Bitmap thum2 = thum;
                                             // Views may only be touched on the UI thread, so the
                                             // bitmap is handed back through runOnUiThread.
                                             fragment.getActivity().runOnUiThread(new Runnable()
@@ -294,7 +293,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                                                 public void run()
                                                 {
                                                     try {
-                                                        imageViewFile.setImageBitmap(thum2);
+                                                        imageViewFile.setImageBitmap(thum);
                                                         if(!showList) imageViewFile.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                                         // Selection is read when the thumbnail arrives, not
                                                         // when the row was bound, so a toggle in between is
@@ -421,7 +420,6 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                 RounderImage rounderImage = new RounderImage(letterTileDp, letterTileDp);
                 Bitmap letterTileCheck = rounderImage.getRoundedImage(fragment.getContext(), ContextCompat.getColor(fragment.getContext(), R.color.colorPrimary), R.drawable.ic_menu_confirm);
                 try {
-                    final Bitmap letterTileCheck2 = letterTileCheck;
                     // Only the item toggled last fades out before the swap, on the first redraw
                     // after it was selected. Later redraws and other selected rows swap at once.
                     if(currentSelectPosition != null && currentSelectPosition.equals(fileData)) {
@@ -435,7 +433,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                             public void onAnimationEnd(Animation animation) {
                                 if(!showList) imageViewFile.setScaleType(ImageView.ScaleType.CENTER);
                                 imageViewFile.setPadding(10, 10, 10, 10);
-                                imageViewFile.setImageBitmap(letterTileCheck2);
+                                imageViewFile.setImageBitmap(letterTileCheck);
                                 textViewFilesCnt.setVisibility(View.INVISIBLE);
                                 // Resets the dimming a cached thumbnail may have set, so the check
                                 // tile is drawn fully opaque.
@@ -447,7 +445,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                     }
                     else {
                         imageViewFile.setPadding(10, 10, 10, 10);
-                        imageViewFile.setImageBitmap(letterTileCheck2);
+                        imageViewFile.setImageBitmap(letterTileCheck);
                         textViewFilesCnt.setVisibility(View.INVISIBLE);
                     }
                 }

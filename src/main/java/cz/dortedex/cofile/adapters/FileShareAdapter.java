@@ -357,12 +357,10 @@ public class FileShareAdapter extends ArrayAdapter<FileData> {
                 RounderImage rounderImage = new RounderImage(tileSize, tileSize);
 
                 // getting bitmap of color tile with check icon
-                Bitmap roundedImage = rounderImage.getRoundedImage(fragment.getContext(), ContextCompat.getColor(fragment.getContext(), R.color.colorPrimary),
+                Bitmap letterTileCheck = rounderImage.getRoundedImage(fragment.getContext(), ContextCompat.getColor(fragment.getContext(), R.color.colorPrimary),
                         R.drawable.ic_menu_confirm);
 
                 try {
-                    final Bitmap letterTileCheck = roundedImage;
-
                     // draws color tile with check icon
                     if ((currentSelectPosition != null) && currentSelectPosition.equals(fileData)) {
                         Animation animFade = AnimationUtils.loadAnimation(fragment.getContext(), R.anim.fadeout_list_item_select);

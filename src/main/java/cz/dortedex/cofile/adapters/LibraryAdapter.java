@@ -329,12 +329,11 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 			
 				int size = fragment.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
 				rounderImage = new RounderImage(size, size);
-				Bitmap letterTile = rounderImage.getRoundedImage(
+				letterTileCheck = rounderImage.getRoundedImage(
 						fragment.getContext(),
 						ContextCompat.getColor(fragment.getContext(), R.color.colorPrimary), 
 						R.drawable.ic_menu_confirm);
 				try {
-					letterTileCheck = letterTile;
 					
 		    		// Only the most recently added item animates: the icon fades out, then the
 		    		// tile is swapped in once the animation ends.

@@ -525,12 +525,11 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 // Both are rebuilt by the walk below.
                 currentPath = null;
                 currentRemoteDir = null;
-                final String[] dirs2 = dirs;
-                final int dirLength = showParent ? dirs2.length - 1 : dirs2.length;
+                final int dirLength = showParent ? dirs.length - 1 : dirs.length;
                 // Only the root is left here. For example, "/a/" with showParent gives ["", "a"]
                 // and dirLength 1. The thread below still starts, but it skips the single empty
                 // segment.
-                if (dirLength == 1 && dirs2[0].length() == 0) {
+                if (dirLength == 1 && dirs[0].length() == 0) {
                     //show root
                     loadDataGDrive(null);
                 }
@@ -543,7 +542,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                     public void run() {
                         try {
                             for (int i=0;i < dirLength;i++){
-                                if(dirs2[i].length() == 0){
+                                if(dirs[i].length() == 0){
                                     continue;
                                 }
                                 // Every segment, the last too, is appended to currentPath here,
@@ -553,7 +552,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                                 //parsing path
                                 if(currentPath == null)
                                     currentPath = "/";
-                                currentPath += dirs2[i];
+                                currentPath += dirs[i];
                                 if(!currentPath.endsWith("/"))
                                     currentPath +="/";
 
@@ -561,7 +560,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                                 // later segment is looked up inside the folder found just before
                                 // it.
                                 if(currentRemoteDir == null) {
-                                    final RemoteFile result = gdrive.get(dirs2[i]);
+                                    final RemoteFile result = gdrive.get(dirs[i]);
                                     currentRemoteDir = result;
                                     if(load) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -574,7 +573,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                                         });
                                     }
                                 }else{
-                                    final RemoteFile result = gdrive.get(currentRemoteDir, dirs2[i]);
+                                    final RemoteFile result = gdrive.get(currentRemoteDir, dirs[i]);
                                     currentRemoteDir = result;
                                     if(load) {
                                         getActivity().runOnUiThread(new Runnable() {
