@@ -39,8 +39,8 @@ public class ComputersAdapter extends SimpleCursorAdapter {
     private HashMap<Integer, Boolean> mSelection = new HashMap<Integer, Boolean>();
     private Boolean showDeleteButton;
 
-    public ComputersAdapter(Fragment fragment, int resourceId, Cursor data, String[] fields, int[] is, int x, Boolean showDeleteButton) {
-        super(fragment.getActivity(), resourceId, data, fields, is, x);
+    public ComputersAdapter(Fragment fragment, int resourceId, Cursor data, String[] fields, int[] to, int flags, Boolean showDeleteButton) {
+        super(fragment.getActivity(), resourceId, data, fields, to, flags);
         this.fragment = fragment;
         // getItemId and getView read this field rather than the cursor held by the base class.
         cursor = data;

@@ -44,8 +44,8 @@ public class FTPConnectionsAdapter extends SimpleCursorAdapter {
     private FtpConnectionsListFragment activity;
     private Boolean showDeleteButton;
 
-    public FTPConnectionsAdapter(Fragment fragment, int resourceId, Cursor data, String[] fields, int[] is, int x, FtpConnectionsListFragment activity, Boolean showDeleteButton) {
-        super(fragment.getActivity(), resourceId, data, fields, is, x);
+    public FTPConnectionsAdapter(Fragment fragment, int resourceId, Cursor data, String[] fields, int[] to, int flags, FtpConnectionsListFragment activity, Boolean showDeleteButton) {
+        super(fragment.getActivity(), resourceId, data, fields, to, flags);
         this.fragment = fragment;
         // getItemId and getView read this field rather than the cursor held by the base class.
         cursor = data;

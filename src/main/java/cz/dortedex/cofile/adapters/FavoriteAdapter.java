@@ -27,8 +27,8 @@ public class FavoriteAdapter extends SimpleCursorAdapter {
     private MainActivity activity;
     private ColoredImage coloredImage;
 
-    public FavoriteAdapter(MainActivity context, int resourceId, Cursor data, String[] fields, int[] is, int x) {
-        super(context, resourceId, data, fields, is, x);
+    public FavoriteAdapter(MainActivity context, int resourceId, Cursor data, String[] fields, int[] to, int flags) {
+        super(context, resourceId, data, fields, to, flags);
         cursorGroup = data;
         activity = context;
         coloredImage = new ColoredImage(activity);
