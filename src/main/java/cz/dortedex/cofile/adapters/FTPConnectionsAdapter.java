@@ -41,15 +41,15 @@ public class FTPConnectionsAdapter extends SimpleCursorAdapter {
      * This is the delete target, separate from fragment. When it is null, confirming a delete does
      * nothing.
      */
-    private FtpConnectionsListFragment activity;
+    private FtpConnectionsListFragment connectionsFragment;
     private Boolean showDeleteButton;
 
-    public FTPConnectionsAdapter(Fragment fragment, int resourceId, Cursor data, String[] fields, int[] to, int flags, FtpConnectionsListFragment activity, Boolean showDeleteButton) {
+    public FTPConnectionsAdapter(Fragment fragment, int resourceId, Cursor data, String[] fields, int[] to, int flags, FtpConnectionsListFragment connectionsFragment, Boolean showDeleteButton) {
         super(fragment.getActivity(), resourceId, data, fields, to, flags);
         this.fragment = fragment;
         // getItemId and getView read this field rather than the cursor held by the base class.
         cursor = data;
-        this.activity = activity;
+        this.connectionsFragment = connectionsFragment;
         this.showDeleteButton = showDeleteButton;
     }
 
@@ -135,8 +135,8 @@ public class FTPConnectionsAdapter extends SimpleCursorAdapter {
                             .setPositiveButton(R.string.default_buttons_yes,
                                     new android.content.DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (activity != null) {
-                                                activity.deleteItem(id);
+                                            if (connectionsFragment != null) {
+                                                connectionsFragment.deleteItem(id);
                                             }
                                         }
                                     })
@@ -154,7 +154,7 @@ public class FTPConnectionsAdapter extends SimpleCursorAdapter {
         imageViewOpenFileChooser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragmentArchive = new FtpListFragment();
+                Fragment fragmentFtp = new FtpListFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("computer_name", computerName);
@@ -162,11 +162,11 @@ public class FTPConnectionsAdapter extends SimpleCursorAdapter {
                 bundle.putString("shared_dir", sharedDir);
                 bundle.putString("user_name", userName);
                 bundle.putString("user_passw", userPassDecrypt);
-                fragmentArchive.setArguments(bundle);
+                fragmentFtp.setArguments(bundle);
 
                 // Navigation only works inside MainActivity. Otherwise the tap is ignored.
                 if (fragment.getActivity() instanceof MainActivity)
-                    ((MainActivity) fragment.getActivity()).openFragment(fragmentArchive);
+                    ((MainActivity) fragment.getActivity()).openFragment(fragmentFtp);
             }
         });
 

@@ -70,13 +70,13 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 	/**
 	 * The fragment must be attached, since its activity is read here and again on every getView.
 	 */
-	public LibraryAdapter(Fragment context, int textViewResourceId, List<FileData> objects, Boolean directorySize) {
-		super(context.getActivity(), textViewResourceId, objects);
-		this.fragment = context;
+	public LibraryAdapter(Fragment fragment, int textViewResourceId, List<FileData> objects, Boolean directorySize) {
+		super(fragment.getActivity(), textViewResourceId, objects);
+		this.fragment = fragment;
 		this.textViewResourceId = textViewResourceId;
 		this.objects = objects;
 		this.directorySize = directorySize;
-		this.preference = PreferenceManager.getDefaultSharedPreferences(context.getActivity());
+		this.preference = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
 
 	}
 

@@ -703,9 +703,9 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 			}
 			
 		} else if(name.endsWith(Const.FILE_TXT_EXT) || name.endsWith(Const.FILE_XML_EXT) || name.endsWith(Const.FILE_CSS_EXT) || name.endsWith(Const.FILE_HTML_EXT) || name.endsWith(Const.FILE_LOG_EXT) || name.endsWith(Const.FILE_LIC_EXT)){
-			Intent intentSqlite = new Intent(getActivity(), TextViewerActivity.class);
-			intentSqlite.putExtra("param_file", path);
-			startActivityForResult(intentSqlite, RESULT_RELOAD);
+			Intent intentText = new Intent(getActivity(), TextViewerActivity.class);
+			intentText.putExtra("param_file", path);
+			startActivityForResult(intentText, RESULT_RELOAD);
 		
 		} else if(name.endsWith(Const.FILE_RAR_EXT)){
 			try {
@@ -720,8 +720,8 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// start 
-						ExtractRARArchive fileCompress = new ExtractRARArchive(getActivity(), path);
-						fileCompress.execute(path);
+						ExtractRARArchive extractRar = new ExtractRARArchive(getActivity(), path);
+						extractRar.execute(path);
 						
 					}
 				});

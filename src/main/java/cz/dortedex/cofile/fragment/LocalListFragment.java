@@ -778,8 +778,8 @@ public class LocalListFragment extends Fragment implements DirInterface {
                 builder.setPositiveButton(getString(R.string.default_buttons_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ExtractRARArchive fileCompress = new ExtractRARArchive(getActivity(), path);
-                        fileCompress.execute(path);
+                        ExtractRARArchive extractRar = new ExtractRARArchive(getActivity(), path);
+                        extractRar.execute(path);
                     }
                 });
                 builder.setNegativeButton(getString(R.string.default_buttons_no), new DialogInterface.OnClickListener() {

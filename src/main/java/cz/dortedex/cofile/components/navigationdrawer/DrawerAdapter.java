@@ -113,12 +113,12 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
                            DrawerItem drawerItem) {
         View view = inflater.inflate(R.layout.comp_navigation_drawer_menu, parent, false);
         LinearLayout linearLayoutShowDirHome = (LinearLayout)view.findViewById(R.id.linearLayoutShowDirHome);
-        LinearLayout linearLayoutShowDirDownload = (LinearLayout)view.findViewById(R.id.linearLayoutShowNet);
+        LinearLayout linearLayoutShowDirNet = (LinearLayout)view.findViewById(R.id.linearLayoutShowNet);
         LinearLayout linearLayoutShowDirFtp = (LinearLayout)view.findViewById(R.id.linearLayoutShowFtp);
         LinearLayout linearLayoutShowDirGDrive = (LinearLayout)view.findViewById(R.id.linearLayoutShowGDrive);
 
         linearLayoutShowDirHome.setOnClickListener(btnListener);
-        linearLayoutShowDirDownload.setOnClickListener(btnListener);
+        linearLayoutShowDirNet.setOnClickListener(btnListener);
         linearLayoutShowDirFtp.setOnClickListener(btnListener);
         linearLayoutShowDirGDrive.setOnClickListener(btnListener);
 
