@@ -306,7 +306,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                     File path = new File("/sdcard/");
                     ArrayList<String> ext = new ArrayList<String>();
                     ext.add(".apk");
-                    searchFolderRecursive1(path, ext);
+                    searchFolderRecursive(path, ext);
                 } else if (currentType == LibraryListFragment.LIB_TYPE_DOC) {
                     File path = new File("/sdcard/");
                     ArrayList<String> ext = new ArrayList<String>();
@@ -314,7 +314,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                     ext.add(".log");
                     ext.add(".pdf");
                     ext.add(".doc");
-                    searchFolderRecursive1(path, ext);
+                    searchFolderRecursive(path, ext);
                 }
             }
             // sorting
@@ -382,7 +382,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
      * themselves are never added. listFiles returns null for an unreadable directory, and that
      * branch is skipped.
      */
-    private void searchFolderRecursive1(File source, ArrayList<String> ext) {
+    private void searchFolderRecursive(File source, ArrayList<String> ext) {
 
         if (source.isDirectory()) {
             File[] files = source.listFiles();
@@ -391,7 +391,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
             }
             for (File currentFile : files) {
                 if (currentFile.isDirectory()) {
-                    searchFolderRecursive1(currentFile, ext);
+                    searchFolderRecursive(currentFile, ext);
                 } else { // it is file
                     if (isFileValid(currentFile, ext)) {
                         listFiles.add(new FileData(currentFile.getName(),

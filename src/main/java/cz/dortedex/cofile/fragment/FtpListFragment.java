@@ -218,10 +218,10 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
         @Override
         public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
             nr = 0;
-            final MenuItem menuItem1 = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
-            menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            final MenuItem menuItem2 = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
-            menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            final MenuItem copy = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
+            copy.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            final MenuItem delete = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
+            delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             return true;
         }
 

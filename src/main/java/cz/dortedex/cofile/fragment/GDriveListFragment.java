@@ -896,17 +896,17 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
         // At the root it returns false, so MainActivity asks to exit. Otherwise true unless
         // loadData throws this exception while still on the calling thread. Failures during the
         // background walk are not reported here.
-        Boolean b = false;
+        Boolean retval = false;
         if(currentPath == null || currentPath.equals("/"))
-            return b;
+            return retval;
 
         try {
             loadData(currentPath, true);
-            b = true;
+            retval = true;
         }catch (ArrayIndexOutOfBoundsException iex){
-            b = false;
+            retval = false;
         }
-        return b;
+        return retval;
     }
 
 

@@ -335,11 +335,11 @@ public class LocalListFragment extends Fragment implements DirInterface {
                         }
                         break;
                     case R.id.action_cut:
-                        ArrayList<FileData> listFiles2 = new ArrayList<FileData>();
+                        ArrayList<FileData> listFilesCut = new ArrayList<FileData>();
                         for (FileData fileDataCurrent: fileDataSet) {
-                            listFiles2.add(fileDataCurrent);
+                            listFilesCut.add(fileDataCurrent);
                         }
-                        App.clipboardData.addLocalFiles(listFiles2, ClipboardData.OPERATION_CUT);
+                        App.clipboardData.addLocalFiles(listFilesCut, ClipboardData.OPERATION_CUT);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
@@ -441,11 +441,11 @@ public class LocalListFragment extends Fragment implements DirInterface {
                         }
                         break;
                     case R.id.action_cut:
-                        ArrayList<FileData> listFiles2 = new ArrayList<FileData>();
+                        ArrayList<FileData> listFilesCut = new ArrayList<FileData>();
                         for (FileData fileDataCurrent: fileDataSet) {
-                            listFiles2.add(fileDataCurrent);
+                            listFilesCut.add(fileDataCurrent);
                         }
-                        App.clipboardData.addLocalFiles(listFiles2, ClipboardData.OPERATION_CUT);
+                        App.clipboardData.addLocalFiles(listFilesCut, ClipboardData.OPERATION_CUT);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
@@ -950,7 +950,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
 
     @Override
     public Boolean goParent() {
-        Boolean b;
+        Boolean retval;
         File file = new File(currentDir);
         if (file.getParent() != null) {
             File parentFile = new File(file.getParent());
@@ -960,16 +960,16 @@ public class LocalListFragment extends Fragment implements DirInterface {
                 // Clearing goHistory lets setDataToList restore the scroll position saved when
                 // this directory was entered.
                 goHistory = null;
-                b = true;
+                retval = true;
             } else {
-                b = false;
+                retval = false;
             }
         } else {
             loadData(currentDir, false, true);
             goHistory = null;
-            b = false;
+            retval = false;
         }
-        return b;
+        return retval;
     }
 
 

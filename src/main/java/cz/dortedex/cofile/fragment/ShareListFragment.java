@@ -222,10 +222,10 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
             @Override
             public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
                 nr = 0;
-                final MenuItem menuItem1 = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
-                menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                final MenuItem menuItem2 = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
-                menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                final MenuItem copy = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
+                copy.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                final MenuItem delete = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
+                delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 return true;
             }
 
@@ -256,12 +256,12 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                         }
                         break;
                     case R.id.action_cut:
-                        final ArrayList<FileData> listFiles2 = new ArrayList<>();
+                        final ArrayList<FileData> listFilesCut = new ArrayList<>();
                         for (final FileData fileDataCurrent : fileDataSet) {
-                            listFiles2.add(fileDataCurrent);
+                            listFilesCut.add(fileDataCurrent);
                         }
 
-                        App.clipboardData.addShareFiles(listFiles2, ClipboardData.OPERATION_CUT, auth);
+                        App.clipboardData.addShareFiles(listFilesCut, ClipboardData.OPERATION_CUT, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -322,10 +322,10 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
             @Override
             public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
                 nr = 0;
-                final MenuItem menuItem1 = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
-                menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                final MenuItem menuItem2 = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
-                menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                final MenuItem copy = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
+                copy.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                final MenuItem delete = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
+                delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 return true;
             }
 
@@ -351,12 +351,12 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                         }
                         break;
                     case R.id.action_cut:
-                        final ArrayList<FileData> listFiles2 = new ArrayList<>();
+                        final ArrayList<FileData> listFilesCut = new ArrayList<>();
                         for (final FileData fileDataCurrent : fileDataSet) {
-                            listFiles2.add(fileDataCurrent);
+                            listFilesCut.add(fileDataCurrent);
                         }
 
-                        App.clipboardData.addShareFiles(listFiles2, ClipboardData.OPERATION_CUT, auth);
+                        App.clipboardData.addShareFiles(listFilesCut, ClipboardData.OPERATION_CUT, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -536,10 +536,10 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                 }
                 break;
             case R.id.action_cut:
-                final ArrayList<FileData> listFiles2 = new ArrayList<>();
-                listFiles2.add(fileData);
+                final ArrayList<FileData> listFilesCut = new ArrayList<>();
+                listFilesCut.add(fileData);
 
-                App.clipboardData.addShareFiles(listFiles2, ClipboardData.OPERATION_CUT, auth);
+                App.clipboardData.addShareFiles(listFilesCut, ClipboardData.OPERATION_CUT, auth);
 
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -814,27 +814,27 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
     @Override
     public Boolean goParent() {
 
-        Boolean b = false;
+        Boolean retval = false;
 
         try {
 
             if ((currentSmbFile.getParent() == null) || currentSmbFile.getParent().equalsIgnoreCase("smb://")) {
-                b = false;
+                retval = false;
             } else {
 
                 currentDir = currentSmbFile.getParent();
 
                 loadData(currentDir);
 
-                b = true;
+                retval = true;
             }
         } catch (final Exception e) {
             // This also covers a null currentSmbFile, for example when no listing was ever
             // started.
-            b = false;
+            retval = false;
         }
 
-        return b;
+        return retval;
     }
 
 
