@@ -221,7 +221,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
             if(textViewSize != null)
                 textViewSize.setText(FileUtilsEx.readableFileSize(fileData.getSize().longValue(), false));
             // 0 = parent directory entry, 1 = directory
-            if(fileData.getObjectType() == 0)
+            if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT)
             {
                 imageViewFile.setImageResource(R.drawable.ic_folder_back_small);
                 if(!showList) imageViewFile.setScaleType(ImageView.ScaleType.CENTER);
@@ -230,7 +230,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                 textViewSize.setVisibility(View.GONE);
                 textViewDate.setVisibility(View.GONE);
             }
-            else if(fileData.getObjectType() == 1)
+            else if(fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)
             {
                 if(isFavorite(fileData.getPath())) {
                     ColoredImage coloredImage = new ColoredImage(fragment.getActivity());
@@ -286,7 +286,6 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                                         // ends, so the result is dropped without an activity.
                                         if (thum != null && fragment != null && fragment.getActivity() != null)
                                         {
-                                            final Bitmap thum2 = thum;
                                             // Views may only be touched on the UI thread, so the
                                             // bitmap is handed back through runOnUiThread.
                                             fragment.getActivity().runOnUiThread(new Runnable()
@@ -294,7 +293,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                                                 public void run()
                                                 {
                                                     try {
-                                                        imageViewFile.setImageBitmap(thum2);
+                                                        imageViewFile.setImageBitmap(thum);
                                                         if(!showList) imageViewFile.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                                         // Selection is read when the thumbnail arrives, not
                                                         // when the row was bound, so a toggle in between is
@@ -356,7 +355,6 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
             imageViewMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.getActivity();
                     LayoutInflater layoutInflater
                             = (LayoutInflater)fragment.getActivity().getBaseContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -375,7 +373,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                     popupDataList.add(new PopupData(fragment.getString(R.string.action_add_homescreen), R.id.action_add_homescreen, R.drawable.ic_popup_action_homescreen));
                     // Directories get favorite and compress. Files ending in the zip extension get
                     // decompress, others compress.
-                    if(fileData.getObjectType() == 1) {
+                    if(fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                         popupDataList.add(new PopupData(fragment.getString(R.string.action_add_favorite), R.id.action_add_favorite, R.drawable.ic_popup_action_favorite));
                         popupDataList.add(new PopupData(fragment.getString(R.string.action_compress), R.id.action_compress, R.drawable.ic_popup_action_zip));
                     }
@@ -422,7 +420,6 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                 RounderImage rounderImage = new RounderImage(letterTileDp, letterTileDp);
                 Bitmap letterTileCheck = rounderImage.getRoundedImage(fragment.getContext(), ContextCompat.getColor(fragment.getContext(), R.color.colorPrimary), R.drawable.ic_menu_confirm);
                 try {
-                    final Bitmap letterTileCheck2 = letterTileCheck;
                     // Only the item toggled last fades out before the swap, on the first redraw
                     // after it was selected. Later redraws and other selected rows swap at once.
                     if(currentSelectPosition != null && currentSelectPosition.equals(fileData)) {
@@ -436,7 +433,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                             public void onAnimationEnd(Animation animation) {
                                 if(!showList) imageViewFile.setScaleType(ImageView.ScaleType.CENTER);
                                 imageViewFile.setPadding(10, 10, 10, 10);
-                                imageViewFile.setImageBitmap(letterTileCheck2);
+                                imageViewFile.setImageBitmap(letterTileCheck);
                                 textViewFilesCnt.setVisibility(View.INVISIBLE);
                                 // Resets the dimming a cached thumbnail may have set, so the check
                                 // tile is drawn fully opaque.
@@ -448,7 +445,7 @@ public class FileLocalAdapter extends ArrayAdapter<FileData>
                     }
                     else {
                         imageViewFile.setPadding(10, 10, 10, 10);
-                        imageViewFile.setImageBitmap(letterTileCheck2);
+                        imageViewFile.setImageBitmap(letterTileCheck);
                         textViewFilesCnt.setVisibility(View.INVISIBLE);
                     }
                 }

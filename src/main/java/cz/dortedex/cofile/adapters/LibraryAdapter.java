@@ -70,13 +70,13 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 	/**
 	 * The fragment must be attached, since its activity is read here and again on every getView.
 	 */
-	public LibraryAdapter(Fragment context, int textViewResourceId, List<FileData> objects, Boolean directorySize) {
-		super(context.getActivity(), textViewResourceId, objects);
-		this.fragment = context;
+	public LibraryAdapter(Fragment fragment, int textViewResourceId, List<FileData> objects, Boolean directorySize) {
+		super(fragment.getActivity(), textViewResourceId, objects);
+		this.fragment = fragment;
 		this.textViewResourceId = textViewResourceId;
 		this.objects = objects;
 		this.directorySize = directorySize;
-		this.preference = PreferenceManager.getDefaultSharedPreferences(context.getActivity());
+		this.preference = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
 
 	}
 
@@ -164,7 +164,7 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 				textViewSize.setText(FileUtilsEx.readableFileSize(fileData.getSize(), false));
 			
 			// Pokud navigace
-			if (fileData.getObjectType() == 0) {
+			if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) {
 				imageViewFile.setImageResource(R.drawable.ic_folder_back_small); // Obrazek back
 				textViewFilesCnt.setText(""); // Cnt items
 				textViewName.setVisibility(View.VISIBLE);
@@ -260,7 +260,6 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 				@Override
 				public void onClick(View v) {
 					
-					fragment.getActivity();
 					LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 					View popupView = inflater.inflate(R.layout.popup_menu, null);
@@ -282,7 +281,7 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 					popupDataList.add(new PopupData(fragment.getString(R.string.action_cut),R.id.action_cut, R.drawable.ic_popup_action_cut));
 					
 					// Nad adresarem
-					if (fileData.getObjectType() == 1) {
+					if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
 						popupDataList.add(new PopupData(fragment.getString(R.string.action_add_favorite),R.id.action_add_favorite, R.drawable.ic_popup_action_favorite));
 						popupDataList.add(new PopupData(fragment.getString(R.string.action_compress),R.id.action_compress, R.drawable.ic_popup_action_zip));
 					} else {
@@ -330,12 +329,11 @@ public class LibraryAdapter extends ArrayAdapter<FileData> {
 			
 				int size = fragment.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
 				rounderImage = new RounderImage(size, size);
-				Bitmap letterTile = rounderImage.getRoundedImage(
+				letterTileCheck = rounderImage.getRoundedImage(
 						fragment.getContext(),
 						ContextCompat.getColor(fragment.getContext(), R.color.colorPrimary), 
 						R.drawable.ic_menu_confirm);
 				try {
-					letterTileCheck = letterTile;
 					
 		    		// Only the most recently added item animates: the icon fades out, then the
 		    		// tile is swapped in once the animation ends.

@@ -84,9 +84,9 @@ public class FillDirLocalThread extends AsyncTask<String, String, Long> {
                 progressDialog.show();
             }
             if (fragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                fragment.getActivity().setRequestedOrientation(1);
+                fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                fragment.getActivity().setRequestedOrientation(0);
+                fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
     }
@@ -116,11 +116,11 @@ public class FillDirLocalThread extends AsyncTask<String, String, Long> {
                                     sizeDir = DiscUtils.getFolderSize(currentFile);
                                 }
                                 // type 1 = directory
-                                listDir.add(new FileData(currentFile.getName(), currentFile.getAbsolutePath(), sizeDir, currentFile.lastModified(), 1, DiscUtils.getFolderObjectCnt(currentFile)));
+                                listDir.add(new FileData(currentFile.getName(), currentFile.getAbsolutePath(), sizeDir, currentFile.lastModified(), FileData.OBJECT_TYPE_FOLDER, DiscUtils.getFolderObjectCnt(currentFile)));
                             }
                         } else {
                             // type 2 = file
-                            listFiles.add(new FileData(currentFile.getName(), currentFile.getAbsolutePath(), currentFile.length(), currentFile.lastModified(), 2));
+                            listFiles.add(new FileData(currentFile.getName(), currentFile.getAbsolutePath(), currentFile.length(), currentFile.lastModified(), FileData.OBJECT_TYPE_FILE));
                         }
                     }
                 }
@@ -196,7 +196,7 @@ public class FillDirLocalThread extends AsyncTask<String, String, Long> {
         if (fragment != null) {
             progressDialog.cancel();
             if (fragment.getActivity() != null) {
-                fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); // ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         }
     }

@@ -129,7 +129,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                 // Each media type queries the internal content URI and then the external one,
                 // appending both to listFiles. Every entry gets object type 2, and listDir stays
                 // empty for these types.
-                if (currentType == 1) {
+                if (currentType == LibraryListFragment.LIB_TYPE_IMAGES) {
                     String[] projection = {MediaStore.Images.Media._ID,
                             MediaStore.Images.Media.DATA};
 
@@ -158,7 +158,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
                         } while (cur.moveToNext());
 
@@ -183,14 +183,14 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
                         } while (cur.moveToNext());
 
                     }
                     cur.close();
 
-                } else if (currentType == 2) {
+                } else if (currentType == LibraryListFragment.LIB_TYPE_VIDEO) {
                     String[] projection = {MediaStore.Video.Media._ID,
                             MediaStore.Video.Media.DATA};
 
@@ -212,7 +212,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
                         } while (cur.moveToNext());
 
@@ -237,14 +237,14 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
                         } while (cur.moveToNext());
 
                     }
                     cur.close();
 
-                } else if (currentType == 3) {
+                } else if (currentType == LibraryListFragment.LIB_TYPE_MUSIC) {
                     String[] projection = {MediaStore.Audio.Media._ID,
                             MediaStore.Audio.Media.DATA};
 
@@ -266,7 +266,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
 
                         } while (cur.moveToNext());
@@ -292,7 +292,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                                 listFiles.add(new FileData(file.getName(), path,
                                         Long.valueOf(file.length()), Long
                                         .valueOf(file.lastModified()),
-                                        2));
+                                        FileData.OBJECT_TYPE_FILE));
                             }
 
                         } while (cur.moveToNext());
@@ -300,21 +300,21 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
                     }
                     cur.close();
 
-                } else if (currentType == 4) {
+                } else if (currentType == LibraryListFragment.LIB_TYPE_APK) {
                     // Walks the whole tree under this path and adds only files whose names match
                     // one of the extensions.
                     File path = new File("/sdcard/");
                     ArrayList<String> ext = new ArrayList<String>();
                     ext.add(".apk");
-                    searchFolderRecursive1(path, ext);
-                } else if (currentType == 5) {
+                    searchFolderRecursive(path, ext);
+                } else if (currentType == LibraryListFragment.LIB_TYPE_DOC) {
                     File path = new File("/sdcard/");
                     ArrayList<String> ext = new ArrayList<String>();
                     ext.add(".txt");
                     ext.add(".log");
                     ext.add(".pdf");
                     ext.add(".doc");
-                    searchFolderRecursive1(path, ext);
+                    searchFolderRecursive(path, ext);
                 }
             }
             // sorting
@@ -382,7 +382,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
      * themselves are never added. listFiles returns null for an unreadable directory, and that
      * branch is skipped.
      */
-    private void searchFolderRecursive1(File source, ArrayList<String> ext) {
+    private void searchFolderRecursive(File source, ArrayList<String> ext) {
 
         if (source.isDirectory()) {
             File[] files = source.listFiles();
@@ -391,14 +391,14 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
             }
             for (File currentFile : files) {
                 if (currentFile.isDirectory()) {
-                    searchFolderRecursive1(currentFile, ext);
+                    searchFolderRecursive(currentFile, ext);
                 } else { // it is file
                     if (isFileValid(currentFile, ext)) {
                         listFiles.add(new FileData(currentFile.getName(),
                                 currentFile.getPath(), Long
                                 .valueOf(currentFile.length()), Long
                                 .valueOf(currentFile.lastModified()),
-                                2));
+                                FileData.OBJECT_TYPE_FILE));
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class FillLibraryThread extends AsyncTask<String, String, Long> {
             if (isFileValid(source, ext)) {
                 listFiles.add(new FileData(source.getName(), source.getPath(),
                         Long.valueOf(source.length()), Long.valueOf(source
-                        .lastModified()), 2));
+                        .lastModified()), FileData.OBJECT_TYPE_FILE));
             }
         }
 

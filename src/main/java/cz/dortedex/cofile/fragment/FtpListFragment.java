@@ -34,6 +34,7 @@ import cz.dortedex.cofile.DbContract;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.adapters.FileFtpAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.net.FillDirFtpThread;
 import cz.dortedex.cofile.utils.FileUtilsEx;
 import cz.dortedex.jslib.crypt.CryptText;
@@ -182,7 +183,7 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
                 final FileData fileData = fileFtpAdapter.getItem(position);
 
                 // Types 0 and 1 are folders, everything else is offered for download and open.
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)) {
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)) {
                     loadData(fileData.getPath());
                 } else {
                     openFile(fileData);
@@ -217,10 +218,10 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
         @Override
         public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
             nr = 0;
-            final MenuItem menuItem1 = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
-            menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            final MenuItem menuItem2 = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
-            menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            final MenuItem copy = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
+            copy.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            final MenuItem delete = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
+            delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             return true;
         }
 
@@ -489,7 +490,7 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
 
     private void copyToClipboard(final ArrayList<FileData> listFiles) {
         // 0 is copy; the client travels with the files so a later paste reads through it.
-        App.clipboardData.addFtpFiles(listFiles, 0, ftpClient);
+        App.clipboardData.addFtpFiles(listFiles, ClipboardData.OPERATION_COPY, ftpClient);
 
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -500,7 +501,7 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
         switch (actionId) {
             case R.id.action_open:
                 // Only type 2 is opened as a file; every other type is entered as a folder.
-                if (fileData.getObjectType() == 2) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FILE) {
                     openFile(fileData);
                 } else {
                     loadData(fileData.getPath());
@@ -757,7 +758,7 @@ public class FtpListFragment extends CoFileFragment implements DirInterface {
                     for (final FileData fileDataCurrent : listFiles) {
                         try {
                             getConnection(null);
-                            deleteRemote(fileDataCurrent.getPath(), fileDataCurrent.getObjectType() == 1);
+                            deleteRemote(fileDataCurrent.getPath(), fileDataCurrent.getObjectType() == FileData.OBJECT_TYPE_FOLDER);
                         } catch (final Exception e) {
                             e.printStackTrace();
                             if (error == null) {

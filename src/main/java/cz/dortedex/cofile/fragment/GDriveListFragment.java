@@ -43,6 +43,7 @@ import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.FilePropertyActivity;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.adapters.FileGDriveAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.utils.FileUtilsEx;
 import cz.dortedex.jslib.files.FileData;
 import cz.dortedex.jslib.files.FileSorter;
@@ -232,7 +233,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 }
                 FileDataGDrive fileData = fileGDriveAdapter.getItem(position);
                 // Types 0 and 1 open as folders; anything else goes to openFile.
-                if(fileData.getObjectType() ==  0 || fileData.getObjectType() ==  1){
+                if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER){
                     // Empties the list while the folder loads. setDataToList attaches the adapter
                     // again.
                     listViewDir.setAdapter(null);
@@ -250,7 +251,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         ((MainActivity) getActivity()).setExpanderVisibility(false);
                 }
                 FileDataGDrive fileData = fileGDriveAdapter.getItem(position);
-                if(fileData.getObjectType() ==  0 || fileData.getObjectType() ==  1){
+                if(fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT || fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER){
                     loadDataGDrive(fileData.remoteFile);
                 }else{
                     openFile(fileData);
@@ -298,7 +299,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         for (FileDataGDrive fileDataCurrent : fileDataSet) {
                             listFiles.add(fileDataCurrent);
                         }
-                        App.clipboardData.addGdriveFiles(listFiles, 0,gdrive);
+                        App.clipboardData.addGdriveFiles(listFiles, ClipboardData.OPERATION_COPY,gdrive);
                         if(getActivity() instanceof MainActivity)
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         break;
@@ -376,7 +377,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         for (FileDataGDrive fileDataCurrent : fileDataSet) {
                             listFiles.add(fileDataCurrent);
                         }
-                        App.clipboardData.addGdriveFiles(listFiles, 0,gdrive);
+                        App.clipboardData.addGdriveFiles(listFiles, ClipboardData.OPERATION_COPY,gdrive);
                         if(getActivity() instanceof MainActivity)
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         break;
@@ -524,12 +525,11 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 // Both are rebuilt by the walk below.
                 currentPath = null;
                 currentRemoteDir = null;
-                final String[] dirs2 = dirs;
-                final int dirLength = showParent ? dirs2.length - 1 : dirs2.length;
+                final int dirLength = showParent ? dirs.length - 1 : dirs.length;
                 // Only the root is left here. For example, "/a/" with showParent gives ["", "a"]
                 // and dirLength 1. The thread below still starts, but it skips the single empty
                 // segment.
-                if (dirLength == 1 && dirs2[0].length() == 0) {
+                if (dirLength == 1 && dirs[0].length() == 0) {
                     //show root
                     loadDataGDrive(null);
                 }
@@ -542,7 +542,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                     public void run() {
                         try {
                             for (int i=0;i < dirLength;i++){
-                                if(dirs2[i].length() == 0){
+                                if(dirs[i].length() == 0){
                                     continue;
                                 }
                                 // Every segment, the last too, is appended to currentPath here,
@@ -552,7 +552,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                                 //parsing path
                                 if(currentPath == null)
                                     currentPath = "/";
-                                currentPath += dirs2[i];
+                                currentPath += dirs[i];
                                 if(!currentPath.endsWith("/"))
                                     currentPath +="/";
 
@@ -560,7 +560,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                                 // later segment is looked up inside the folder found just before
                                 // it.
                                 if(currentRemoteDir == null) {
-                                    final RemoteFile result = gdrive.get(dirs2[i]);
+                                    final RemoteFile result = gdrive.get(dirs[i]);
                                     currentRemoteDir = result;
                                     if(load) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -573,7 +573,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                                         });
                                     }
                                 }else{
-                                    final RemoteFile result = gdrive.get(currentRemoteDir, dirs2[i]);
+                                    final RemoteFile result = gdrive.get(currentRemoteDir, dirs[i]);
                                     currentRemoteDir = result;
                                     if(load) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -645,7 +645,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         // Folders carry their full slash-terminated path and type 1. Files carry
                         // only their name and type 2.
                         String dir = currentPath + remoteFile.getName() + "/";
-                        listDir.add(new FileDataGDrive(remoteFile.getName(), dir, 0L, created, 1,remoteFile));
+                        listDir.add(new FileDataGDrive(remoteFile.getName(), dir, 0L, created, FileData.OBJECT_TYPE_FOLDER,remoteFile));
                     }else{
                         File gFile = ((GoogleDriveFile) remoteFile).getModel();
                         long fileSize = 0;
@@ -654,7 +654,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                         long created = 0;
                         if(gFile.getCreatedDate()!=null)
                             created = gFile.getCreatedDate().getValue();
-                        listFiles.add(new FileDataGDrive(remoteFile.getName(), remoteFile.getName(), fileSize, created, 2,remoteFile));
+                        listFiles.add(new FileDataGDrive(remoteFile.getName(), remoteFile.getName(), fileSize, created, FileData.OBJECT_TYPE_FILE,remoteFile));
                     }
                 }
 
@@ -706,7 +706,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
         // Respond to menu item selection
         if(actionId == R.id.action_open){
             // Type 2 is a file. Other types replace currentPath with the item's path.
-            if(fileData.getObjectType() == 2){
+            if(fileData.getObjectType() == FileData.OBJECT_TYPE_FILE){
                 openFile(fileData);
             }else {
                 currentPath = fileData.getPath();
@@ -719,12 +719,12 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
             //copy action
             ArrayList<FileDataGDrive> listFiles = new ArrayList<>();
             listFiles.add(fileData);
-            App.clipboardData.addGdriveFiles(listFiles, 0,gdrive);
+            App.clipboardData.addGdriveFiles(listFiles, ClipboardData.OPERATION_COPY,gdrive);
             if(getActivity() instanceof MainActivity)
                 ((MainActivity)getActivity()).updateMenuPaste(true);
         }else if(actionId == R.id.action_add_favorite){
             //check exist
-            final Cursor favCursor = getActivity().getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "directory= ? AND type= ?", new String[]{fileData.getPath(), String.valueOf(4)}, null);
+            final Cursor favCursor = getActivity().getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "directory= ? AND type= ?", new String[]{fileData.getPath(), String.valueOf(DbAdapter.FAV_TYPE_GDRIVE)}, null);
             // An entry with the same directory and type 4 is reported as existing and is not
             // inserted again.
             if(favCursor.moveToFirst()){
@@ -735,7 +735,7 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
                 //add to database
                 ContentValues values = new ContentValues();
                 values.put("name", fileData.getName());
-                values.put("type", 4);
+                values.put("type", DbAdapter.FAV_TYPE_GDRIVE);
                 // For folders the stored directory is the full slash-terminated path; for files it
                 // is only the name.
                 values.put("directory", fileData.getPath());
@@ -896,17 +896,17 @@ public class GDriveListFragment extends CoFileFragment implements DirInterface{
         // At the root it returns false, so MainActivity asks to exit. Otherwise true unless
         // loadData throws this exception while still on the calling thread. Failures during the
         // background walk are not reported here.
-        Boolean b = false;
+        Boolean retval = false;
         if(currentPath == null || currentPath.equals("/"))
-            return b;
+            return retval;
 
         try {
             loadData(currentPath, true);
-            b = true;
+            retval = true;
         }catch (ArrayIndexOutOfBoundsException iex){
-            b = false;
+            retval = false;
         }
-        return b;
+        return retval;
     }
 
 

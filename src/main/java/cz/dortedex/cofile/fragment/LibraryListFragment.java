@@ -34,6 +34,7 @@ import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.activity.TextViewerActivity;
 import cz.dortedex.cofile.activity.sqlite.SqliteManagerActivityTab;
 import cz.dortedex.cofile.adapters.LibraryAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.files.ExtractRARArchive;
 import cz.dortedex.cofile.files.FileCompress;
 import cz.dortedex.cofile.files.FileDelete;
@@ -151,7 +152,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 						((MainActivity)getActivity()).setExpanderVisibility(false);
 					}
 				}
-				FileData fileData = (FileData)libraryAdapter.getItem(position);
+				FileData fileData = libraryAdapter.getItem(position);
 				// open file
 				openFile(fileData);
 			}
@@ -165,7 +166,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 						((MainActivity)getActivity()).setExpanderVisibility(false);
 					}
 				}
-				FileData fileData = (FileData)libraryAdapter.getItem(position);			
+				FileData fileData = libraryAdapter.getItem(position);			
 				// open file
 				openFile(fileData);
 			}
@@ -226,7 +227,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 						
 						// Mode 0 puts the files on the app clipboard as a copy; the cut branches
 						// pass 1 for the same list.
-						App.clipboardData.addLocalFiles(listFiles, 0);
+						App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
 						if(getActivity() instanceof MainActivity){
 							((MainActivity)getActivity()).updateMenuPaste(true);
 						}
@@ -242,7 +243,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 						}
 						
 						// Mode 1 marks the clipboard entries as cut instead of copied.
-						App.clipboardData.addLocalFiles(listFiles, 1);
+						App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_CUT);
 						if(getActivity() instanceof MainActivity){
 							((MainActivity)getActivity()).updateMenuPaste(true);
 						}
@@ -312,7 +313,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                FileData fileData = (FileData)libraryAdapter.getItem(position);
+                FileData fileData = libraryAdapter.getItem(position);
 				// updateSelection returns the total number of checked items, which drives the
 				// title and the close check below.
 				nr = libraryAdapter.updateSelection(fileData, checked);
@@ -375,7 +376,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 							listFiles.add(fileDataCurrent);
 						}
 						
-						App.clipboardData.addLocalFiles(listFiles, 0);
+						App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
 						if(getActivity() instanceof MainActivity){
 							((MainActivity)getActivity()).updateMenuPaste(true);
 						}
@@ -390,7 +391,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 							listFiles.add(fileDataCurrent);
 						}
 						
-						App.clipboardData.addLocalFiles(listFiles, 1);
+						App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_CUT);
 						if(getActivity() instanceof MainActivity){
 							((MainActivity)getActivity()).updateMenuPaste(true);
 						}
@@ -456,7 +457,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-				FileData fileData = (FileData)libraryAdapter.getItem(position);
+				FileData fileData = libraryAdapter.getItem(position);
 				nr = libraryAdapter.updateSelection(fileData, checked);
 				// Set the CAB title according to total checked items
 				mode.setTitle(getString(R.string.panel_bar_selected, nr));
@@ -568,7 +569,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 		{
 		    
 			// Open acts only on items whose object type is 2; other items are ignored here.
-			if(fileData.getObjectType() == 2){
+			if(fileData.getObjectType() == FileData.OBJECT_TYPE_FILE){
 				// open file
 				openFile(fileData);
 			}
@@ -586,7 +587,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 		{
 			ArrayList<FileData> listFiles = new ArrayList<FileData>();
 			listFiles.add(fileData);
-			App.clipboardData.addLocalFiles(listFiles, 0);
+			App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
 			if(getActivity() instanceof MainActivity){
 				((MainActivity)getActivity()).updateMenuPaste(true);
 			}
@@ -597,7 +598,7 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 		{
 			ArrayList<FileData> listFiles = new ArrayList<FileData>();
 			listFiles.add(fileData);
-			App.clipboardData.addLocalFiles(listFiles, 1);
+			App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_CUT);
 			if(getActivity() instanceof MainActivity){
 				((MainActivity)getActivity()).updateMenuPaste(true);
 			}
@@ -702,9 +703,9 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 			}
 			
 		} else if(name.endsWith(Const.FILE_TXT_EXT) || name.endsWith(Const.FILE_XML_EXT) || name.endsWith(Const.FILE_CSS_EXT) || name.endsWith(Const.FILE_HTML_EXT) || name.endsWith(Const.FILE_LOG_EXT) || name.endsWith(Const.FILE_LIC_EXT)){
-			Intent intentSqlite = new Intent(getActivity(), TextViewerActivity.class);
-			intentSqlite.putExtra("param_file", path);
-			startActivityForResult(intentSqlite, RESULT_RELOAD);
+			Intent intentText = new Intent(getActivity(), TextViewerActivity.class);
+			intentText.putExtra("param_file", path);
+			startActivityForResult(intentText, RESULT_RELOAD);
 		
 		} else if(name.endsWith(Const.FILE_RAR_EXT)){
 			try {
@@ -719,8 +720,8 @@ public class LibraryListFragment extends Fragment implements DirInterface {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// start 
-						ExtractRARArchive fileCompress = new ExtractRARArchive(getActivity(), path);
-						fileCompress.execute(path);
+						ExtractRARArchive extractRar = new ExtractRARArchive(getActivity(), path);
+						extractRar.execute(path);
 						
 					}
 				});

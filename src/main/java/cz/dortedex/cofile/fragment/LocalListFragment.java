@@ -44,6 +44,7 @@ import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.activity.TextViewerActivity;
 import cz.dortedex.cofile.activity.sqlite.SqliteManagerActivityTab;
 import cz.dortedex.cofile.adapters.FileLocalAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.files.ExtractRARArchive;
 import cz.dortedex.cofile.files.FileCompress;
 import cz.dortedex.cofile.files.FileDelete;
@@ -207,7 +208,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                 }
                 FileData fileData = fileLocalAdapter.getItem(position);
                 // Types 0 and 1 are entered as directories; every other type goes to openFile.
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)){
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)){
                     currentDir = fileData.getPath();
                     loadData(currentDir, false, true);
                     // goHistory is set only after entering a directory, so the listing that
@@ -233,7 +234,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                     ((MainActivity)getActivity()).setExpanderVisibility(false);
                 }
                 FileData fileData = fileLocalAdapter.getItem(position);
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)){
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)){
                     currentDir = fileData.getPath();
                     loadData(currentDir, false, true);
                     goHistory = new File(currentDir).getParent();
@@ -328,17 +329,17 @@ public class LocalListFragment extends Fragment implements DirInterface {
                         }
                         // Mode 0 marks the clipboard entries as a copy and 1 as a cut; the paste
                         // menu is enabled only when hosted in MainActivity.
-                        App.clipboardData.addLocalFiles(listFiles, 0);
+                        App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
                         break;
                     case R.id.action_cut:
-                        ArrayList<FileData> listFiles2 = new ArrayList<FileData>();
+                        ArrayList<FileData> listFilesCut = new ArrayList<FileData>();
                         for (FileData fileDataCurrent: fileDataSet) {
-                            listFiles2.add(fileDataCurrent);
+                            listFilesCut.add(fileDataCurrent);
                         }
-                        App.clipboardData.addLocalFiles(listFiles2, 1);
+                        App.clipboardData.addLocalFiles(listFilesCut, ClipboardData.OPERATION_CUT);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
@@ -434,17 +435,17 @@ public class LocalListFragment extends Fragment implements DirInterface {
                         for (FileData fileDataCurrent: fileDataSet) {
                             listFiles.add(fileDataCurrent);
                         }
-                        App.clipboardData.addLocalFiles(listFiles, 0);
+                        App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
                         break;
                     case R.id.action_cut:
-                        ArrayList<FileData> listFiles2 = new ArrayList<FileData>();
+                        ArrayList<FileData> listFilesCut = new ArrayList<FileData>();
                         for (FileData fileDataCurrent: fileDataSet) {
-                            listFiles2.add(fileDataCurrent);
+                            listFilesCut.add(fileDataCurrent);
                         }
-                        App.clipboardData.addLocalFiles(listFiles2, 1);
+                        App.clipboardData.addLocalFiles(listFilesCut, ClipboardData.OPERATION_CUT);
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity)getActivity()).updateMenuPaste(true);
                         }
@@ -581,7 +582,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
         switch (actionId) {
             case R.id.action_open:
                 // Here only type 2 is opened as a file; any other type is entered as a directory.
-                if (fileData.getObjectType() == 2) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FILE) {
                     openFile(fileData);
                 } else {
                     currentDir = fileData.getPath();
@@ -595,7 +596,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
             case R.id.action_copy: {
                 ArrayList<FileData> listFiles = new ArrayList<FileData>();
                 listFiles.add(fileData);
-                App.clipboardData.addLocalFiles(listFiles, 0);
+                App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_COPY);
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity)getActivity()).updateMenuPaste(true);
                 }
@@ -604,7 +605,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
             case R.id.action_cut: {
                 ArrayList<FileData> listFiles = new ArrayList<FileData>();
                 listFiles.add(fileData);
-                App.clipboardData.addLocalFiles(listFiles, 1);
+                App.clipboardData.addLocalFiles(listFiles, ClipboardData.OPERATION_CUT);
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity)getActivity()).updateMenuPaste(true);
                 }
@@ -617,7 +618,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                                                 .query(DbContract.CONTENT_URI_SELECT_FAVORITE,
                                                         DbAdapter.colsFavorite,
                                                         "directory= ? AND type= ?",
-                                                        new String[]{fileData.getPath(), String.valueOf(1)}, null
+                                                        new String[]{fileData.getPath(), String.valueOf(DbAdapter.FAV_TYPE_LOCAL)}, null
                                                 );
                 if (favCursor.moveToFirst()) {
                     Toast.makeText(getActivity(), getString(R.string.common_favorite_exists), Toast.LENGTH_SHORT).show();
@@ -627,7 +628,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
 
                     ContentValues values = new ContentValues();
                     values.put("name", fileData.getName());
-                    values.put("type", 1);
+                    values.put("type", DbAdapter.FAV_TYPE_LOCAL);
                     values.put("directory", fileData.getPath());
                     getActivity().getContentResolver().insert(DbContract.CONTENT_URI_INSERT_FAVORITE, values);
                     // reloadData false reuses the entries already read instead of listing the
@@ -668,7 +669,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
                 // Type 1 becomes a shortcut that reopens MainActivity with the "directory" extra.
                 // Other types get an ACTION_VIEW intent whose MIME type may be null when the
                 // extension is unknown.
-                if (fileData.getObjectType() == 1) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER) {
                     shortcutIntent = new Intent(getActivity(), MainActivity.class);
                     shortcutIntent.putExtra("directory", fileData.getPath());
                     bitmap=BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_folder);
@@ -777,8 +778,8 @@ public class LocalListFragment extends Fragment implements DirInterface {
                 builder.setPositiveButton(getString(R.string.default_buttons_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ExtractRARArchive fileCompress = new ExtractRARArchive(getActivity(), path);
-                        fileCompress.execute(path);
+                        ExtractRARArchive extractRar = new ExtractRARArchive(getActivity(), path);
+                        extractRar.execute(path);
                     }
                 });
                 builder.setNegativeButton(getString(R.string.default_buttons_no), new DialogInterface.OnClickListener() {
@@ -949,7 +950,7 @@ public class LocalListFragment extends Fragment implements DirInterface {
 
     @Override
     public Boolean goParent() {
-        Boolean b;
+        Boolean retval;
         File file = new File(currentDir);
         if (file.getParent() != null) {
             File parentFile = new File(file.getParent());
@@ -959,16 +960,16 @@ public class LocalListFragment extends Fragment implements DirInterface {
                 // Clearing goHistory lets setDataToList restore the scroll position saved when
                 // this directory was entered.
                 goHistory = null;
-                b = true;
+                retval = true;
             } else {
-                b = false;
+                retval = false;
             }
         } else {
             loadData(currentDir, false, true);
             goHistory = null;
-            b = false;
+            retval = false;
         }
-        return b;
+        return retval;
     }
 
 

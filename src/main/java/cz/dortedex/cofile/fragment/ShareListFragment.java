@@ -30,6 +30,7 @@ import cz.dortedex.cofile.DbContract;
 import cz.dortedex.cofile.R;
 import cz.dortedex.cofile.activity.MainActivity;
 import cz.dortedex.cofile.adapters.FileShareAdapter;
+import cz.dortedex.cofile.files.ClipboardData;
 import cz.dortedex.cofile.net.FillDirShareThread;
 import cz.dortedex.cofile.net.ShareFileOpen;
 import cz.dortedex.jslib.crypt.CryptText;
@@ -177,7 +178,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
 
                 // Object types 0 and 1 are entered as folders, and every other type is offered for
                 // download and open. The popup menu treats only type 2 as a file.
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)) {
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)) {
                     currentDir = fileData.getPath();
                     loadData(currentDir);
                 } else {
@@ -192,7 +193,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
 
                 final FileData fileData = fileShareAdapter.getItem(position);
 
-                if ((fileData.getObjectType() == 0) || (fileData.getObjectType() == 1)) {
+                if ((fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT) || (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER)) {
                     currentDir = fileData.getPath();
                     loadData(currentDir);
                 } else {
@@ -221,10 +222,10 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
             @Override
             public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
                 nr = 0;
-                final MenuItem menuItem1 = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
-                menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                final MenuItem menuItem2 = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
-                menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                final MenuItem copy = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
+                copy.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                final MenuItem delete = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
+                delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 return true;
             }
 
@@ -248,19 +249,19 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                         // The second argument marks the clipboard operation: 0 for copy, 1 for
                         // cut. auth travels with the files so a later paste can read the source
                         // share.
-                        App.clipboardData.addShareFiles(listFiles, 0, auth);
+                        App.clipboardData.addShareFiles(listFiles, ClipboardData.OPERATION_COPY, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
                         }
                         break;
                     case R.id.action_cut:
-                        final ArrayList<FileData> listFiles2 = new ArrayList<>();
+                        final ArrayList<FileData> listFilesCut = new ArrayList<>();
                         for (final FileData fileDataCurrent : fileDataSet) {
-                            listFiles2.add(fileDataCurrent);
+                            listFilesCut.add(fileDataCurrent);
                         }
 
-                        App.clipboardData.addShareFiles(listFiles2, 1, auth);
+                        App.clipboardData.addShareFiles(listFilesCut, ClipboardData.OPERATION_CUT, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -321,10 +322,10 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
             @Override
             public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
                 nr = 0;
-                final MenuItem menuItem1 = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
-                menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                final MenuItem menuItem2 = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
-                menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                final MenuItem copy = menu.add(0, R.id.action_copy, 0, R.string.action_copy);
+                copy.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                final MenuItem delete = menu.add(0, R.id.action_delete, 0, R.string.action_delete);
+                delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 return true;
             }
 
@@ -343,19 +344,19 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                             listFiles.add(fileDataCurrent);
                         }
 
-                        App.clipboardData.addShareFiles(listFiles, 0, auth);
+                        App.clipboardData.addShareFiles(listFiles, ClipboardData.OPERATION_COPY, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
                         }
                         break;
                     case R.id.action_cut:
-                        final ArrayList<FileData> listFiles2 = new ArrayList<>();
+                        final ArrayList<FileData> listFilesCut = new ArrayList<>();
                         for (final FileData fileDataCurrent : fileDataSet) {
-                            listFiles2.add(fileDataCurrent);
+                            listFilesCut.add(fileDataCurrent);
                         }
 
-                        App.clipboardData.addShareFiles(listFiles2, 1, auth);
+                        App.clipboardData.addShareFiles(listFilesCut, ClipboardData.OPERATION_CUT, auth);
 
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -513,7 +514,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
         switch (actionId) {
             case R.id.action_open:
                 // Only type 2 is opened as a file; every other type is entered as a folder.
-                if (fileData.getObjectType() == 2) {
+                if (fileData.getObjectType() == FileData.OBJECT_TYPE_FILE) {
                     openFile(fileData);
                 } else {
                     currentDir = fileData.getPath();
@@ -528,17 +529,17 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                 final ArrayList<FileData> listFiles = new ArrayList<>();
                 listFiles.add(fileData);
 
-                App.clipboardData.addShareFiles(listFiles, 0, auth);
+                App.clipboardData.addShareFiles(listFiles, ClipboardData.OPERATION_COPY, auth);
 
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).updateMenuPaste(true);
                 }
                 break;
             case R.id.action_cut:
-                final ArrayList<FileData> listFiles2 = new ArrayList<>();
-                listFiles2.add(fileData);
+                final ArrayList<FileData> listFilesCut = new ArrayList<>();
+                listFilesCut.add(fileData);
 
-                App.clipboardData.addShareFiles(listFiles2, 1, auth);
+                App.clipboardData.addShareFiles(listFilesCut, ClipboardData.OPERATION_CUT, auth);
 
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).updateMenuPaste(true);
@@ -548,7 +549,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
 
                 // A favorite counts as a duplicate when directory, type 2 and computer name all
                 // match. In that case the cursor is closed before the early return.
-                final Cursor favCursor = getActivity().getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "directory= ? AND type= ? AND computer_name= ?", new String[]{fileData.getPath(), String.valueOf(2), computerName}, null);
+                final Cursor favCursor = getActivity().getContentResolver().query(DbContract.CONTENT_URI_SELECT_FAVORITE, DbAdapter.colsFavorite, "directory= ? AND type= ? AND computer_name= ?", new String[]{fileData.getPath(), String.valueOf(DbAdapter.FAV_TYPE_SHARE), computerName}, null);
                 if (favCursor.moveToFirst()) {
                     Toast.makeText(getActivity(), getString(R.string.common_favorite_exists), Toast.LENGTH_SHORT).show();
                     favCursor.close();
@@ -559,7 +560,7 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
                 // insert favorite
                 final ContentValues values = new ContentValues();
                 values.put("name", fileData.getName());
-                values.put("type", 2);
+                values.put("type", DbAdapter.FAV_TYPE_SHARE);
                 values.put("directory", fileData.getPath());
                 values.put("computer_name", computerName);
                 values.put("domain", domain);
@@ -813,27 +814,27 @@ public class ShareListFragment extends CoFileFragment implements DirInterface {
     @Override
     public Boolean goParent() {
 
-        Boolean b = false;
+        Boolean retval = false;
 
         try {
 
             if ((currentSmbFile.getParent() == null) || currentSmbFile.getParent().equalsIgnoreCase("smb://")) {
-                b = false;
+                retval = false;
             } else {
 
                 currentDir = currentSmbFile.getParent();
 
                 loadData(currentDir);
 
-                b = true;
+                retval = true;
             }
         } catch (final Exception e) {
             // This also covers a null currentSmbFile, for example when no listing was ever
             // started.
-            b = false;
+            retval = false;
         }
 
-        return b;
+        return retval;
     }
 
 

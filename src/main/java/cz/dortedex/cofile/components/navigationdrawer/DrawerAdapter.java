@@ -72,9 +72,9 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
 		View view;
 
 		// Item type 1 is a section header, 3 is the menu block.
-		if (drawerItem.getItemType() == 1) {
+		if (drawerItem.getItemType() == DrawerItem.ITEM_TYPE_SECTION) {
 			view = getSectionView(convertView, parent, drawerItem);
-		} else if (drawerItem.getItemType() == 3) {
+		} else if (drawerItem.getItemType() == DrawerItem.ITEM_TYPE_MENU) {
             view = getMenuView(convertView, parent, drawerItem);
         } else {
 			view = getItemView(convertView, parent, drawerItem);
@@ -113,12 +113,12 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
                            DrawerItem drawerItem) {
         View view = inflater.inflate(R.layout.comp_navigation_drawer_menu, parent, false);
         LinearLayout linearLayoutShowDirHome = (LinearLayout)view.findViewById(R.id.linearLayoutShowDirHome);
-        LinearLayout linearLayoutShowDirDownload = (LinearLayout)view.findViewById(R.id.linearLayoutShowNet);
+        LinearLayout linearLayoutShowDirNet = (LinearLayout)view.findViewById(R.id.linearLayoutShowNet);
         LinearLayout linearLayoutShowDirFtp = (LinearLayout)view.findViewById(R.id.linearLayoutShowFtp);
         LinearLayout linearLayoutShowDirGDrive = (LinearLayout)view.findViewById(R.id.linearLayoutShowGDrive);
 
         linearLayoutShowDirHome.setOnClickListener(btnListener);
-        linearLayoutShowDirDownload.setOnClickListener(btnListener);
+        linearLayoutShowDirNet.setOnClickListener(btnListener);
         linearLayoutShowDirFtp.setOnClickListener(btnListener);
         linearLayoutShowDirGDrive.setOnClickListener(btnListener);
 
