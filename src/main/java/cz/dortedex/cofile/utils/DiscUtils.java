@@ -23,8 +23,8 @@ public class DiscUtils {
 		// 1,000,000 blocks × 4096 bytes = 4,096,000,000, above int's 2,147,483,647.
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 		@SuppressWarnings("deprecation")
-		long bytesAvailable = (long)stat.getBlockCount() * stat.getBlockSize();
-		return bytesAvailable;
+		long bytesTotal = (long)stat.getBlockCount() * stat.getBlockSize();
+		return bytesTotal;
 	}
 	
 	/**
@@ -45,11 +45,11 @@ public class DiscUtils {
 	public static long getInternalDiscUsedSpace(){
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 		@SuppressWarnings("deprecation")
-		long bytesUsed = (long)stat.getBlockCount() * stat.getBlockSize();
+		long bytesTotal = (long)stat.getBlockCount() * stat.getBlockSize();
 		@SuppressWarnings("deprecation")
 		long bytesFree = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
 		// Used space is total blocks minus blocks available to the app, both in bytes.
-		return bytesUsed - bytesFree;
+		return bytesTotal - bytesFree;
 	}
 	
 	
@@ -61,8 +61,8 @@ public class DiscUtils {
 	public static long getStorageSpace(String absoluteFilePath){
 		StatFs stat = new StatFs(absoluteFilePath);
 		@SuppressWarnings("deprecation")
-		long bytesAvailable = (long)stat.getBlockCount() * stat.getBlockSize();
-		return bytesAvailable;
+		long bytesTotal = (long)stat.getBlockCount() * stat.getBlockSize();
+		return bytesTotal;
 	}
 	
 	/**
@@ -85,10 +85,10 @@ public class DiscUtils {
 	public static long getUsedSpace(String absoluteFilePath){
 		StatFs stat = new StatFs(absoluteFilePath);
 		@SuppressWarnings("deprecation")
-		long bytesUsed = (long)stat.getBlockCount() * stat.getBlockSize();
+		long bytesTotal = (long)stat.getBlockCount() * stat.getBlockSize();
 		@SuppressWarnings("deprecation")
 		long bytesFree = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
-		return bytesUsed - bytesFree;
+		return bytesTotal - bytesFree;
 	}
 	
 	
