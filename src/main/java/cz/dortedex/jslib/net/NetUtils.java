@@ -16,11 +16,11 @@ public class NetUtils {
 	public static Boolean isWifiConnected(Context context) {
 		try {
 			ConnectivityManager conMgr = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo airPlan = conMgr.getActiveNetworkInfo();
-            if (airPlan == null)return false;
+			NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+            if (activeNetwork == null)return false;
          	
       	   NetworkInfo.State state;
-           state = airPlan.getState();
+           state = activeNetwork.getState();
 
            if (state == NetworkInfo.State.DISCONNECTED) {
                  return false;
