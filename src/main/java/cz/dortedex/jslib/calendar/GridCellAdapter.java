@@ -93,18 +93,18 @@ public class GridCellAdapter extends BaseAdapter {
         currentYear = year;
 
         // Prev Month
-        if (currentMonth == 11) {
-            prevMonth = 10;
+        if (currentMonth == Calendar.DECEMBER) {
+            prevMonth = Calendar.NOVEMBER;
             prevYear = year;
             nextYear = year + 1;
-            nextMonth = 0;
+            nextMonth = Calendar.JANUARY;
             currentYear = year;
             daysInPrevMonth = DateOper.getDaysInMonthInPresentYear(prevMonth, year);
-        } else if (currentMonth == 0) {
-            prevMonth = 11;
+        } else if (currentMonth == Calendar.JANUARY) {
+            prevMonth = Calendar.DECEMBER;
             prevYear = year - 1;
             nextYear = year;
-            nextMonth = 1;
+            nextMonth = Calendar.FEBRUARY;
             daysInPrevMonth = DateOper.getDaysInMonthInPresentYear(prevMonth, year);
 
         } else {
@@ -118,25 +118,25 @@ public class GridCellAdapter extends BaseAdapter {
 
         // Calculate spaces before the first day in month
         switch (calCurrent.get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 firstDayMarginLeft = 6;
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 firstDayMarginLeft = 0;
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 firstDayMarginLeft = 1;
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 firstDayMarginLeft = 2;
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 firstDayMarginLeft = 3;
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 firstDayMarginLeft = 4;
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 firstDayMarginLeft = 5;
                 break;
             default:
