@@ -24,7 +24,7 @@ public class DrawerItem {
     {
         // No-arg and title-only items are sections (1); id, title and icon items are plain items
         // (2).
-        itemType = 1;
+        itemType = ITEM_TYPE_SECTION;
     }
 
     public DrawerItem(int itemType)
@@ -35,7 +35,7 @@ public class DrawerItem {
     public DrawerItem(String title)
     {
         this.title = title;
-        itemType = 1;
+        itemType = ITEM_TYPE_SECTION;
     }
 
     public DrawerItem(int id, String title, int imgResID)
@@ -43,7 +43,7 @@ public class DrawerItem {
         this.id = id;
         this.title = title;
         this.imgResID = imgResID;
-        itemType = 2;
+        itemType = ITEM_TYPE_ITEM;
     }
 
     /**
