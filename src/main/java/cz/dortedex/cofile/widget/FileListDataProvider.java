@@ -88,10 +88,10 @@ public class FileListDataProvider implements RemoteViewsService.RemoteViewsFacto
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_file_list_item_row);
 		FileData fileData =  fileDataList.get(position);
 
-		if (fileData.getObjectType() == 0){	
+		if (fileData.getObjectType() == FileData.OBJECT_TYPE_PARENT){	
 			// type 0 entries keep the plain row
 		}
-		else if (fileData.getObjectType() == 1){
+		else if (fileData.getObjectType() == FileData.OBJECT_TYPE_FOLDER){
 			remoteViews.setTextViewText(R.id.textViewName, fileData.getName());
 			remoteViews.setImageViewResource(R.id.imageViewFile, R.drawable.ic_folder_big);
 			remoteViews.setTextViewText(R.id.textViewFilesCnt, "" + fileData.getSubObjectCount());

@@ -27,13 +27,13 @@ public class WidgetFillDir {
 				if (!fileCurrent.isHidden()) {
 					if (fileCurrent.isDirectory()) {
 						if (fileCurrent.canWrite()) {
-							listDir.add(new FileData(fileCurrent.getName(), fileCurrent.getAbsolutePath(), (long) 0, fileCurrent.lastModified(), 1,
+							listDir.add(new FileData(fileCurrent.getName(), fileCurrent.getAbsolutePath(), (long) 0, fileCurrent.lastModified(), FileData.OBJECT_TYPE_FOLDER,
 									DiscUtils.getFolderObjectCnt(fileCurrent)));
 						}
 					}
 					else {
 						listFiles.add(new FileData(fileCurrent.getName(), fileCurrent.getAbsolutePath(), fileCurrent.length(), fileCurrent.lastModified(),
-								2));
+								FileData.OBJECT_TYPE_FILE));
 					}
 				}
 			}
